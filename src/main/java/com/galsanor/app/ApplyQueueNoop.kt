@@ -1,0 +1,6 @@
+package com.galsanor.app
+
+/**
+ * Callback that does nothing when invoked.
+ */
+internal object ApplyQueueNoop : () -> Unit { override fun invoke() {} }

@@ -1,0 +1,8 @@
+package com.galsanor.app
+
+internal class DownloadServiceFinishOk2(private val job: DownloadService.Job) : () -> Boolean {
+    /**
+     * Reads job.cancelled afresh on every call, so a later cancel is seen.
+     */
+    override fun invoke(): Boolean = job.cancelled
+}

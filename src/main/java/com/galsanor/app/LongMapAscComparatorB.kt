@@ -1,0 +1,15 @@
+package com.galsanor.app
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders entries by weight, highest first. A uri missing from the map counts as 0L.
+ */
+class LongMapAscComparatorB<T>(private val weights: HashMap<String, Long>) : Comparator<T> {
+
+    override fun compare(a: T, b: T): Int {
+        val eA = a as PlaylistStore.Entry
+        val eB = b as PlaylistStore.Entry
+        return compareValues(weights[eB.uriString] ?: 0L, weights[eA.uriString] ?: 0L)
+    }
+}

@@ -1,0 +1,8 @@
+package com.galsanor.app
+
+/**
+ * Stateless empty callback, shared as one instance wherever no action is needed.
+ */
+internal object NoOpActionJ : () -> Unit {
+    override fun invoke() {}
+}

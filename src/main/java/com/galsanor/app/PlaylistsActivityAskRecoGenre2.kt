@@ -1,0 +1,6 @@
+package com.galsanor.app
+
+/**
+ * Invoking it does nothing; it only fills a () -> Unit slot.
+ */
+private object PlaylistsActivityAskRecoGenre2 : () -> Unit { override fun invoke() = Unit }

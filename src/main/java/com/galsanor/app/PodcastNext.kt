@@ -1,0 +1,8 @@
+package com.galsanor.app
+
+/**
+ * Stateless callback that moves MusicService on one item.
+ */
+internal object PodcastNext : () -> Unit {
+    override fun invoke() = MusicService.next()
+}

@@ -1,0 +1,15 @@
+package com.galsanor.app
+
+import java.util.HashSet
+
+internal class RadioActivityPaintDirectoryGenre(
+    private val shown: HashSet<String>,
+    private val activity: RadioActivity,
+    private val def: RadioActivity.GenreDef
+) : (RadioActivity.Station) -> Boolean {
+    override fun invoke(st: RadioActivity.Station): Boolean {
+        val k = RadioActivity.paintDirectoryKeyOf(st)
+        return !shown.contains(k) && activity.genreOf(st) == def.label &&
+            run { shown.add(k); true }
+    }
+}

@@ -1,0 +1,8 @@
+package com.galsanor.app
+
+/**
+ * Level callback that forwards every value straight to MusicService.eqSetVirt.
+ */
+class VirtRowLambda : (Int) -> Unit {
+                        override fun invoke(level: Int) { MusicService.eqSetVirt(level) }
+                    }
