@@ -48,8 +48,8 @@ class AtomProvider : ContentProvider() {
             sb.append("\n\n===== REGISTRO DEL NAVEGADOR INTERNO (resolver_log.txt) =====\n")
             val log = File(ctx.cacheDir, "resolver_log.txt")
             if (log.exists()) sb.append(log.readText())
-            // The combined text passes through Net.scrubSecrets before it is written to disk.
-            out.writeText(Net.scrubSecrets(sb.toString()))
+            // The combined text passes through NetUtils.redactSecrets before it is written to disk.
+            out.writeText(NetUtils.redactSecrets(sb.toString()))
             return out.canonicalFile
         }
         // Any failure falls back to last_error.txt even if it does not exist; opening it then
