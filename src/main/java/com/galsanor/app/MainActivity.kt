@@ -827,7 +827,7 @@ class MainActivity : Activity() {
         Thread {
             try {
                 OnlineAudio.ensureNewPipe()
-                val warm = OkHttpDownloader.sharedClient.newBuilder()
+                val warm = NewPipeDownloader.getClient().newBuilder()
                     .callTimeout(6, TimeUnit.SECONDS).build()
                 val req = Request.Builder().url("https://www.youtube.com").head().build()
                 // The response is closed so its connection is returned to the pool.

@@ -32,10 +32,10 @@ object OnlineAudio {
                 // Init con Localization+ContentCountry desde el arranque; si luego cambia se aplica
                 // en vivo (applyContentCountry).
                 val lang = Locale.getDefault().language.ifBlank { "es" }
-                NewPipe.init(OkHttpDownloader(), Localization(lang, cc), ContentCountry(cc))
+                NewPipe.init(NewPipeDownloader(), Localization(lang, cc), ContentCountry(cc))
             } else {
                 // Fallback sin región.
-                NewPipe.init(OkHttpDownloader())
+                NewPipe.init(NewPipeDownloader())
             }
             newPipeReady = true
         }

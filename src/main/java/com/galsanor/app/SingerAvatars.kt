@@ -3,6 +3,7 @@ package com.galsanor.app
 import android.content.Context
 import org.json.JSONObject
 import org.schabi.newpipe.extractor.NewPipe
+import org.schabi.newpipe.extractor.localization.ContentCountry
 import org.schabi.newpipe.extractor.stream.StreamInfoItem
 import java.util.Locale
 import kotlin.math.abs
@@ -123,7 +124,7 @@ object SingerAvatars {
 
         // 2. Búsqueda en red si no está en caché
         return try {
-            AudioUrlResolver.init()
+            OnlineAudio.ensureNewPipe()
             val service = NewPipe.getService(0)
             val query = service.searchQHFactory.fromQuery(name, listOf("videos"), "")
             val search = service.getSearchExtractor(query)
@@ -145,7 +146,7 @@ object SingerAvatars {
     fun searchSingers(query: String, limit: Int = 9): List<Singer> {
         if (query.isBlank()) return emptyList()
         return try {
-            AudioUrlResolver.init()
+            OnlineAudio.ensureNewPipe()
             val service = NewPipe.getService(0)
             val search = service.getSearchExtractor(
                 service.searchQHFactory.fromQuery(query, listOf("videos"), "")
@@ -159,12 +160,12 @@ object SingerAvatars {
 
     fun getTrendingSingers(ctx: Context, country: String, limit: Int = 15): List<Singer> {
         return try {
-            AudioUrlResolver.init()
+            OnlineAudio.ensureNewPipe()
             // Anything other than a two-letter code falls back to "PE".
             val cc = country.uppercase(Locale.ROOT).takeIf { it.length == 2 } ?: "PE"
             val service = NewPipe.getService(0)
             val kioskList = service.kioskList
-            AudioUrlResolver.applyCountryToKiosks(kioskList, cc)
+            kioskList.forceContentCountry(ContentCountry(cc))
             val ext = kioskList.getExtractorById("trending_music", null)
             ext.fetchPage()
             buildSingers(ext.initialPage.items.filterIsInstance<StreamInfoItem>(), limit)
