@@ -202,7 +202,7 @@ public final class VideoSite {
         byViews.sort(Comparator.comparingLong(r -> -r.views));
         Set<String> out = new LinkedHashSet<>();
         for (Row r : byViews) {
-            for (String s : new String[] {r.artist, r.title + " " + r.artist}) {
+            for (String s : new String[] {r.artist, r.title.contains(r.artist) ? r.title : r.title + " " + r.artist}) {
                 String n = norm(s);
                 if (!typed.isEmpty() && out.size() < 10 && (n.startsWith(typed) || n.contains(" " + typed)))
                     out.add(s.toLowerCase(Locale.ROOT));
