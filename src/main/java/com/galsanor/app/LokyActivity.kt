@@ -23,6 +23,7 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.hardware.Sensor
+import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.net.Uri
@@ -205,6 +206,101 @@ class LokyActivity : Activity() {
 
     private lateinit var danceWatch: Runnable
     private var lokyCurrentIsSong = false
+
+    // ---- Parte 9: relojes, bucles, sacudida y frases ---------------------
+    init {
+        blinkHandler = Handler(Looper.getMainLooper())
+        clockHandler = Handler(Looper.getMainLooper())
+        // Parpadeo a ritmo irregular (2.5 a 6 s), como una persona.
+        blinkLoop = object : Runnable {
+            override fun run() { blink(); blinkHandler.postDelayed(this, 2500L + (Math.random() * 3500).toLong()) }
+        }
+        // Encanto: en silencio y con música, a veces escapa una palabra (la función pone el tope de 60 s).
+        charmLoop = object : Runnable {
+            override fun run() { lokyScatterWord(); blinkHandler.postDelayed(this, 5000L) }
+        }
+        clockLoop = object : Runnable {
+            override fun run() { updateStageClock(); clockHandler.postDelayed(this, 15_000L) }
+        }
+        // Vigía del baile: cada medio segundo baile/fiesta, dato, brillo de la nube y barra del player.
+        danceWatch = object : Runnable {
+            override fun run() { tickLoky(); danceHandler.postDelayed(this, 500L) }
+        }
+        // Charla: la primera vuelta saluda (o se presenta la primera vez); luego una cosa por turno.
+        lokyChatterLoop = object : Runnable {
+            override fun run() {
+                if (!lokyGreeted) {
+                    lokyGreeted = true
+                    if (!lokyPresented()) lokyPresentarse() else {
+                        val nombre = ServerLink.userName(this@LokyActivity).ifBlank { ServerLink.accountName(this@LokyActivity) }.trim()
+                        lokyTypeSay("¡Hola, ${nombre.ifBlank { "causita" }}! Aquí está Loky 🎵")
+                        lokyMomentoGreet()
+                    }
+                } else if (!lokySpeaking) lokySayByTurn()
+                danceHandler.postDelayed(this, 30_000L)
+            }
+        }
+        // Sacudida = golpe fuerte, rebote por debajo de la gravedad y otro golpe en menos de 1 s;
+        // después descansa 5 s.
+        lokyMotionListener = object : SensorEventListener {
+            override fun onSensorChanged(ev: SensorEvent) {
+                val (x, y, z) = ev.values
+                val a = Math.sqrt((x * x + y * y + z * z).toDouble()).toFloat()
+                val g = SensorManager.GRAVITY_EARTH
+                val now = System.currentTimeMillis()
+                if (a < g - 3f) lokyShakeValley = true
+                if (a > g + 8f && lokyLastAccel <= g + 8f) {
+                    if (lokyShakeValley && now - lokyLastShakePeakAt < 1000L && now - lokyLastShakeAt > 5000L) {
+                        lokyLastShakeAt = now; lokyWake(); lokyShakeDato()
+                    }
+                    lokyLastShakePeakAt = now; lokyShakeValley = false
+                }
+                lokyLastAccel = a
+            }
+            override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
+        }
+        // Datos caseros: clave normalizada (minúsculas, sin tildes) → dato.
+        lokyDatosCasa = listOf(
+            "bad bunny" to "Bad Bunny fue el artista más escuchado de Spotify en el mundo en 2020, 2021 y 2022.",
+            "shakira" to "Shakira compuso su primera canción cuando tenía 8 años.",
+            "despacito" to "«Despacito» fue el primer video de YouTube en pasar los 5 mil millones de vistas.",
+            "bohemian rhapsody" to "«Bohemian Rhapsody» de Queen salió en 1975 y mezcla balada, ópera y rock.",
+            "michael jackson" to "«Thriller» de Michael Jackson es el álbum más vendido de la historia.",
+            "soda stereo" to "Soda Stereo se despidió en 1997 con «El último concierto» en el estadio de River.")
+        lokyTecno = listOf(
+            "Dato tech: el primer SMS se mandó en 1992 y decía «Merry Christmas».",
+            "Dato tech: el primer video de YouTube se subió en 2005 y dura 19 segundos.",
+            "Dato tech: el Bluetooth lleva el nombre de un rey vikingo, Harald «Diente Azul».",
+            "Dato tech: el primer iPod, de 2001, llevaba mil canciones en el bolsillo.",
+            "Dato tech: el MP3 pesa poco porque quita sonidos que el oído casi no nota.")
+        tecnoDeck = Neon.PhraseDeck(lokyTecno.size)
+        lokyMusicaDatos = listOf(
+            "Dato musical: el cajón peruano nació de simples cajas de madera.",
+            "Dato musical: Beethoven compuso su Novena Sinfonía casi sordo.",
+            "Dato musical: el «Cumpleaños feliz» viene de una canción escolar de 1893.",
+            "Dato musical: el reguetón se baila sobre el ritmo «dembow».",
+            "Dato musical: la guitarra eléctrica se popularizó en los años 50 con el rock and roll.")
+        musicaDeck = Neon.PhraseDeck(lokyMusicaDatos.size)
+        lokyCarga = listOf(
+            "¡Rico, energía! Me estoy cargando, causita.",
+            "Cargando pilas… y tú, ¿qué vas a escuchar?",
+            "Mientras carga, yo te acompaño con música.")
+        cargaDeck = Neon.PhraseDeck(lokyCarga.size)
+        lokyHoraLoca = listOf(
+            "¡Hora loca, causita! ¡Todos a bailar!",
+            "¡Que no pare la fiesta!",
+            "¡Arriba esas manos!",
+            "¡Esto es la hora loca de Loky!")
+        horaLocaDeck = Neon.PhraseDeck(lokyHoraLoca.size)
+        lokyEfemerides = listOf(
+            Triple(1, 1, "¡Feliz año nuevo, causita! A empezarlo con música."),
+            Triple(2, 14, "¡Feliz día del amor y la amistad, causita!"),
+            Triple(6, 21, "Hoy es la Fiesta de la Música en medio mundo, ¡a celebrarla!"),
+            Triple(7, 28, "¡Felices Fiestas Patrias, causita!"),
+            Triple(10, 1, "Hoy es el Día Internacional de la Música 🎵"),
+            Triple(11, 22, "Hoy es Santa Cecilia, patrona de los músicos."),
+            Triple(12, 25, "¡Feliz Navidad, causita!"))
+    }
 
     // Solo repinta el reloj cuando cambia el minuto.
     private fun updateStageClock() {
