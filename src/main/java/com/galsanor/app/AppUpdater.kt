@@ -125,7 +125,7 @@ object AppUpdater {
 
         val errorText = TextView(activity).apply {
             textSize = 13.5f
-            setTextColor(AppDrawables.accentPink)
+            setTextColor(AppDrawables.getAccentPink())
         }
         val errorBox = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL

@@ -34,9 +34,9 @@ object ColorPalette {
         Preset(
             PRESET_NEON,
             "AT Neón",
-            listOf(ThemeHelper.accentCyan, ThemeHelper.accentTeal, ThemeHelper.accentMint),
-            ThemeHelper.accentCyan,
-            ThemeHelper.accentTeal
+            listOf(ThemeHelper.getAccentCyan(), ThemeHelper.getAccentTeal(), ThemeHelper.getAccentMint()),
+            ThemeHelper.getAccentCyan(),
+            ThemeHelper.getAccentTeal()
         ),
         Preset(
             PRESET_VARON,
@@ -175,7 +175,7 @@ object ColorPalette {
         // For the neon preset, the accents come from AdManager.getAccentColors, and the preset's
         // own accent and accent2 are ignored.
         if (preset.id == PRESET_NEON) {
-            return AdManager.getAccentColors(context)
+            return RemoteConfig.accents(context)
         }
         return Pair(preset.accent, preset.accent2)
     }

@@ -49,7 +49,13 @@ object ThemeHelper {
         val textSecondary: Int,
         val accent: Int,
         val accent2: Int,
-    )
+    ) {
+        val isNightTheme get() = night
+        val textPrimaryColor get() = textPrimary
+        val textSecondaryColor get() = textSecondary
+        val accentColor get() = accent
+    }
+    typealias ThemeColors = Palette
 
     fun getPalette(context: Context): Palette {
         /**
@@ -873,6 +879,7 @@ object ThemeHelper {
     }
 
     fun getAccentPink(): Int   = accentPink
+    fun applyOutlineClip(view: View) = clipToRoundedOutline(view)
 
     /** Clip a view to match its background drawable's corner radius using a system outline. */
     fun clipToRoundedOutline(view: View) {
