@@ -9,7 +9,7 @@ internal class GradientBackgroundSetter(
     private val layout: LinearLayout,
     private val expectedTag: String,
     private val activity: PlaylistsActivity,
-    private val colors: AppTheme.Palette
+    private val colors: ThemeHelper.Palette
 ) : (Bitmap?) -> Unit {
 
     /**

@@ -29,7 +29,7 @@ class ResumenActivity : Activity() {
      * Set in onCreate before any builder runs; every builder reads colors from it, so a builder
      * called earlier would throw for an uninitialized lateinit.
      */
-    private lateinit var palette: AppDrawables.Palette
+    private lateinit var palette: ThemeHelper.Palette
     /**
      * Assigned in onCreate. onResume reads and re-pads it, which is valid because onCreate always
      * runs first in the activity lifecycle.
@@ -467,7 +467,7 @@ class ResumenActivity : Activity() {
      */
     override fun finish() {
         super.finish()
-        ActivityTransitions.playBackTransition(this)
+        ScreenAnim.back(this)
     }
 
     /**

@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
-import theme.ThemeColors
+import com.galsanor.app.ThemeHelper.ThemeColors
 
 /**
  * Captures all arguments so the transition can be replayed later as a plain () -> Unit. pending is

@@ -5,7 +5,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import kotlin.jvm.internal.Ref
-import com.galsanor.app.Palette
+import com.galsanor.app.ThemeHelper.Palette
 
 // ========== Callbacks ==========
 internal class SoundNameSaver(
