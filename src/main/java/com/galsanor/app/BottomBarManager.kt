@@ -771,7 +771,7 @@ object BottomBarManager {
         // REORDER_TO_FRONT brings an existing instance of the target forward instead of creating
         // another one.
         activity.startActivity(Intent(activity, cls).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
-        ActivityTracker.clearTransition(activity)
+        ScreenAnim.still(activity)
     }
 
     fun createTabBar(activity: Activity): LinearLayout {

@@ -206,7 +206,7 @@ class MusicLibraryActivity : Activity() {
         // System back reaches here through super.onBackPressed, so both back paths play the same
         // transition.
         super.finish()
-        ActivityTracker.playBackTransition(this)
+        ScreenAnim.back(this)
     }
 
     /**
@@ -625,7 +625,7 @@ class MusicLibraryActivity : Activity() {
         intent.data = song.getContentUri()
         intent.putExtra("title", song.getDisplayTitle())
         startActivity(intent)
-        ActivityTracker.playOpenTransition(this)
+        ScreenAnim.forward(this)
         Toast.makeText(this, "Carpeta: " + folder.getFolderName(), Toast.LENGTH_SHORT).show()
     }
 
