@@ -36,10 +36,10 @@ object AppUpdater {
     private class UpdateException(val reason: String, cause: Exception? = null) : Exception(reason, cause)
 
     private val officialHosts = setOf(
-        StringDecoder.decode(""),
-        StringDecoder.decode(""),
-        StringDecoder.decode(""),
-        StringDecoder.decode("")
+        Secrets.d(""),
+        Secrets.d(""),
+        Secrets.d(""),
+        Secrets.d("")
     )
 
     fun showUpdateDialog(activity: Activity, info: UpdateChecker.UpdateInfo) {
@@ -642,7 +642,7 @@ object AppUpdater {
         apk: File
     ) {
         try {
-            val uri = AtomProvider.getUriForFile(activity, apk)
+            val uri = AtomProvider.updateUri(activity, apk)
             val install = Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(uri, "application/vnd.android.package-archive")
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

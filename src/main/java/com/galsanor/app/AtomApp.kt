@@ -25,7 +25,7 @@ class AtomApp : Application() {
             override fun onActivityDestroyed(a: Activity) {}
         })
 
-        CrashGuard.install(this)
+        CrashReporter.install(this)
         // Aplicar el país de contenido al arrancar.
         try { OnlineAudio.applyContentCountry(LokyLists.effectiveRecoCountry(this)) } catch (_: Exception) {}
 

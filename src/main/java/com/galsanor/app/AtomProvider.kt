@@ -49,7 +49,7 @@ class AtomProvider : ContentProvider() {
             val log = File(ctx.cacheDir, "resolver_log.txt")
             if (log.exists()) sb.append(log.readText())
             // The combined text passes through Net.scrubSecrets before it is written to disk.
-            out.writeText(Net.scrubSecrets(sb.toString()))
+            out.writeText(NetUtils.redactSecrets(sb.toString()))
             return out.canonicalFile
         }
         // Any failure falls back to last_error.txt even if it does not exist; opening it then

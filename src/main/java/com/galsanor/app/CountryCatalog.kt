@@ -44,32 +44,32 @@ object CountryCatalog {
     }
 
     fun show(activity: Activity, firstTime: Boolean, onCountrySelected: (() -> Unit)? = null, onCountryDismissed: (() -> Unit)? = null) {
-        val wasSuppressed = DialogUtils.isSuppressed
+        val wasSuppressed = IdleWatcher.suppressed
         try {
             // Suppression works as in the referral survey: the flag is restored on dismiss or if
             // showing fails.
-            DialogUtils.isSuppressed = true
+            IdleWatcher.suppressed = true
             val message = if (firstTime) {
                 "En Galsanor queremos conocer el alcance de Galsanor para seguir mejorando la aplicación. Elige tu país para continuar: tu respuesta es anónima, no se comparte con terceros y solo se te pedirá esta vez."
             } else {
                 null
             }
             val labels = COUNTRIES.map { it.second }
-            DialogHelper.showListDialog(activity, "¿Cuál es tu país de residencia?", message, labels, null, { i ->
-                AccountManager2.saveCountry(activity, COUNTRIES[i].first)
+            NeonDialog.showList(activity, "¿Cuál es tu país de residencia?", message, labels, null, { i ->
+                ServerLink.saveCountry(activity, COUNTRIES[i].first)
                 // Only a selection marks the country as asked, so dismissing without choosing
                 // leaves it unmarked. There is no skip button.
                 if (firstTime) {
-                    try { AccountManager2.markCountryAsked(activity) } catch (_: Exception) {}
+                    try { ServerLink.markCountryAsked(activity) } catch (_: Exception) {}
                 }
                 try { onCountrySelected?.invoke() } catch (_: Exception) {}
             }, {
-                DialogUtils.isSuppressed = wasSuppressed
-                try { DialogUtils.scheduleCheck() } catch (_: Exception) {}
+                IdleWatcher.suppressed = wasSuppressed
+                try { IdleWatcher.poke() } catch (_: Exception) {}
                 try { onCountryDismissed?.invoke() } catch (_: Exception) {}
             }, firstTime)
         } catch (_: Exception) {
-            DialogUtils.isSuppressed = wasSuppressed
+            IdleWatcher.suppressed = wasSuppressed
         }
     }
 }

@@ -95,7 +95,7 @@ object LokyLists {
         // This reads the hand-picked country, not effectiveRecoCountry. With no manual choice, the
         // plain genre query is used even when searches run in another country.
         if (code.isBlank() || code == "PE") return genre.query
-        val name = CountryAsk.nameOf(code)
+        val name = CountryCatalog.getCountryName(code)
         // For example, label "Salsa" with a resolved country name gives the query "Salsa" followed
         // by that name. An unknown code keeps the plain genre query.
         return if (name.isBlank()) genre.query else "${genre.label} $name"
@@ -376,7 +376,7 @@ object LokyLists {
                 }
                 // ÚLTIMO RECURSO dentro del mismo país: éxitos / música / lo más
                 // escuchado de ese país.
-                val name = CountryAsk.nameOf(country)
+                val name = CountryCatalog.getCountryName(country)
                 if (out.size < 30 && !pastDeadline() && name.isNotBlank()) {
                     val words = listOf("éxitos de $name", "música de $name", "canciones más escuchadas $name")
                     for (w in words) {

@@ -677,7 +677,7 @@ class MainActivity : Activity() {
         // Micrófono → búsqueda por voz (resultado en onActivityResult).
         findViewById<ImageButton>(R.id.ytSearchMic).apply {
             setColorFilter(pal.accent)
-            setOnClickListener { VoiceInput.launch(this@MainActivity, 42753) }
+            setOnClickListener { VoiceCommandParser.startVoiceRecognition(this@MainActivity, 42753) }
         }
         ytInput.setOnClickListener { goYoutubeSearch() }
         val mainSuggestBox = findViewById<LinearLayout>(R.id.mainSuggestBox)
@@ -841,7 +841,7 @@ class MainActivity : Activity() {
         // Tocar el estado: abre el actualizador si hay versión; si no, vuelve a chequear.
         statusText.setOnClickListener {
             val u = foundUpdate
-            if (u != null) Updater.show(this, u) else checkUpdate()
+            if (u != null) AppUpdater.showUpdateDialog(this, u) else checkUpdate()
         }
 
         themeKeyAtCreate = themeKeyNow()
@@ -921,7 +921,7 @@ class MainActivity : Activity() {
                 // This is checked again after the delay, because the answer may have arrived
                 // meanwhile.
                 if (!ServerLink.countryCode(this).isBlank()) return@postDelayed
-                CountryAsk.showPicker(this, true) { maybeAskName() }
+                CountryCatalog.show(this, true) { maybeAskName() }
             } catch (_: Exception) {}
         }, 1200L)
     }
@@ -935,7 +935,7 @@ class MainActivity : Activity() {
             try {
                 if (isFinishing || isDestroyed) return@postDelayed
                 if (ServerLink.tasteAsked(this)) return@postDelayed
-                TasteAsk.showAsk(this, true) { maybeAskSource() }
+                MusicTasteOnboarding.showTasteDialog(this, true) { maybeAskSource() }
             } catch (_: Exception) {}
         }, 900L)
     }
@@ -963,7 +963,7 @@ class MainActivity : Activity() {
             try {
                 if (isFinishing || isDestroyed) return@postDelayed
                 if (!ServerLink.userName(this).isBlank()) return@postDelayed
-                NameAsk.showAsk(this, true) { maybeAskTaste() }
+                NameDialogHelper.showNameDialog(this, true) { maybeAskTaste() }
             } catch (_: Exception) {}
         }, 900L)
     }
@@ -1518,7 +1518,7 @@ class MainActivity : Activity() {
         val log = File(cacheDir, "resolver_log.txt")
         if (log.exists()) sb.append(log.readText())
         // The combined text goes through Net.scrubSecrets before leaving this method.
-        return Net.scrubSecrets(sb.toString())
+        return NetUtils.redactSecrets(sb.toString())
     }
 
     private fun sendReportWhatsApp() {
@@ -1749,11 +1749,11 @@ class MainActivity : Activity() {
         // Búsqueda por voz: una orden de reproducción se ejecuta; si no, se busca.
         if (requestCode == 42753) {
             if (resultCode != RESULT_OK) return
-            val heard = VoiceInput.textFrom(data)
+            val heard = VoiceCommandParser.extractSpokenText(data)
             if (heard.isBlank()) return
             // A recognized transport command is carried out and no search is opened.
-            if (VoiceInput.executeTransport(this, heard)) return
-            val q = VoiceInput.resolveQuery(this, heard)
+            if (VoiceCommandParser.handleCommand(this, heard)) return
+            val q = VoiceCommandParser.resolveQuery(this, heard)
             if (q.isBlank()) return
             startActivity(Intent(this, YoutubeSearchActivity::class.java)
                 .putExtra("yt_query", q)
@@ -1803,7 +1803,7 @@ class MainActivity : Activity() {
 
     // ─── Actualizaciones ─────────────────────────────────────────────────
     private fun checkUpdate() {
-        Updater.cleanupKeptIfInstalled(this)
+        AppUpdater.clearFinishedUpdate(this)
         UpdateChecker.check(this) { update ->
             try {
                 // No update hides the banner and clears foundUpdate, so tapping the status text
@@ -1837,7 +1837,7 @@ class MainActivity : Activity() {
         // stays and onResume retries with foundUpdate.
         if (update.mandatory) {
             try {
-                Updater.show(this, update)
+                AppUpdater.showUpdateDialog(this, update)
                 mandatoryShowPending = false
             } catch (e: Exception) {
                 mandatoryShowPending = true

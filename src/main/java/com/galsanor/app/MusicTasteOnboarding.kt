@@ -11,11 +11,11 @@ object MusicTasteOnboarding {
         suppressed: Boolean,
         onDone: (() -> Unit)?
     ) {
-        LokyLauncher.setSuppressed(suppressed)
+        IdleWatcher.suppressed = suppressed
         // Each step is wrapped separately so one failure does not skip the rest, including onDone.
-        try { LokyLauncher.scheduleCheck() } catch (_: Exception) { }
+        try { IdleWatcher.poke() } catch (_: Exception) { }
         if (markAsked) {
-            try { ServerClient.markTasteAsked(activity) } catch (_: Exception) { }
+            try { ServerLink.markTasteAsked(activity) } catch (_: Exception) { }
         }
         try { onDone?.invoke() } catch (_: Exception) { }
     }
@@ -28,24 +28,24 @@ object MusicTasteOnboarding {
     fun showTasteDialog(activity: Activity, showSkip: Boolean, onDone: (() -> Unit)? = null) {
         // Saved before suppressing, so closing the dialogs puts back the caller's state instead of
         // always clearing it.
-        val wasSuppressed = LokyLauncher.isSuppressed()
+        val wasSuppressed = IdleWatcher.suppressed
         try {
-            LokyLauncher.setSuppressed(true)
+            IdleWatcher.suppressed = true
             var decided = false
             val message = if (showSkip) {
                 "Cuéntanos tus gustos para que Galsanor y Loky te propongan mejor. " +
                     "Se guarda solo en tu teléfono y puedes cambiarlo en Configuración."
             } else null
-            DialogFactory.showChoiceDialog(
+            NeonDialog.showList(
                 activity,
                 title = "¿Cómo quieres descubrir música?",
                 message = message,
-                options = listOf(
+                items = listOf(
                     "Elegir mis géneros",
                     "Que Loky me proponga lo más viral y top del momento"
                 ),
-                negativeLabel = if (showSkip) "Omitir" else null,
-                onChoice = { which ->
+                cancelLabel = if (showSkip) "Omitir" else null,
+                onPick = { which ->
                     if (which == 0) {
                         // Set so this dialog's dismissal skips finishOnboarding; the genre
                         // picker's dismissal calls it instead, so onDone runs once.
@@ -54,17 +54,17 @@ object MusicTasteOnboarding {
                     } else {
                         // Leaves decided false, so dismissing this dialog still finishes
                         // onboarding.
-                        ServerClient.saveSurpriseMode(activity)
+                        ServerLink.saveSurpriseMode(activity)
                     }
                 },
-                onDismiss = {
+                onClose = {
                     if (!decided) finishOnboarding(activity, showSkip, wasSuppressed, onDone)
                 }
             )
         } catch (_: Exception) {
             // If the dialog fails to show, no dismissal will restore suppression, so it is
             // restored here.
-            LokyLauncher.setSuppressed(wasSuppressed)
+            IdleWatcher.suppressed = wasSuppressed
         }
     }
 
@@ -74,31 +74,31 @@ object MusicTasteOnboarding {
         wasSuppressed: Boolean,
         onDone: (() -> Unit)?
     ) {
-        val labels = GenreMatcher.getGenres().map { it.getLabelText() }
-        val previous = ServerClient.getTasteGenres(activity)
+        val labels = Genres.ALL.map { it.label }
+        val previous = ServerLink.tasteGenres(activity)
         // Saved genres missing from the current labels are dropped; e.g. ["Rock","Jazz"] with
         // labels ["Pop","Rock"] gives {1}. Capped at 5 to match maxSelected.
         val checked = previous.mapNotNull { labels.indexOf(it).takeIf { idx -> idx >= 0 } }
             .take(5).toSet()
-        DialogFactory.showMultiChoiceDialog(
+        NeonDialog.showCheckList(
             activity,
             title = "Tus géneros",
             message = "Elige hasta 5 géneros: son los que Loky tendrá en cuenta " +
                 "para recomendarte. No hace falta llenar los 5 — con 1 o 2 basta.",
-            options = labels,
-            checked = checked,
-            positiveLabel = "Guardar",
+            items = labels,
+            initial = checked,
+            confirmLabel = "Guardar",
             onConfirm = { indices ->
                 val selected = indices.sorted().map { labels[it] }
                 if (selected.isEmpty()) {
                     // Confirming with nothing checked counts as surprise mode.
-                    ServerClient.saveSurpriseMode(activity)
+                    ServerLink.saveSurpriseMode(activity)
                 } else {
-                    ServerClient.saveTasteGenres(activity, selected)
+                    ServerLink.saveTasteGenres(activity, selected)
                 }
             },
-            onDismiss = { finishOnboarding(activity, markAsked, wasSuppressed, onDone) },
-            maxSelected = 5
+            onClose = { finishOnboarding(activity, markAsked, wasSuppressed, onDone) },
+            maxSelections = 5
         )
     }
 }

@@ -18,21 +18,21 @@ object NameDialogHelper {
     fun showNameDialog(activity: Activity, required: Boolean, onDone: (() -> Unit)? = null) {
         // The prior state is captured before forcing suppression on, so dismissing restores it
         // rather than turning it off.
-        val wasSuppressed = DialogUtils.isSuppressed()
+        val wasSuppressed = IdleWatcher.suppressed
         try {
-            DialogUtils.setSuppressed(true)
-            DialogHelper.showInputDialog(
+            IdleWatcher.suppressed = true
+            NeonDialog.showInput(
                 activity,
                 title = "¿Cómo quieres que te llamemos?",
                 hint = "Tu nombre",
-                positiveText = "Guardar",
-                onSubmit = { name ->
+                confirmLabel = "Guardar",
+                onConfirm = { name ->
                     if (name.isNotBlank()) {
                         // Names longer than 30 characters are truncated.
-                        AccountManager.saveUserName(activity, name.take(30))
+                        ServerLink.saveUserName(activity, name.take(30))
                         if (required) {
                             // A failure here is ignored, since the name has already been saved.
-                            try { AccountManager.markNameAsked(activity) } catch (_: Exception) {}
+                            try { ServerLink.markNameAsked(activity) } catch (_: Exception) {}
                         }
                         true // cerrar al guardar
                     } else {
@@ -40,13 +40,13 @@ object NameDialogHelper {
                         !required // nombre vacío: el requerido rechaza el envío; el opcional (editar) cierra
                     }
                 },
-                onDismiss = {
+                onClose = {
                     DialogUtils.setSuppressed(wasSuppressed)
-                    try { DialogUtils.scheduleCheck() } catch (_: Exception) {}
+                    try { IdleWatcher.poke() } catch (_: Exception) {}
                     try { onDone?.invoke() } catch (_: Exception) {}
                 },
-                preset = if (required) "En Galsanor queremos que Galsanor te trate por tu nombre. Es obligatorio y se guarda solo en tu teléfono: no se comparte con nadie. Puedes cambiarlo cuando quieras en Configuración." else null,
-                currentValue = if (required) "" else AccountManager.getUserName(activity),
+                message = if (required) "En Galsanor queremos que Galsanor te trate por tu nombre. Es obligatorio y se guarda solo en tu teléfono: no se comparte con nadie. Puedes cambiarlo cuando quieras en Configuración." else null,
+                initial = if (required) "" else ServerLink.userName(activity),
                 required = required,
             )
         } catch (e: Exception) {

@@ -65,7 +65,7 @@ object RemoteConfig {
         val appCtx = ctx.applicationContext
         Thread {
             try {
-                val c = Net.openFollowingRedirects(CONFIG_URL)
+                val c = NetUtils.openFollowingRedirects(CONFIG_URL)
                 val raw = c.inputStream.bufferedReader().use { it.readText() }
                 c.disconnect()
                 if (raw.length > 65536) throw IllegalStateException("config enorme")

@@ -43,7 +43,7 @@ object UpdateChecker {
 
     /** Descarga [url] siguiendo redirecciones y parsea el update.json. */
     private fun fetchBoard(url: String): UpdateInfo {
-        val c = Net.openFollowingRedirects(url)
+        val c = NetUtils.openFollowingRedirects(url)
         val body = c.inputStream.bufferedReader().use { it.readText() }
         c.disconnect()
         val o = JSONObject(body)
