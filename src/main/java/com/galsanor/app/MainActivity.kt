@@ -294,6 +294,11 @@ class MainActivity : Activity() {
 
         // Un APK no oficial no sigue adelante.
         if (IntegrityGuard.blockIfUnofficial(this)) return
+        buildHome()
+    }
+
+    // Lo que sigue a la guardia de integridad en onCreate.
+    internal fun buildHome() {
 
         // Audio abierto desde otra app (ACTION_VIEW): se reproduce directo en
         // la pantalla completa.
