@@ -42,7 +42,7 @@ object DownloadCenter {
      */
     private val listeners = CopyOnWriteArrayList<Listener>()
 
-    interface Listener { fun onUpdate(state: State) }
+    fun interface Listener { fun onUpdate(state: State) }
 
     fun publish(state: State) {
         // The map is updated at once under the lock, so state() and all() see the new value before

@@ -213,7 +213,7 @@ object StreamFileCache {
         // 2) Respaldo simple: un solo flujo por conexión.
         var conn: HttpURLConnection? = null
         try {
-            conn = Net.openFollowingRedirects(url)
+            conn = NetUtils.openFollowingRedirects(url)
             conn.readTimeout = 30000
             conn.setRequestProperty("User-Agent", "Galsanor/2.9.0 (Example Studio)")
             var total = 0L
