@@ -294,7 +294,8 @@ class MusicService : Service() {
 
     private fun applyParams() {
         val mp = player ?: return
-        if (!prepared || !mp.isPlaying || (speed == 1f && pitch == 1f)) return
+        // Sólo sonando: con el reproductor en pausa, fijar la velocidad lo haría arrancar.
+        if (!prepared || !mp.isPlaying) return
         try { mp.playbackParams = PlaybackParams().setSpeed(speed).setPitch(pitch) } catch (_: Throwable) {}
     }
 
