@@ -98,6 +98,9 @@ class MusicServiceTest {
             assertEquals(DataSource.toDataSource(proxied), shadowOf(created).dataSource)
             assertEquals("$base/media/tono-la-128k.m4a", MusicService.cachedStreamUrl(page))
             assertArrayEquals(media.readBytes(), URL(proxied).openStream().use { it.readBytes() })
+            // The last song of an online queue brings its related songs, most viewed first.
+            while (MusicService.queueSnapshot().size < 3 && System.currentTimeMillis() < end) Thread.sleep(20)
+            assertEquals(listOf("Ojos Color Café", "Río Sin Orilla", "Amor de Madrugada"), MusicService.queueSnapshot().map { it.title })
         } finally {
             site.stop()
         }
