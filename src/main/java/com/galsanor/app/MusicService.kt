@@ -216,7 +216,10 @@ class MusicService : Service() {
             else -> -1
         }
         if (target >= 0) playIndex(target)
-        else extendQueue { added -> if (added > 0 && index + 1 < queueSize()) playIndex(index + 1) }
+        else {
+            updateNotification()
+            extendQueue { added -> if (added > 0 && index + 1 < queueSize()) playIndex(index + 1) }
+        }
     }
 
     private fun back() {
