@@ -368,7 +368,6 @@ class MusicService : Service() {
         @Volatile private var loading = false
         @Volatile private var building = false
         @Volatile private var buildingKey: String? = null
-        @Volatile private var onlineQueue = false
         @Volatile private var repeat = 0
         @Volatile private var shuffle = false
         @Volatile private var sleepAtEnd = false
@@ -478,24 +477,24 @@ class MusicService : Service() {
         fun isBuildingQueue(): Boolean = building
 
         /** Pone la cola (sin tocar lo que suena); [openTrack] o [pickFromQueue] la hacen sonar. */
-        fun setQueue(items: List<TrackItem>, start: Int) { replaceQueue(items, start, false) }
-        fun setOnlineQueue(items: List<TrackItem>, start: Int) { replaceQueue(items, start, true) }
+        fun setQueue(items: List<TrackItem>, start: Int) { replaceQueue(items, start) }
+        // En línea o no lo dice la uri de cada canción (http/https).
+        fun setOnlineQueue(items: List<TrackItem>, start: Int) { replaceQueue(items, start) }
 
-        private fun replaceQueue(items: List<TrackItem>, start: Int, online: Boolean) {
+        private fun replaceQueue(items: List<TrackItem>, start: Int) {
             synchronized(queue) { queue.clear(); queue.addAll(items) }
             index = start
-            onlineQueue = online
             playlistId = null
             queueFromRadio = false; queueFromPodcast = false; queueFromAudiobook = false; queueFromKaraoke = false
         }
 
         fun playQueue(items: List<QueueItem>, start: Int) {
-            replaceQueue(items, start, false)
+            replaceQueue(items, start)
             withService(start) { it.playIndex(start) }
         }
 
         fun playItem(item: QueueItem, online: Boolean) {
-            replaceQueue(listOf(item), 0, online)
+            replaceQueue(listOf(item), 0)
             withService(0) { it.playIndex(0) }
         }
 
@@ -503,7 +502,7 @@ class MusicService : Service() {
         fun openTrack(ctx: Context, uri: Uri, title: String) {
             appCtx = ctx.applicationContext
             var i = synchronized(queue) { queue.indexOfFirst { it.uri == uri } }
-            if (i < 0) { replaceQueue(listOf(TrackItem(uri, title, null, null, null)), 0, isOnline(uri)); i = 0 }
+            if (i < 0) { replaceQueue(listOf(TrackItem(uri, title, null, null, null)), 0); i = 0 }
             val at = i
             withService(at) { it.playIndex(at) }
         }
