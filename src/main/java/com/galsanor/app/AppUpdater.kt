@@ -830,7 +830,7 @@ object AppUpdater {
 
     private fun formatMegabytes(bytes: Long): String = String.format("%.1f", bytes / 1_000_000.0)
 
-    private fun createButton(activity: Activity, palette: AppDrawables.Palette, text: String, isPrimary: Boolean): Button {
+    private fun createButton(activity: Activity, palette: ThemeHelper.Palette, text: String, isPrimary: Boolean): Button {
         val btn = Button(activity)
         btn.text = text
         btn.textSize = if (isPrimary) 15f else 14f

@@ -38,7 +38,7 @@ object IdleWatcher {
     private var hostRef: WeakReference<Activity>? = null
     private var appCtx: Context? = null
     private var shown = false     // ya se abrió el mini en este ciclo de inactividad
-    private val fire = Runnable {
+    private val fire: Runnable = Runnable {
         if (suppressed) { handler.postDelayed(fire, TIMEOUT_MS); return@Runnable }
         val host = hostRef?.get() ?: return@Runnable
         if (host.isFinishing || shown) return@Runnable

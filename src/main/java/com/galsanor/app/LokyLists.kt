@@ -684,11 +684,11 @@ object LokyLists {
                 val sources = ArrayList<List<PlaylistsStore.Entry>>()
                 for (a in artists)
                     sources.add(collectGenreEntries(
-                        Genres.Def(a, a, listOf(a)), a, heard, exclude, seen, bench = bench))
+                        Genres.Def(a, a, listOf(a)), a, heard, exclude, seen, benched = bench))
                 // El género dominante entra solo si lo comparten 2 semillas o más.
                 if (dom != null && domCount >= 2)
                     sources.add(collectGenreEntries(
-                        dom, recoQueryFor(ctx, dom), heard, exclude, seen, bench = bench))
+                        dom, recoQueryFor(ctx, dom), heard, exclude, seen, benched = bench))
                 var i = 0
                 var any = true
                 // Same round-robin as fetchReco, with a cap of 15: artist sources first, then the
@@ -737,7 +737,7 @@ object LokyLists {
                              else listOf("Cumbia", "Salsa", "Merengue", "Reguetón").mapNotNull { Genres.byLabel(it) }
                 // Una fuente por género bailable, intercaladas en rondas.
                 val gc = genres.map { g ->
-                    collectGenreEntries(g, recoQueryFor(ctx, g), emptySet(), exclude, seen, bench = benched)
+                    collectGenreEntries(g, recoQueryFor(ctx, g), emptySet(), exclude, seen, benched = benched)
                 }
                 MusicService.diagAppend("hora loca: por género " +
                     genres.zip(gc).joinToString { "${it.first.label}=${it.second.size}" })

@@ -41,7 +41,7 @@ object NameDialogHelper {
                     }
                 },
                 onClose = {
-                    DialogUtils.setSuppressed(wasSuppressed)
+                    IdleWatcher.suppressed = wasSuppressed
                     try { IdleWatcher.poke() } catch (_: Exception) {}
                     try { onDone?.invoke() } catch (_: Exception) {}
                 },
@@ -52,7 +52,7 @@ object NameDialogHelper {
         } catch (e: Exception) {
             // If showing the dialog throws, onDismiss never runs. Suppression is restored here,
             // but onDone is not called and no check is scheduled.
-            DialogUtils.setSuppressed(wasSuppressed)
+            IdleWatcher.suppressed = wasSuppressed
         }
     }
 }

@@ -39,13 +39,13 @@ object VoiceCommandParser {
             val knownWords = mutableListOf<String>()
             
             // Favoritas
-            FavoriteStore.getFavorites(context).forEach { song ->
+            FavoritesStore.all(context).forEach { song ->
                 knownWords.add(song.title)
                 song.artist?.let { knownWords.add(it) }
             }
             
             // Top 30
-            val top30 = FavoriteStore.getTopOnlineTracks(context, 30)
+            val top30 = FavoritesStore.topHeard(context, 30)
             top30.forEach { entry ->
                 knownWords.add(entry.title)
                 entry.artist?.let { knownWords.add(it) }
@@ -127,9 +127,9 @@ object VoiceCommandParser {
 
         val uri = MusicService.currentUri ?: return@run false
         val isOnline = MusicService.isServiceRunning
-        val key = FavoriteStore.buildTrackKey(uri, isOnline)
+        val key = FavoritesStore.keyOf(uri, isOnline)
 
-        if (FavoriteStore.isFavorite(context, key)) {
+        if (FavoritesStore.isFav(context, key)) {
             showToast(context, "Esa ya está en tus favoritas, causita")
             return@run true
         }
@@ -138,8 +138,8 @@ object VoiceCommandParser {
         val artist = MusicService.currentArtist
         val source = uri.toString()
         val artwork = MusicService.currentArtwork
-        FavoriteStore.addFavorite(
-            context, FavoriteStore.FavoriteSong(key, title, artist, source, isOnline, artwork, false)
+        FavoritesStore.add(
+            context, FavoritesStore.Fav(key, title, artist, source, isOnline, artwork, false)
         )
         showToast(context, "¡A tus favoritas, causita!")
         true
@@ -476,8 +476,8 @@ object VoiceCommandParser {
     val normalized = normalizeText(stripped)
     val singular   = if (normalized.endsWith("")) normalized.dropLast(1) else normalized
 
-    GenreMatcher.genres.forEach { genre ->
-        val key = GenreMatcher.normalize(genre.label)
+    Genres.ALL.forEach { genre ->
+        val key = Genres.normalize(genre.label)
         val firstKey = genre.keys.firstOrNull().orEmpty()
         
         if (normalized == key || singular == key || normalized == firstKey || singular == firstKey) {
