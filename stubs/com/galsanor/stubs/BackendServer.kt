@@ -13,7 +13,7 @@ import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.UUID
 
-class BackendServer(private val dir: File, port: Int = 0) {
+class BackendServer(val dir: File, port: Int = 0) {
     companion object {
         const val FREE_DAYS = 7
         private const val DAY_MS = 24L * 60 * 60 * 1000

@@ -24,11 +24,11 @@ object Host {
         System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "9")
     }
 
-    /** Runs the main looper (and waits for background threads) until [cond] holds or 10 s pass. */
+    /** Runs the main looper 100 ms at a time (and lets background threads work) until [cond] holds or 10 s pass. */
     fun until(cond: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             if (cond()) return true
             Thread.sleep(20)
         }
@@ -62,4 +62,14 @@ object Host {
         while (v != null && !v.isClickable) v = v.parent as? View
         v!!.performClick()
     }
+}
+
+/** A test with both stand-in servers up for its length. */
+abstract class HostedTest {
+    lateinit var backend: BackendServer
+    lateinit var site: VideoSite
+    val app: android.app.Application get() = org.robolectric.RuntimeEnvironment.getApplication()
+
+    @org.junit.Before fun startHosts() { backend = Host.backend(); site = Host.videoSite() }
+    @org.junit.After fun stopHosts() { site.stop(); backend.stop() }
 }
