@@ -95,7 +95,7 @@ object LokyLists {
         // This reads the hand-picked country, not effectiveRecoCountry. With no manual choice, the
         // plain genre query is used even when searches run in another country.
         if (code.isBlank() || code == "PE") return genre.query
-        val name = CountryAsk.nameOf(code)
+        val name = CountryCatalog.getCountryName(code)
         // For example, label "Salsa" with a resolved country name gives the query "Salsa" followed
         // by that name. An unknown code keeps the plain genre query.
         return if (name.isBlank()) genre.query else "${genre.label} $name"
@@ -376,7 +376,7 @@ object LokyLists {
                 }
                 // ÚLTIMO RECURSO dentro del mismo país: éxitos / música / lo más
                 // escuchado de ese país.
-                val name = CountryAsk.nameOf(country)
+                val name = CountryCatalog.getCountryName(country)
                 if (out.size < 30 && !pastDeadline() && name.isNotBlank()) {
                     val words = listOf("éxitos de $name", "música de $name", "canciones más escuchadas $name")
                     for (w in words) {
@@ -684,11 +684,11 @@ object LokyLists {
                 val sources = ArrayList<List<PlaylistsStore.Entry>>()
                 for (a in artists)
                     sources.add(collectGenreEntries(
-                        Genres.Def(a, a, listOf(a)), a, heard, exclude, seen, bench = bench))
+                        Genres.Def(a, a, listOf(a)), a, heard, exclude, seen, benched = bench))
                 // El género dominante entra solo si lo comparten 2 semillas o más.
                 if (dom != null && domCount >= 2)
                     sources.add(collectGenreEntries(
-                        dom, recoQueryFor(ctx, dom), heard, exclude, seen, bench = bench))
+                        dom, recoQueryFor(ctx, dom), heard, exclude, seen, benched = bench))
                 var i = 0
                 var any = true
                 // Same round-robin as fetchReco, with a cap of 15: artist sources first, then the
@@ -737,7 +737,7 @@ object LokyLists {
                              else listOf("Cumbia", "Salsa", "Merengue", "Reguetón").mapNotNull { Genres.byLabel(it) }
                 // Una fuente por género bailable, intercaladas en rondas.
                 val gc = genres.map { g ->
-                    collectGenreEntries(g, recoQueryFor(ctx, g), emptySet(), exclude, seen, bench = benched)
+                    collectGenreEntries(g, recoQueryFor(ctx, g), emptySet(), exclude, seen, benched = benched)
                 }
                 MusicService.diagAppend("hora loca: por género " +
                     genres.zip(gc).joinToString { "${it.first.label}=${it.second.size}" })
