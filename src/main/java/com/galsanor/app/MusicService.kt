@@ -357,7 +357,9 @@ class MusicService : Service() {
         private const val NOTE_ID = 7720
 
         @Volatile private var instance: MusicService? = null
+        // El contexto de la app: el último que llegó, o la app misma (así suena aunque nadie haya pasado uno).
         @Volatile private var appCtx: Context? = null
+            get() = field ?: try { AtomApp.instance } catch (_: Exception) { null }
         @Volatile private var pendingIndex = -1
         private val main = Handler(Looper.getMainLooper())
         private val worker = Executors.newCachedThreadPool { r -> Thread(r, "atplay-music").apply { isDaemon = true } }
