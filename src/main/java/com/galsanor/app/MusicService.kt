@@ -216,7 +216,10 @@ class MusicService : Service() {
             else -> -1
         }
         if (target >= 0) playIndex(target)
-        else extendQueue { added -> if (added > 0 && index + 1 < queueSize()) playIndex(index + 1) }
+        else {
+            updateNotification()
+            extendQueue { added -> if (added > 0 && index + 1 < queueSize()) playIndex(index + 1) }
+        }
     }
 
     private fun back() {
@@ -294,7 +297,8 @@ class MusicService : Service() {
 
     private fun applyParams() {
         val mp = player ?: return
-        if (!prepared || !mp.isPlaying || (speed == 1f && pitch == 1f)) return
+        // Sólo sonando: con el reproductor en pausa, fijar la velocidad lo haría arrancar.
+        if (!prepared || !mp.isPlaying) return
         try { mp.playbackParams = PlaybackParams().setSpeed(speed).setPitch(pitch) } catch (_: Throwable) {}
     }
 
@@ -353,7 +357,9 @@ class MusicService : Service() {
         private const val NOTE_ID = 7720
 
         @Volatile private var instance: MusicService? = null
+        // El contexto de la app: el último que llegó, o la app misma (así suena aunque nadie haya pasado uno).
         @Volatile private var appCtx: Context? = null
+            get() = field ?: try { AtomApp.instance } catch (_: Exception) { null }
         @Volatile private var pendingIndex = -1
         private val main = Handler(Looper.getMainLooper())
         private val worker = Executors.newCachedThreadPool { r -> Thread(r, "atplay-music").apply { isDaemon = true } }
@@ -364,7 +370,6 @@ class MusicService : Service() {
         @Volatile private var loading = false
         @Volatile private var building = false
         @Volatile private var buildingKey: String? = null
-        @Volatile private var onlineQueue = false
         @Volatile private var repeat = 0
         @Volatile private var shuffle = false
         @Volatile private var sleepAtEnd = false
@@ -474,24 +479,24 @@ class MusicService : Service() {
         fun isBuildingQueue(): Boolean = building
 
         /** Pone la cola (sin tocar lo que suena); [openTrack] o [pickFromQueue] la hacen sonar. */
-        fun setQueue(items: List<TrackItem>, start: Int) { replaceQueue(items, start, false) }
-        fun setOnlineQueue(items: List<TrackItem>, start: Int) { replaceQueue(items, start, true) }
+        fun setQueue(items: List<TrackItem>, start: Int) { replaceQueue(items, start) }
+        // En línea o no lo dice la uri de cada canción (http/https).
+        fun setOnlineQueue(items: List<TrackItem>, start: Int) { replaceQueue(items, start) }
 
-        private fun replaceQueue(items: List<TrackItem>, start: Int, online: Boolean) {
+        private fun replaceQueue(items: List<TrackItem>, start: Int) {
             synchronized(queue) { queue.clear(); queue.addAll(items) }
             index = start
-            onlineQueue = online
             playlistId = null
             queueFromRadio = false; queueFromPodcast = false; queueFromAudiobook = false; queueFromKaraoke = false
         }
 
         fun playQueue(items: List<QueueItem>, start: Int) {
-            replaceQueue(items, start, false)
+            replaceQueue(items, start)
             withService(start) { it.playIndex(start) }
         }
 
         fun playItem(item: QueueItem, online: Boolean) {
-            replaceQueue(listOf(item), 0, online)
+            replaceQueue(listOf(item), 0)
             withService(0) { it.playIndex(0) }
         }
 
@@ -499,7 +504,7 @@ class MusicService : Service() {
         fun openTrack(ctx: Context, uri: Uri, title: String) {
             appCtx = ctx.applicationContext
             var i = synchronized(queue) { queue.indexOfFirst { it.uri == uri } }
-            if (i < 0) { replaceQueue(listOf(TrackItem(uri, title, null, null, null)), 0, isOnline(uri)); i = 0 }
+            if (i < 0) { replaceQueue(listOf(TrackItem(uri, title, null, null, null)), 0); i = 0 }
             val at = i
             withService(at) { it.playIndex(at) }
         }
