@@ -2,6 +2,7 @@ package com.galsanor.app
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Typeface
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
@@ -31,7 +32,9 @@ class AccountActivity : Activity() {
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        ThemeUtil.applyMainTheme(this)
         super.onCreate(savedInstanceState)
+        ThemeUtil.applySystemBars(this)
         val pal = Neon.palette(this)
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -67,6 +70,7 @@ class AccountActivity : Activity() {
         root.addView(email, LinearLayout.LayoutParams(-1, -2))
         val pass = EditText(this).apply {
             hint = "Contraseña"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            typeface = Typeface.DEFAULT
             background = Neon.inputBackground(this@AccountActivity); setTextColor(pal.textPrimary)
             setHintTextColor(pal.textSecondary); setPadding(dp(14), dp(12), dp(14), dp(12))
         }
@@ -79,7 +83,7 @@ class AccountActivity : Activity() {
                 shown = !shown
                 pass.inputType = InputType.TYPE_CLASS_TEXT or
                     (if (shown) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                pass.setSelection(pass.text.length)
+                pass.typeface = Typeface.DEFAULT; pass.setSelection(pass.text.length)
                 setImageDrawable(EyeDrawable(pal.textSecondary, shown))
             }
         }
