@@ -38,6 +38,7 @@ class StartApp {
             val cls = Class.forName(info.name) as Class<out Activity>
             val activity = Robolectric.buildActivity(cls, launch.setClassName(app, info.name)).setup().get()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            println("Stand-ins: backend ${backend.url} · video site ${System.getProperty("videosite.url")}")
             println("Application: ${app.javaClass.name} · launcher: ${info.name}")
             val screens = listOf(activity.window.decorView) + listOfNotNull(Host.dialog()?.window?.decorView)
             screens.forEach { v -> Host.texts(v).forEach { println("  | $it") } }
