@@ -55,4 +55,12 @@ class FreeDaysGateTest : HostedTest() {
         b.buildHome()
         assertTrue(started(b).none { it.component?.className == AccountActivity::class.java.name })
     }
+
+    @Test
+    fun wrongPasswordGivesNoAccount() {
+        assertEquals(null, ServerLink.signIn(app, "ana@correo.pe", "secreto1", true))
+        app.getSharedPreferences("serverlink", 0).edit().remove("token").commit()
+        assertEquals("Correo o contraseña incorrectos", ServerLink.signIn(app, "ana@correo.pe", "otra", false))
+        assertTrue(!ServerLink.hasAccount(app))
+    }
 }
