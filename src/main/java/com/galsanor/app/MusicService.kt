@@ -307,6 +307,8 @@ class MusicService : Service() {
     // ── Aviso en la barra ──────────────────────────────────────
 
     private fun updateNotification() {
+        // Los widgets siguen el mismo estado que el aviso.
+        OpacityPrefs.updateAllWidgets(this)
         val item = current() ?: return
         try {
             val nm = getSystemService(NotificationManager::class.java)

@@ -26,7 +26,7 @@ object OpacityPrefs {
         // Rounds to the nearest multiple of 5, then clamps to 20..100. For example, 62 gives
         // 64/5*5 = 60, 63 gives 65, and 17 gives 15, which is raised to 20.
         val step = ((opacity + 2) / 5 * 5).coerceIn(20, 100)
-        if (AppInitializer.isBlackTheme(context)) {
+        if (WindowThemer.isBlackTheme(context)) {
             return when (step) {
                 20 -> R.drawable.widget_bg_k20
                 25 -> R.drawable.widget_bg_k25
