@@ -105,6 +105,18 @@ class SettingsActivity : Activity() {
         toggle("Buscar actualizaciones", "pref_check_updates", true)
         toggle("Mostrar avisos", "pref_notices", true)
         toggle("Loky (mascota)", IdleWatcher.PREF_ENABLED, true)
+        // Lo que Loky te recomienda: género y país ("" = automático) y la Hora Loca.
+        val genres = listOf("") + Genres.ALL.map { it.label }
+        choice("Género de Loky", genres.map { it.ifBlank { "Automático" } }, genres.indexOf(LokyLists.recoGenre(this))) {
+            LokyLists.setRecoGenre(this, genres[it])
+        }
+        val countries = listOf("" to "El de la app") + CountryCatalog.getCountries().filter { it.first != "OT" }
+        choice("País de la música de Loky", countries.map { it.second }, countries.indexOfFirst { it.first == LokyLists.recoCountry(this) }) {
+            LokyLists.setRecoCountry(this, countries[it].first)
+        }
+        row("Hora Loca", if (LokyLists.partyOn(this)) "Sí" else "No") {
+            LokyLists.setParty(this, !LokyLists.partyOn(this)); render()
+        }
         val steps = (20..100 step 5).toList()
         choice("Opacidad de los widgets", steps.map { "$it %" }, steps.indexOf(OpacityPrefs.getWidgetOpacity(this) / 5 * 5)) {
             prefs.edit().putInt(OpacityPrefs.opacityKey, steps[it]).apply()
