@@ -11,8 +11,11 @@ object LibriVox {
     data class LvBook(val id: String, val title: String, val author: String)
     data class Chapter(val title: String, val url: String, val durSec: Int)
 
+    // Dirección de archive.org: propiedad del sistema "archive.url".
+    private fun base(): String = System.getProperty("archive.url", "http://127.0.0.1:8766")!!
+
     fun coverUrl(id: String): String =
-        "https://archive.org/services/img/$id"
+        "${base()}/services/img/$id"
 
     private fun getJson(urlText: String): JSONObject? {
         var conn: HttpURLConnection? = null
@@ -45,7 +48,7 @@ object LibriVox {
             val clean = query.replace("\"", " ").replace(":", " ").trim()
             if (clean.isNotBlank()) q.append(" AND (title:($clean) OR creator:($clean))")
         }
-        val url = "https://archive.org/advancedsearch.php" +
+        val url = "${base()}/advancedsearch.php" +
             "?q=${enc(q.toString())}" +
             "&fl[]=identifier&fl[]=title&fl[]=creator" +
             "&rows=$limit&sort[]=downloads+desc&output=json"
@@ -65,7 +68,7 @@ object LibriVox {
 
     /** Capítulos desde metadata; prefiere calidad ligera y orden por nombre de archivo. */
     fun chapters(bookId: String): List<Chapter> {
-        val root = getJson("https://archive.org/metadata/$bookId") ?: return emptyList()
+        val root = getJson("${base()}/metadata/$bookId") ?: return emptyList()
         val files = root.optJSONArray("files") ?: return emptyList()
         data class Raw(val name: String, val title: String, val durSec: Int, val light: Boolean)
         val raws = ArrayList<Raw>()
@@ -87,7 +90,7 @@ object LibriVox {
         return chosen.map { r ->
             Chapter(
                 title = r.title.ifBlank { r.name.removeSuffix(".mp3") },
-                url = "https://archive.org/download/$bookId/${r.name}",
+                url = "${base()}/download/$bookId/${r.name}",
                 durSec = r.durSec
             )
         }

@@ -44,12 +44,24 @@ class MusicService : Service() {
 
     /** Los mismos datos con los nombres de la otra versión. */
     class QueueItem(uri: Uri, title: String, artist: String? = null, thumbUrl: String? = null, artUrl: String? = null) :
-        TrackItem(uri, title, thumbUrl, artist, artUrl)
+        TrackItem(uri, title, thumbUrl, artist, artUrl) {
+        /** Duración en segundos (episodios y capítulos); 0 si no se sabe. */
+        var duration = 0
+        constructor(contentUri: Uri, displayTitle: String, thumbnailUrl: String?, artistName: String?, artworkUrl: String?, duration: Int) :
+            this(contentUri, displayTitle, artistName, thumbnailUrl, artworkUrl) { this.duration = duration }
+        val contentUri: Uri get() = uri
+        val displayTitle: String get() = title
+        val artistName: String? get() = artist
+        val artworkUrl: String? get() = artUrl
+        val thumbnailUrl: String? get() = thumbUrl
+    }
 
     /** Sube en cada carga; las tareas de caché programadas para una carga anterior se descartan. */
     @Volatile var loadGen = 0
 
     private var player: MediaPlayer? = null
+    // Emisora en vivo (cola de radio): suena con RadioEngine en vez del MediaPlayer.
+    private var radio: RadioEngine? = null
     private var prepared = false
     private var eq: Equalizer? = null
     private var bass: BassBoost? = null
@@ -88,6 +100,7 @@ class MusicService : Service() {
     }
 
     override fun onDestroy() {
+        main.removeCallbacks(progressTick)
         releasePlayer()
         if (instance === this) instance = null
         super.onDestroy()
@@ -115,6 +128,9 @@ class MusicService : Service() {
         val gen = ++loadGen
         loading = true
         releasePlayer()
+        // Radio, podcasts y audiolibros traen la URL del audio mismo; no son canciones.
+        if (queueFromRadio) { startRadio(item, gen); return }
+        if (queueFromPodcast || queueFromAudiobook) { startPlayer(item.uri.toString(), item, gen); return }
         FavoritesStore.notePlay(this, item, isOnline(item.uri))
         if (!isOnline(item.uri)) { startPlayer(item.uri.toString(), item, gen); return }
         worker.execute {
@@ -161,7 +177,12 @@ class MusicService : Service() {
                 attachEffects(mp.audioSessionId)
                 trackGainDb = LoudnessAnalyzer.getGain(this, item.uri.toString()) ?: 0f
                 applyGain()
+                // Episodios y capítulos siguen donde quedaron.
+                val resume = if (queueFromPodcast) PodcastProgress.getSavedPosition(this, item.uri.toString())
+                    else if (queueFromAudiobook) AudiobooksStore.positionFor(this, item.uri.toString()) else 0
+                if (resume > 0) mp.seekTo(resume)
                 mp.start()
+                if (queueFromPodcast || queueFromAudiobook) main.postDelayed(progressTick, 5000L)
                 applyParams()
                 playing = true
                 updateNotification()
@@ -175,7 +196,7 @@ class MusicService : Service() {
                     item.uri.path?.let { LoudnessAnalyzer.requestAnalysis(this, item.uri.toString(), File(it)) }
                 }
             }
-            mp.setOnCompletionListener { if (gen == loadGen) onTrackEnd() }
+            mp.setOnCompletionListener { if (gen == loadGen) { noteProgress(true); onTrackEnd() } }
             mp.setOnErrorListener { _, what, extra ->
                 diagAppend("reproducir: error del reproductor ($what/$extra) en «${item.title}»")
                 loading = false; playing = false
@@ -185,6 +206,37 @@ class MusicService : Service() {
         } catch (e: Exception) {
             diagAppend("reproducir: no se pudo abrir «${item.title}»: ${e.javaClass.simpleName}")
             loading = false; playing = false
+        }
+    }
+
+    private fun startRadio(item: TrackItem, gen: Int) {
+        val r = RadioEngine(this, item.uri.toString(), {
+            main.post { if (gen == loadGen) { loading = false; playing = true; updateNotification() } }
+        }, { why ->
+            diagAppend("radio: «${item.title}» $why")
+            main.post { if (gen == loadGen) { loading = false; playing = false } }
+        })
+        radio = r
+        r.start()
+    }
+
+    private val progressTick = object : Runnable {
+        override fun run() {
+            if (player == null || !(queueFromPodcast || queueFromAudiobook)) return
+            if (playing) noteProgress(false)
+            main.postDelayed(this, 5000L)
+        }
+    }
+
+    /** Guarda por dónde va el episodio (PodcastProgress) o el capítulo (AudiobooksStore). */
+    private fun noteProgress(force: Boolean) {
+        val item = current() ?: return
+        if (!prepared) return
+        if (queueFromPodcast) {
+            PodcastProgress.saveSession(this, getQueueItems(), index, posNow(), durNow(), force)
+        } else if (queueFromAudiobook) {
+            AudiobooksStore.noteProgress(this, item.uri.toString(), item.title, item.artist ?: "", item.thumbUrl,
+                durNow() / 1000, posNow(), force)
         }
     }
 
@@ -238,16 +290,23 @@ class MusicService : Service() {
     }
 
     private fun togglePlayer() {
+        radio?.let { r ->
+            if (playing) { r.pause(); playing = false } else { r.resume(); playing = true }
+            updateNotification()
+            return
+        }
         val mp = player
         if (mp != null && prepared) {
-            if (mp.isPlaying) { mp.pause(); playing = false } else { mp.start(); applyParams(); playing = true }
+            if (mp.isPlaying) { mp.pause(); playing = false; noteProgress(true) } else { mp.start(); applyParams(); playing = true }
             updateNotification()
         } else if (!loading && index >= 0) playIndex(index)
     }
 
     private fun pausePlayer() {
+        radio?.let { it.pause(); playing = false; return }
         val mp = player ?: return
         if (prepared && mp.isPlaying) mp.pause()
+        noteProgress(true)
         playing = false
         updateNotification()
     }
@@ -258,6 +317,8 @@ class MusicService : Service() {
     private fun durNow(): Int = if (prepared) player?.duration ?: 0 else 0
 
     private fun releasePlayer() {
+        radio?.stop()
+        radio = null
         prepared = false
         playing = false
         releaseEffects()
