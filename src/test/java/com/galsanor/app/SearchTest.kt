@@ -1,0 +1,98 @@
+package com.galsanor.app
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import videosite.VideoSite
+
+/** The search screen and the live suggestions, against the stand-in video site. */
+@RunWith(RobolectricTestRunner::class)
+class SearchTest {
+    private lateinit var site: VideoSite
+    private lateinit var base: String
+    private lateinit var svc: ServiceController<MusicService>
+
+    @Before
+    fun start() {
+        site = VideoSite(File("stubs/videosite"), 0)
+        base = "http://127.0.0.1:${site.port()}"
+        System.setProperty("videosite.url", base)
+        svc = Robolectric.buildService(MusicService::class.java).create()
+    }
+
+    @After
+    fun stop() { svc.destroy(); site.stop() }
+
+    private fun waitFor(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(cond())
+    }
+
+    private fun texts(v: View): List<TextView> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
+
+    private fun open(extras: Intent.() -> Unit) = Robolectric.buildActivity(YoutubeSearchActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), YoutubeSearchActivity::class.java).apply(extras)).setup().get()
+
+    @Test
+    fun searchListsSongsTapPlaysAndNoMatchSaysSo() {
+        val a = open { putExtra("yt_query", "cumbia") }
+        waitFor { a.results.isNotEmpty() }
+        val titles = a.results.map { it.title }
+        // Songs only (music_songs): the live video and the one-hour mix are not listed.
+        assertEquals(setOf("Ojos Color Café", "Amor de Madrugada", "Fiesta en el Barrio", "Cumbia del Sol", "Valle Verde"), titles.toSet())
+        texts(a.window.decorView).first { it.text == "Fiesta en el Barrio" }.let { (it.parent as View).performClick() }
+        assertEquals(titles, MusicService.queueSnapshot().map { it.title })
+        assertEquals("Fiesta en el Barrio", MusicService.currentTitle())
+        assertEquals(AudioPlayerActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+        // A new search from the screen's own field.
+        texts(a.window.decorView).filterIsInstance<EditText>().first().setText("zzqx nada")
+        texts(a.window.decorView).filterIsInstance<Button>().first { it.text == "Buscar" }.performClick()
+        waitFor { texts(a.window.decorView).any { it.text == "No se encontró nada para «zzqx nada»" } }
+        assertTrue(a.results.isEmpty())
+    }
+
+    @Test
+    fun voiceSearchPlaysTheFirstResult() {
+        val a = open { putExtra("yt_query", "tango"); putExtra("yt_autoplay", true) }
+        waitFor { a.results.isNotEmpty() && MusicService.currentTitle() == a.results[0].title }
+        assertEquals(0, MusicService.queueIndexNow())
+        assertEquals(a.results.map { it.uri }, MusicService.queueSnapshot().map { it.uri })
+    }
+
+    @Test
+    fun emptyQueryShowsAnEmptySearch() {
+        val a = open { putExtra("yt_query", "") }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(a.results.isEmpty())
+        assertTrue(texts(a.window.decorView).any { it.text == "Escribe el nombre de una canción o de un artista" })
+    }
+
+    @Test
+    fun suggestionsComeFromTheSiteOnTheMainThread() {
+        var got: List<String>? = null
+        var onMain = false
+        YtSuggestions.fetch("lu") { got = it; onMain = Looper.myLooper() == Looper.getMainLooper() }
+        waitFor { got != null }
+        assertTrue(onMain)
+        assertTrue(got!!.isNotEmpty() && "luna andina" in got!!)
+        assertTrue(got!!.all { s -> s.split(" ").any { it.startsWith("lu") } })
+    }
+}
