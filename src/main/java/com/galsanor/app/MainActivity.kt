@@ -692,20 +692,8 @@ class MainActivity : Activity() {
         ytClear.setOnClickListener {
             ytInput.text?.clear(); ytInput.requestFocus()
         }
-        ytInput.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) {
-                val q = s?.toString()?.trim().orEmpty()
-                ytClear.visibility = if (q.isEmpty()) View.GONE else View.VISIBLE
-                // Each edit drops any queued suggestion run and advances mainSuggestGen. An empty
-                // query also hides the box.
-                suggestPending?.let { suggestHandler.removeCallbacks(it) }
-                suggestPending = null
-                mainSuggestGen++
-                if (q.isEmpty()) mainSuggestBox.visibility = View.GONE
-            }
-        })
+        // Sugerencias en vivo mientras se escribe (la forma completa del observador).
+        ytInput.addTextChangedListener(SuggestTextWatcher(ytClear, this, mainSuggestBox, ytInput, pal))
         ytInput.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) { goYoutubeSearch(); true } else false
         }

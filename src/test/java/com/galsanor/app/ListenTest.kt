@@ -90,6 +90,8 @@ class ListenTest {
         waitFor { MusicService.isPlaying() }
         assertTrue(MusicService.queueFromRadio)
         assertEquals("Rock Norte", MusicService.currentTitle())
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.buildHome() }
+        assertTrue(Host.until { home.findViewById<TextView>(R.id.miniSub).text == "● EN VIVO" })
     }
 
     @Test

@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,25 +19,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import videosite.VideoSite
 
 /** The search screen and the live suggestions, against the stand-in video site. */
 @RunWith(RobolectricTestRunner::class)
-class SearchTest {
-    private lateinit var site: VideoSite
-    private lateinit var base: String
+class SearchTest : HostedTest() {
     private lateinit var svc: ServiceController<MusicService>
 
     @Before
-    fun start() {
-        site = VideoSite(File("stubs/videosite"), 0)
-        base = "http://127.0.0.1:${site.port()}"
-        System.setProperty("videosite.url", base)
-        svc = Robolectric.buildService(MusicService::class.java).create()
-    }
+    fun start() { svc = Robolectric.buildService(MusicService::class.java).create() }
 
     @After
-    fun stop() { svc.destroy(); site.stop() }
+    fun stop() { svc.destroy() }
 
     private fun waitFor(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -83,6 +75,24 @@ class SearchTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(a.results.isEmpty())
         assertTrue(texts(a.window.decorView).any { it.text == "Escribe el nombre de una canción o de un artista" })
+    }
+
+    @Test
+    fun homeFieldSuggestsFromTwoLettersAndATapSearchesIt() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.buildHome() }
+        val box = home.findViewById<LinearLayout>(R.id.mainSuggestBox)
+        home.findViewById<EditText>(R.id.ytSearchInput).setText("l")
+        Host.until(1_000) { false }
+        assertEquals(View.GONE, box.visibility)
+        home.findViewById<EditText>(R.id.ytSearchInput).setText("lu")
+        assertTrue(Host.until { box.visibility == View.VISIBLE })
+        assertTrue("luna andina" in Host.texts(box))
+        var row: View = Host.find(box, "luna andina")!!
+        while (!row.isClickable) row = row.parent as View
+        row.performClick()
+        val next = shadowOf(home).nextStartedActivity
+        assertEquals(YoutubeSearchActivity::class.java.name, next.component?.className)
+        assertEquals("luna andina", next.getStringExtra("yt_query"))
     }
 
     @Test
