@@ -318,6 +318,21 @@ object FavoritesStore {
         } catch (e: Exception) { emptyList() }
     }
 
+    /** Las últimas escuchadas (locales y online), la más reciente primero ("Para ti"). */
+    fun recentHeard(ctx: Context, limit: Int): List<Heard> = historyRows(ctx)
+        .sortedByDescending { it.optLong("ts", 0L) }.take(limit)
+        .map { Heard(it.optString("t", "Canción"), it.optString("a", "").ifBlank { null }, it.optString("u", ""), it.optString("th", "").ifBlank { null }, it.optInt("n", 0)) }
+        .filter { it.uri.isNotBlank() }
+
+    /** Totales del historial para el resumen: escuchas sumadas y canciones distintas. */
+    fun getTotalPlayCount(ctx: Context): Int = historyRows(ctx).sumOf { it.optInt("n", 0) }
+    fun getPlayHistoryCount(ctx: Context): Int = historyRows(ctx).size
+
+    private fun historyRows(ctx: Context): List<JSONObject> = try {
+        val a = JSONArray(prefs(ctx).getString(KEY_HISTORY, "[]"))
+        (0 until a.length()).mapNotNull { a.optJSONObject(it) }
+    } catch (e: Exception) { emptyList() }
+
     @Synchronized private fun readCounts(ctx: Context): JSONObject {
         val s = prefs(ctx).getString(KEY_COUNTS, null) ?: return JSONObject()
         return try { JSONObject(s) } catch (e: Exception) { JSONObject() }

@@ -3,4 +3,4 @@ package com.galsanor.app
 /**
  * Invoking it does nothing; it only fills a () -> Unit slot.
  */
-private object PlaylistsActivityAskRecoGenre2 : () -> Unit { override fun invoke() = Unit }
+internal object PlaylistsActivityAskRecoGenre2 : () -> Unit { override fun invoke() = Unit }

@@ -5,7 +5,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /** Texto/estado del indicador según cuánto se ha estirado el pull. */
-private class PlaylistsActivityOnCreate6(
+internal class PlaylistsActivityOnCreate6(
     private val pullRefreshing: Ref.BooleanRef,
     private val pullBar: TextView,
     private val scroll: PullRefreshScrollView

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class PlaylistsActivityOnCreate7(
+internal class PlaylistsActivityOnCreate7(
     private val pullRefreshing: Ref.BooleanRef,
     private val pullBar: TextView,
     private val activity: PlaylistsActivity

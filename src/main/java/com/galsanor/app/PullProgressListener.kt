@@ -17,7 +17,7 @@ internal class PullProgressListener(
         if (!isRefreshing.element && RecommendationsActivity.getPendingRequests(activity) == 0) {
             pullText.visibility = View.VISIBLE
             // Progress at or above the threshold shows the release prompt.
-            pullText.text = if (progress >= scroll.getRefreshThresholdPx()) "Suelta para recargar" else "Desliza para recargar"
+            pullText.text = if (progress >= scroll.pullThresholdPx) "Suelta para recargar" else "Desliza para recargar"
         }
     }
 }

@@ -47,7 +47,7 @@ class ResumenActivity : Activity() {
      */
     private var totalListens: Int = 0
     private var distinctSongs: Int = 0
-    private var topSongs: List<FavoritesStore.PlayedTrack> = emptyList()
+    private var topSongs: List<FavoritesStore.Heard> = emptyList()
     /**
      * Pairs of display name and summed plays, at most five, sorted by plays in descending order.
      */
@@ -149,24 +149,24 @@ class ResumenActivity : Activity() {
     private fun loadStats() {
         totalListens = FavoritesStore.getTotalPlayCount(this)
         distinctSongs = FavoritesStore.getPlayHistoryCount(this)
-        topSongs = FavoritesStore.getTopOnlineTracks(this, 5)
+        topSongs = FavoritesStore.topHeard(this, 5)
         // Top cantantes: escuchas sumadas por clave de artista, mostrando el nombre del artista
         val artistByKey = LinkedHashMap<String, Pair<String, Int>>()
-        // Tracks are grouped by TitleFilter.buildBlockKey, and tracks with a blank key are
+        // Tracks are grouped by CardKeyUtils.buildBlockKey, and tracks with a blank key are
         // skipped. Example: track A with artist "X" and 7 plays and track B with the same key, no
         // artist and 4 plays merge into ("X", 11).
-        FavoritesStore.getTopOnlineTracks(this, 100).forEach { t ->
-            val key = TitleFilter.buildBlockKey(t.titleValue, t.artistName)
+        FavoritesStore.topHeard(this, 100).forEach { t ->
+            val key = CardKeyUtils.buildBlockKey(t.title, t.artist)
             if (key.isBlank()) return@forEach
             val prev = artistByKey[key]
             // The display name prefers this track's non-blank artist, then the name already stored
             // for the key, then resolveArtist, then the key itself. A later track with a non-blank
             // artist therefore replaces an earlier name.
-            val shown = t.artistName?.takeIf { it.isNotBlank() }
+            val shown = t.artist?.takeIf { it.isNotBlank() }
                 ?: prev?.first
-                ?: TitleFilter.resolveArtist(t.titleValue, t.artistName)
+                ?: CardKeyUtils.resolveArtist(t.title, t.artist)
                 ?: key
-            artistByKey[key] = shown to ((prev?.second ?: 0) + t.playsValue)
+            artistByKey[key] = shown to ((prev?.second ?: 0) + t.plays)
         }
         // The LinkedHashMap keeps first-seen order, and sortedWith is stable, so artists with
         // equal plays keep the order in which their tracks came back from the query.
@@ -174,9 +174,9 @@ class ResumenActivity : Activity() {
             .sortedWith(compareByDescending { it.second })
             .take(5)
         // Favoritas y listas creadas por el usuario
-        favoriteCount = FavoritesStore.getFavorites(this).size
-        // Only playlists whose ownerId is exactly "user" are counted; all others are ignored.
-        playlistCount = PlaylistStore.getPlaylists(this).count { it.ownerId == "user" }
+        favoriteCount = FavoritesStore.all(this).size
+        // Only playlists whose owner is exactly "user" are counted; all others are ignored.
+        playlistCount = PlaylistsStore.all(this).count { it.owner == "user" }
     }
 
     /** Fila de ranking numerada (título y subtítulo) con un texto a la derecha: sirve para el top de
@@ -238,15 +238,15 @@ class ResumenActivity : Activity() {
 
     private fun buildSongsSection(): LinearLayout {
         val container = buildSectionCard("TUS CANCIONES DE SIEMPRE")
-        // Ranks are index plus one and follow the order in which getTopOnlineTracks returned the
+        // Ranks are index plus one and follow the order in which topHeard returned the
         // tracks.
         topSongs.forEachIndexed { i, track ->
             container.addView(
                 buildRankRow(
                     rank = i + 1,
-                    title = track.titleValue,
-                    subtitle = track.artistName,
-                    trailing = formatPlays(track.playsValue)
+                    title = track.title,
+                    subtitle = track.artist,
+                    trailing = formatPlays(track.plays)
                 )
             )
         }
@@ -327,9 +327,9 @@ class ResumenActivity : Activity() {
         text.append("Mi resumen en Galsanor\n")
         text.append("Escuchas: ").append(formatNumber(totalListens)).append("\n")
         topSongs.firstOrNull()?.let { top ->
-            text.append("Mi canción de siempre: ").append(top.titleValue)
-            if (!top.artistName.isNullOrBlank()) text.append(" — ").append(top.artistName)
-            text.append(" (").append(formatPlays(top.playsValue)).append(")\n")
+            text.append("Mi canción de siempre: ").append(top.title)
+            if (!top.artist.isNullOrBlank()) text.append(" — ").append(top.artist)
+            text.append(" (").append(formatPlays(top.plays)).append(")\n")
         }
         topSingers.firstOrNull()?.let { top ->
             text.append("Mi cantante de siempre: ").append(top.first)
@@ -477,7 +477,7 @@ class ResumenActivity : Activity() {
     override fun onResume() {
         super.onResume()
         BottomBarManager.applyImmersiveFlags(this)
-        BottomBarManager.restoreSavedScroll(this)
+        BottomBarManager.applyTopInset(this)
         val chrome = BottomBarManager.navBarHeight(this)
         // Padding is reset only when the height has changed, which avoids a new layout pass on
         // every resume.

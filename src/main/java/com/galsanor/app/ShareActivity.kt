@@ -173,9 +173,9 @@ class ShareActivity : Activity() {
         // Si lo que llega es una LISTA compartida (código GALSANOR-LISTA), se
         // importa como lista nueva y se abre la biblioteca.
         if (rawShared.contains("GALSANOR-LISTA:")) {
-            val listFile = ListShare.parse(rawShared)
+            val listFile = SharedListCodec.decode(rawShared)
             if (listFile != null) {
-                val created = ListShare.importInto(this, listFile)
+                val created = SharedListCodec.toPlaylist(this, listFile)
                 Toast.makeText(this,
                     "Lista «${created.name}» importada: ${listFile.entries.size} canciones",
                     Toast.LENGTH_LONG).show()
