@@ -63,7 +63,6 @@ class PlaylistsActivity : Activity() {
         swipe = GestureDetector(this, PlaylistsActivitySwipeBackListener(this))
         setContentView(root)
         WindowThemer.applyBarStyle(this)
-        refresh()
     }
 
     override fun onResume() {
