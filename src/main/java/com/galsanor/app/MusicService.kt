@@ -182,7 +182,7 @@ class MusicService : Service() {
                     else if (queueFromAudiobook) AudiobooksStore.positionFor(this, item.uri.toString()) else 0
                 if (resume > 0) mp.seekTo(resume)
                 mp.start()
-                if (queueFromPodcast || queueFromAudiobook) main.postDelayed(progressTick, 5000L)
+                if (queueFromPodcast || queueFromAudiobook) { main.removeCallbacks(progressTick); main.postDelayed(progressTick, 5000L) }
                 applyParams()
                 playing = true
                 updateNotification()

@@ -118,6 +118,10 @@ class ListenTest {
         val book = "$base/download/quijote_1_librivox/quijote_1_0"
         for (n in 1..3) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("$book${n}_64kb.mp3"), ShadowMediaPlayer.MediaInfo(1_200_000, 10))
         val a = Robolectric.buildActivity(EscucharActivity::class.java).setup().get()
+        tap(a, "Radio en vivo")
+        assertEquals(RadioActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+        tap(a, "Podcasts")
+        assertEquals(PodcastsActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
         waitFor { a.found.isNotEmpty() }
         search(a, "quijote")
         waitFor { a.found.map { it.title } == listOf("Don Quijote de la Mancha") }
