@@ -862,7 +862,7 @@ object LyricsProvider {
     private fun httpGet(url: String, browser: Boolean = false): String? {
         var conn: HttpURLConnection? = null
         return try {
-            conn = URL(url).openConnection() as HttpURLConnection
+            conn = URL(LyricsStore.siteUrl(url)).openConnection() as HttpURLConnection
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
             val ua = if (browser) {

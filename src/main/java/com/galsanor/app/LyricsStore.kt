@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 /** Letras sincronizadas vía LRCLIB (API abierta, sin clave). */
 object LyricsStore {
-    data class Line(val timeMs: Long?, val text: String)
+    data class Line(val timeMs: Long?, val text: String) { val lyricText: String get() = text }
     data class Result(val lines: List<Line>, val synced: Boolean)
 
     /**
@@ -594,10 +594,14 @@ object LyricsStore {
             .replace(Regex("""\s+"""), " ")
             .trim()
 
+    /** Los sitios de letras se piden en la dirección del ajuste lyrics.url (en este equipo, el sustituto local). */
+    internal fun siteUrl(url: String): String =
+        System.getProperty("lyrics.url", "http://127.0.0.1:8766").trimEnd('/') + "/" + url.substringAfter("://")
+
     private fun httpGet(url: String, browser: Boolean = false): String? {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            conn = (URL(siteUrl(url)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10000
                 readTimeout = 10000
                 // LRCLIB recibe el UA de la app; para las webs de letras se usa

@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.display.DisplayManager
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.PlaybackParams
 import android.media.audiofx.BassBoost
@@ -82,7 +83,8 @@ class MusicService : Service() {
             ACTION_TOGGLE -> toggle()
             ACTION_NEXT -> next()
             ACTION_PLAY_INDEX -> intent.getIntExtra("index", -1).let { if (it in 0 until queueSize()) userPick(it) }
-            ACTION_TV -> diagAppend("servicio: modo TV pedido")
+            // Karaoke en la TV: enciende o apaga la sesión de la segunda pantalla.
+            ACTION_TV -> if (KaraokeTvSession.isActive()) KaraokeTvSession.disable() else KaraokeTvSession.enable(this)
         }
         return START_NOT_STICKY
     }
@@ -569,14 +571,18 @@ class MusicService : Service() {
         fun setSleepTimer(minutes: Int) {
             cancelSleepTimer()
             if (minutes == -1) sleepAtEnd = true
-            else if (minutes > 0) main.postDelayed(sleepRunnable, minutes * 60_000L)
+            else if (minutes > 0) { sleepAtMs = System.currentTimeMillis() + minutes * 60_000L; main.postDelayed(sleepRunnable, minutes * 60_000L) }
         }
-        fun cancelSleepTimer() { main.removeCallbacks(sleepRunnable); sleepAtEnd = false }
+        fun cancelSleepTimer() { main.removeCallbacks(sleepRunnable); sleepAtEnd = false; sleepAtMs = 0L }
+        @Volatile private var sleepAtMs = 0L
+        fun sleepTimerActive(): Boolean = sleepAtEnd || sleepAtMs > System.currentTimeMillis()
         fun stopPlayer() = cancelSleepTimer()
 
         // Los nombres están cruzados en quienes llaman: setSpeed2 recibe el tono y setPitch2 la velocidad.
         fun setSpeed2(ratio: Float) { pitch = ratio; instance?.let { s -> onMain { s.applyParams() } } }
         fun setPitch2(speed: Float) { this.speed = speed; instance?.let { s -> onMain { s.applyParams() } } }
+        fun speedNow(): Float = speed
+        fun pitchNow(): Float = pitch
 
         // ── Ecualizador ──
         private var fxState: Fx? = null
@@ -634,6 +640,34 @@ class MusicService : Service() {
             val p = userPresets(c).optJSONObject(name) ?: return
             fxState = Fx.of(p)
             fxChanged()
+        }
+
+        // ── Lo que muestra el ecualizador del reproductor ──
+        /** Lee el ecualizador del equipo sobre una sesión de audio propia: no toca lo que suena. */
+        private fun <T> deviceEq(fallback: T, read: (Equalizer) -> T): T = try {
+            val e = Equalizer(0, appCtx?.getSystemService(AudioManager::class.java)?.generateAudioSessionId() ?: 0)
+            try { read(e) } finally { e.release() }
+        } catch (_: Throwable) { fallback }
+
+        fun eqBandCount(): Int = deviceEq(5) { it.numberOfBands.toInt() }
+        /** Márgenes de nivel de las bandas (mB); un equipo que no los da usa ±15 dB. */
+        fun eqLevelRange(): Pair<Int, Int> = deviceEq(-1500 to 1500) { it.bandLevelRange.let { r -> if (r[1] > r[0]) r[0].toInt() to r[1].toInt() else -1500 to 1500 } }
+        fun eqBandFreq(band: Int): Int = deviceEq(0) { it.getCenterFreq(band.toShort()) / 1000 }
+        fun eqDevicePresets(): List<String> = deviceEq(emptyList()) { e -> (0 until e.numberOfPresets).map { e.getPresetName(it.toShort()) } }
+        fun eqUserPresets(): List<String> = appCtx?.let { userPresets(it).keys().asSequence().toList() } ?: emptyList()
+
+        /** El sonido propio, o el del equipo, cuyos niveles son los actuales; si ninguno, "Personalizado". */
+        fun eqModeName(): String {
+            val now = fx.toJson().toString()
+            appCtx?.let { c -> userPresets(c).let { all -> all.keys().asSequence().firstOrNull { all.optJSONObject(it)?.toString() == now } } }
+                ?.let { return it }
+            val bands = fx.bands
+            return deviceEq<String?>(null) { e ->
+                (0 until e.numberOfPresets).firstOrNull { p ->
+                    e.usePreset(p.toShort())
+                    (0 until e.numberOfBands).all { b -> e.getBandLevel(b.toShort()).toInt() == bands.getOrElse(b) { 0 } }
+                }?.let { e.getPresetName(it.toShort()) }
+            } ?: "Personalizado"
         }
 
         // ── URL de audio de las páginas ──

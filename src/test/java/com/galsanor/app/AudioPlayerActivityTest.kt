@@ -1,0 +1,203 @@
+package com.galsanor.app
+
+import android.app.Activity
+import android.app.Presentation
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Typeface
+import android.hardware.display.DisplayManager
+import android.net.Uri
+import android.os.Looper
+import android.view.Display
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ListView
+import android.widget.SeekBar
+import android.widget.TextView
+import java.io.File
+import java.time.Duration
+import lyricsites.LyricSites
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import videosite.VideoSite
+
+/** The full player screen over a playing MusicService: one test per job of issue 8. */
+@RunWith(RobolectricTestRunner::class)
+class AudioPlayerActivityTest {
+    private val ctx get() = RuntimeEnvironment.getApplication()
+    private lateinit var svc: ServiceController<MusicService>
+
+    @Before fun startService() {
+        svc = Robolectric.buildService(MusicService::class.java).create()
+        // The service's state is process-wide: no timer or queue extension left by an earlier test.
+        MusicService.cancelSleepTimer()
+        until { !MusicService.isBuildingQueue() }
+    }
+    @After fun stopService() { KaraokeTvSession.disable(); svc.destroy() }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun until(cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond() && System.currentTimeMillis() < end) { idle(20); Thread.sleep(20) }
+        return cond()
+    }
+
+    private fun song(n: Int, title: String = "Canción $n", artist: String = "Artista $n", durMs: Int = 200_000): MusicService.TrackItem {
+        val uri = Uri.parse("content://media/external/audio/media/$n")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, uri), ShadowMediaPlayer.MediaInfo(durMs, 10))
+        return MusicService.TrackItem(uri, title, null, artist, null)
+    }
+
+    /** Plays the queue from its first song and opens the player on it, as the callers do. */
+    private fun open(vararg items: MusicService.TrackItem): View {
+        MusicService.setQueue(items.toList(), 0)
+        MusicService.openTrack(ctx, items[0].uri, items[0].title)
+        idle(50)
+        val intent = Intent(ctx, AudioPlayerActivity::class.java).setData(items[0].uri).putExtra("title", items[0].title)
+        val a: Activity = Robolectric.buildActivity(AudioPlayerActivity::class.java, intent).setup().get()
+        idle(600)
+        return a.window.decorView
+    }
+
+    private fun <T : View> all(v: View, c: Class<T>): List<T> =
+        (if (c.isInstance(v)) listOf(c.cast(v)!!) else emptyList()) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it), c) } } ?: emptyList())
+
+    private fun texts(v: View) = all(v, TextView::class.java).map { it.text.toString() }
+    private fun tap(v: View, label: String) = assertTrue(all(v, TextView::class.java).first { it.text.toString() == label }.performClick())
+    private fun dialogView() = ShadowDialog.getLatestDialog().window!!.decorView
+    private fun pick(i: Int) = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i)
+
+    @Test
+    fun showsThePlayingSongAndDrivesIt() {
+        val screen = open(song(1), song(2))
+        idle(3_000)
+        val shown = texts(screen)
+        assertTrue(shown.containsAll(listOf("Canción 1", "Artista 1", "3:20", AudioPlayerActivity.formatMs(MusicService.positionMs()))))
+        val (prev, play, next) = all(screen, ImageButton::class.java)
+        play.performClick()
+        assertFalse(MusicService.isPlaying())
+        next.performClick(); idle(600)
+        assertEquals("Canción 2", MusicService.currentTitle())
+        assertTrue("Canción 2" in texts(screen))
+        prev.performClick(); idle(600)
+        assertEquals(0, MusicService.queueIndexNow())
+    }
+
+    @Test
+    fun queueDialogMarksPlaysAndGrows() {
+        val site = VideoSite(File("stubs/videosite"), 0)
+        System.setProperty("videosite.url", "http://127.0.0.1:${site.port()}")
+        try {
+            val online = MusicService.TrackItem(Uri.parse("http://127.0.0.1:${site.port()}/watch?v=kVt9Lp2xQaA"),
+                "Ojos Color Café", null, "Luna Andina", null)
+            val screen = open(song(1), song(2), online)
+            tap(screen, "Cola")
+            val list = all(dialogView(), ListView::class.java).single()
+            assertTrue("▶ Canción 1" in texts(list.adapter.getView(0, null, list)))
+            // Its end is in sight, so it asks for related songs of the last one (two at first) and keeps asking.
+            assertTrue(until { list.adapter.count >= 5 && "1 de ${list.adapter.count}" in texts(dialogView()) })
+            list.performItemClick(list.adapter.getView(1, null, list), 1, 1L); idle(600)
+            assertEquals(1, MusicService.queueIndexNow())
+            assertTrue(MusicService.isPlaying())
+        } finally {
+            site.stop()
+        }
+    }
+
+    @Test
+    fun namedSoundBringsLevelsBack() {
+        val screen = open(song(3))
+        tap(screen, "Ecualizador")
+        val eq = dialogView()
+        val seeks = all(eq, SeekBar::class.java)
+        val band0 = seeks[0]
+        val bass = seeks[seeks.size - 3]
+        fun drag(sb: SeekBar, steps: Int) = repeat(steps) { sb.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)) }
+        drag(band0, 2); drag(bass, 4)
+        val saved = MusicService.eqBandLevel(0) to MusicService.eqBass()
+        tap(eq, "+ Guardar")
+        val prompt = ShadowAlertDialog.getLatestAlertDialog()
+        all(prompt.window!!.decorView, EditText::class.java).single().setText("Fiesta")
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle(10)
+        drag(band0, 3); drag(bass, 2)
+        assertNotEquals(saved, MusicService.eqBandLevel(0) to MusicService.eqBass())
+        tap(eq, "Fiesta")
+        assertEquals(saved, MusicService.eqBandLevel(0) to MusicService.eqBass())
+        assertEquals(saved, band0.progress + MusicService.eqLevelRange().first to bass.progress)
+    }
+
+    @Test
+    fun speedAndPitchReachTheService() {
+        val screen = open(song(4))
+        tap(screen, "Velocidad"); pick(3)
+        assertEquals(1.25f, MusicService.speedNow())
+        tap(screen, "Tono"); pick(2)
+        assertEquals(Math.pow(2.0, 2 / 12.0).toFloat(), MusicService.pitchNow(), 1e-4f)
+        assertTrue(texts(screen).containsAll(listOf("Velocidad 1.25x", "Tono +2")))
+    }
+
+    @Test
+    fun sleepTimerStopsPlayback() {
+        val screen = open(song(5, durMs = 3_600_000))
+        tap(screen, "Dormir"); pick(0)
+        assertTrue("Dormir ✓" in texts(screen))
+        idle(4 * 60_000)
+        assertTrue(MusicService.isPlaying())
+        idle(61_000)
+        assertFalse(MusicService.isPlaying())
+    }
+
+    @Test
+    fun lyricsComeFromTheSiteAndFollowThePosition() {
+        val site = LyricSites(File("stubs/lyricsites"), 0).apply { start() }
+        System.setProperty("lyrics.url", "http://127.0.0.1:${site.port()}")
+        try {
+            val screen = open(song(6, "Ojos Color Café", "Luna Andina", 214_000))
+            tap(screen, "Letra")
+            assertTrue(until { "Bajé del cerro con la luna en la mano" in texts(screen) })
+            MusicService.seekTo(25_500); idle(600)
+            val bold = all(screen, TextView::class.java).filter { it.typeface?.style == Typeface.BOLD }.map { it.text.toString() }
+            assertTrue("tus ojos color café, mi norte y mi abrigo" in bold)
+            assertFalse("La quena llora en la plaza del pueblo" in bold)
+        } finally {
+            site.stop()
+        }
+    }
+
+    @Test
+    fun karaokeGoesToTheSecondDisplay() {
+        // An HDMI screen (display type 2, external) that takes presentations.
+        val tv = ShadowDisplayManager.addDisplay("w1280dp-h720dp", 2)
+        shadowOf(ctx.getSystemService(DisplayManager::class.java).getDisplay(tv)).setFlags(Display.FLAG_PRESENTATION)
+        val screen = open(song(7))
+        tap(screen, "TV")
+        svc.withIntent(shadowOf(ctx).nextStartedService).startCommand(0, 1); idle(100)
+        val shown = ShadowDialog.getLatestDialog() as Presentation
+        assertTrue(KaraokeTvSession.isShowing() && shown.isShowing)
+        assertEquals(tv, shown.display.displayId)
+        tap(screen, "TV ✓")
+        svc.withIntent(shadowOf(ctx).nextStartedService).startCommand(0, 2); idle(100)
+        assertFalse(KaraokeTvSession.isShowing() || shown.isShowing)
+    }
+}
