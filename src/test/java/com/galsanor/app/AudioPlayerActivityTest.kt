@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.Display
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -112,7 +113,11 @@ class AudioPlayerActivityTest {
             val online = MusicService.TrackItem(Uri.parse("http://127.0.0.1:${site.port()}/watch?v=kVt9Lp2xQaA"),
                 "Ojos Color Café", null, "Luna Andina", null)
             val screen = open(song(1), song(2), online)
-            tap(screen, "Cola")
+            // A fast swipe to the right over the title opens the queue.
+            val at = IntArray(2).also { all(screen, TextView::class.java).first { it.text == "Canción 1" }.getLocationOnScreen(it) }
+            val y = at[1] + 5f
+            listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 80f, MotionEvent.ACTION_MOVE to 160f, MotionEvent.ACTION_UP to 220f)
+                .forEachIndexed { i, (action, x) -> screen.dispatchTouchEvent(MotionEvent.obtain(0L, i * 15L, action, x, y, 0)) }
             val list = all(dialogView(), ListView::class.java).single()
             assertTrue("▶ Canción 1" in texts(list.adapter.getView(0, null, list)))
             // Its end is in sight, so it asks for related songs of the last one (two at first) and keeps asking.
