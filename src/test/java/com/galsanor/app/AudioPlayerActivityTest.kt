@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ListView
+import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
 import java.io.File
@@ -185,6 +186,15 @@ class AudioPlayerActivityTest {
             val bold = all(screen, TextView::class.java).filter { it.typeface?.style == Typeface.BOLD }.map { it.text.toString() }
             assertTrue("tus ojos color café, mi norte y mi abrigo" in bold)
             assertFalse("La quena llora en la plaza del pueblo" in bold)
+            // Dragging the first line to the middle says it is the one sung now: the lyrics take that offset.
+            MusicService.toggle()
+            val scroll = all(screen, ScrollView::class.java).single()
+            val first = (scroll.getChildAt(0) as ViewGroup).getChildAt(0)
+            scroll.scrollTo(0, first.top + first.height / 2 - scroll.height / 2)
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP))
+                scroll.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, 5f, 5f, 0))
+            idle(400)
+            assertEquals(12_000L - MusicService.positionMs(), AudioPlayerActivity.lyricOffsetMs)
         } finally {
             site.stop()
         }
