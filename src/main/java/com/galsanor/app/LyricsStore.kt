@@ -39,7 +39,8 @@ object LyricsStore {
             }
         }
         executor.execute {
-            val result = try { search(track, artist, durationSec, strongArtist) } catch (e: Exception) { null }
+            // Un archivo local con su .lrc al lado no pregunta a la red (la clave es la ubicación del audio).
+            val result = try { localLrc(key) ?: search(track, artist, durationSec, strongArtist) } catch (e: Exception) { null }
             synchronized(cache) { cache[key] = result }
             mainHandler.post { callback(result) }
         }
@@ -373,6 +374,17 @@ object LyricsStore {
             if (lines.any { it.text.isNotBlank() }) return Result(lines, false)
         }
         return null
+    }
+
+    /** La .lrc junto a un archivo de audio local ("canción.lrc" o "canción.mp3.lrc"). */
+    private fun localLrc(audioUrl: String): Result? {
+        if (!audioUrl.startsWith("file://") && !audioUrl.startsWith("/")) return null
+        val path = android.net.Uri.parse(audioUrl).path ?: return null
+        val base = path.substringBeforeLast('.', path)
+        val file = listOf(java.io.File("$base.lrc"), java.io.File("$path.lrc"))
+            .firstOrNull { it.isFile && it.length() in 1..2_000_000 } ?: return null
+        val lines = parseLrc(file.readText(Charsets.UTF_8))
+        return if (lines.size < 4) null else Result(lines, true)
     }
 
     private fun parseLrc(lrc: String): List<Line> {
