@@ -201,6 +201,18 @@ class AudioPlayerActivityTest {
     }
 
     @Test
+    fun localSongReadsTheLrcBesideIt() {
+        val dir = java.nio.file.Files.createTempDirectory("musica").toFile()
+        val audio = File(dir, "Canción propia.mp3").apply { writeBytes(ByteArray(64)) }
+        File(dir, "Canción propia.lrc").writeText("[00:01.00]Primera línea\n[00:03.00]Segunda línea\n[00:05.00]Tercera línea\n[00:07.00]Cuarta línea\n")
+        val uri = Uri.fromFile(audio)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, uri), ShadowMediaPlayer.MediaInfo(9_000, 10))
+        val screen = open(MusicService.TrackItem(uri, audio.name, null, null, null))
+        tap(screen, "Letra")
+        assertTrue(until { texts(screen).containsAll(listOf("Primera línea", "Cuarta línea")) })
+    }
+
+    @Test
     fun karaokeGoesToTheSecondDisplay() {
         // An HDMI screen (display type 2, external) that takes presentations.
         val tv = ShadowDisplayManager.addDisplay("w1280dp-h720dp", 2)
