@@ -608,7 +608,7 @@ object LyricsStore {
 
     /** Los sitios de letras se piden en la dirección del ajuste lyrics.url (en este equipo, el sustituto local). */
     internal fun siteUrl(url: String): String =
-        System.getProperty("lyrics.url", "http://127.0.0.1:8766").trimEnd('/') + "/" + url.substringAfter("://")
+        System.getProperty("lyrics.url", "http://127.0.0.1:8767").trimEnd('/') + "/" + url.substringAfter("://")
 
     private fun httpGet(url: String, browser: Boolean = false): String? {
         var conn: HttpURLConnection? = null
