@@ -1,0 +1,27 @@
+package com.galsanor.app
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class HealthActivityTest {
+    @Test
+    fun listsTheLoggedErrorCodesMostFrequentFirst() {
+        val ctx = RuntimeEnvironment.getApplication()
+        File(ctx.cacheDir, "last_error.txt").writeText(
+            "[2026-12-16 10:00:00] [TT] veredicto: FALLO en etapa 2/4\n[2026-12-16 10:01:00] [CAP] vía=invisible\n[PRE] corte\n")
+        File(ctx.cacheDir, "resolver_log.txt").writeText(
+            "[10:02] [BURBUJA] toque\n[10:03] [TT] página\n[10:04] [TT] otra\n[PRE] reintento\n")
+
+        val act = Robolectric.buildActivity(HealthActivity::class.java).setup().get()
+
+        val rows = HostMediaStore.texts(act.window.decorView).map { it.text.toString() }
+            .filter { it.startsWith("[") || it.endsWith("×") }
+        assertEquals(listOf("[TT]", "3×", "[PRE]", "2×", "[BURBUJA]", "1×", "[CAP]", "1×"), rows)
+    }
+}

@@ -1,0 +1,36 @@
+package com.galsanor.app
+
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class TagFixActivityTest {
+    @Test
+    fun proposesTitleAndSingerFromTheFileNameAndWritesThem() {
+        val store = HostMediaStore.install()
+        val audio = byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 1, 2, 3)
+        // MediaStore puts the file name as the title when the file has no tags.
+        val uri = store.add("Bad Bunny - Tití Me Preguntó (Video Oficial).mp3",
+            "Bad Bunny - Tití Me Preguntó (Video Oficial)", null, 240000, bytes = audio)
+        store.add("Hips Don't Lie.mp3", "Hips Don't Lie", "Shakira", 218000)
+
+        val act = Robolectric.buildActivity(TagFixActivity::class.java).setup().get()
+        val root = act.window.decorView
+        HostMediaStore.waitFor { HostMediaStore.texts(root).any { it.text == "Tití Me Preguntó — Bad Bunny" } }
+        assertEquals(listOf("Bad Bunny - Tití Me Preguntó (Video Oficial).mp3"),
+            HostMediaStore.texts(root).map { it.text.toString() }.filter { it.endsWith(".mp3") })
+
+        HostMediaStore.textOf(root, "Aplicar").performClick()
+
+        val written = RuntimeEnvironment.getApplication().contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        val text = String(written, Charsets.UTF_8)
+        assertEquals(true, text.contains("Tití Me Preguntó") && text.contains("Bad Bunny"))
+        assertArrayEquals(audio, written.copyOfRange(written.size - audio.size, written.size))
+        HostMediaStore.waitFor { HostMediaStore.texts(root).any { it.text == "Todas tus canciones tienen bien sus etiquetas" } }
+    }
+}
