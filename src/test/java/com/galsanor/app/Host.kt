@@ -24,9 +24,9 @@ object Host {
         System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "9")
     }
 
-    /** Runs the main looper 100 ms at a time (and lets background threads work) until [cond] holds or 10 s pass. */
-    fun until(cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
+    /** Runs the main looper 100 ms at a time (and lets background threads work) until [cond] holds or [ms] pass. */
+    fun until(ms: Long = 10_000, cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             if (cond()) return true
