@@ -515,7 +515,7 @@ object BottomBarManager {
                     fadeOutAndRemove(state, view); return
                 }
                 // A failing count is treated as empty.
-                val pending = try { ImageLoader.getPendingCount() } catch (_: Exception) { 0 }
+                val pending = try { ImageLoader.pendingCount } catch (_: Exception) { 0 }
                 emptyTicks = if (pending == 0) emptyTicks + 1 else 0
                 val elapsed = SystemClock.uptimeMillis() - startTime
                 // Elapsed time is checked on each tick. If loads never finish, the veil still goes
@@ -577,7 +577,7 @@ object BottomBarManager {
         activityStates[activity] = BarState().apply {
             this.autoShow = autoShow
             isActive = autoShow
-            if (autoShow) { try { ImageLoader.setThrottled(true) } catch (_: Exception) {} }
+            if (autoShow) { try { ImageLoader.throttled = true } catch (_: Exception) {} }
             handler = Handler(Looper.getMainLooper())
             val showR = Runnable { showMiniBar(activity) }
             val dismR = Runnable { dismissMini(activity) }
@@ -599,7 +599,7 @@ object BottomBarManager {
 
         // Si se pidió revelar, el velo solo se muestra mientras ImageLoader tenga cargas pendientes.
         if (state.pendingReveal) {
-            val pending = try { ImageLoader.getPendingCount() } catch (_: Exception) { 0 }
+            val pending = try { ImageLoader.pendingCount } catch (_: Exception) { 0 }
             // With nothing left to load, the veil is skipped entirely and the throttle is
             // released.
             if (pending <= 0) {
@@ -652,7 +652,7 @@ object BottomBarManager {
     private fun releaseThrottle(state: BarState) {
         if (state.isActive) {
             state.isActive = false
-            try { ImageLoader.setThrottled(false) } catch (_: Exception) {}
+            try { ImageLoader.throttled = false } catch (_: Exception) {}
         }
     }
 

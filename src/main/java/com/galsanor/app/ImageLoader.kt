@@ -241,7 +241,7 @@ object ImageLoader {
 
     private fun cacheFileFor(url: String): File? {
         return try {
-            val dir = File(AtomApp.getInstance().cacheDir, "thumbs")
+            val dir = File(AtomApp.instance.cacheDir, "thumbs")
             if (!dir.exists()) dir.mkdirs()
             val digest = MessageDigest.getInstance("MD5")
             // The file name is the 32-character hex MD5 of the URL's UTF-8 bytes.

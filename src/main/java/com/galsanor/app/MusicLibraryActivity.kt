@@ -92,11 +92,11 @@ class MusicLibraryActivity : Activity() {
         // Runs before super.onCreate. Any exception is swallowed so it can never stop the screen
         // from opening.
         try {
-            CrashReporter.applyWindowBackground(this)
+            WindowThemer.applyWindowBackground(this)
         } catch (_: Exception) {
         }
         super.onCreate(savedInstanceState)
-        AppLifecycle.startMiniBar(this)
+        BottomBarManager.startMiniBar(this)
         palette = ThemeHelper.getPalette(this)
 
         val root = LinearLayout(this)
@@ -153,32 +153,32 @@ class MusicLibraryActivity : Activity() {
         this.miniPlayer = miniPlayer
         val mpLp = miniPlayer.root.layoutParams as LinearLayout.LayoutParams
         mpLp.setMargins(dpToPx(14), dpToPx(8), dpToPx(14), dpToPx(10))
-        val navBar = AppLifecycle.createBarLayout(this)
-        AppLifecycle.buildTabBar(navBar, this, -1) { t -> AppLifecycle.navigateToTab(this, t) }
+        val navBar = BottomBarManager.createTabBar(this)
+        BottomBarManager.bindTabBar(navBar, this, -1) { t -> BottomBarManager.navigateToTab(this, t) }
         val pinned = android.widget.FrameLayout(this)
         pinned.addView(page, android.widget.FrameLayout.LayoutParams(
             android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
             android.widget.FrameLayout.LayoutParams.MATCH_PARENT))
-        pinned.addView(AppLifecycle.wrapWithNavBar(this, miniPlayer.root, navBar), android.widget.FrameLayout.LayoutParams(
+        pinned.addView(BottomBarManager.wrapWithNavBar(this, miniPlayer.root, navBar), android.widget.FrameLayout.LayoutParams(
             android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
             android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
             android.view.Gravity.BOTTOM))
-        AppLifecycle.applyLayout(this, scrollView, miniPlayer)
+        BottomBarManager.applyContentPadding(this, scrollView, miniPlayer)
         // The bottom bar height changes when the mini player shows or hides, so the layout is
         // reapplied each time.
-        miniPlayer.setOnVisibilityChanged { AppLifecycle.applyLayout(this, scrollView, miniPlayer) }
+        miniPlayer.setOnVisibilityChanged { BottomBarManager.applyContentPadding(this, scrollView, miniPlayer) }
         setContentView(pinned)
-        CrashReporter.applyBarStyle(this)
+        WindowThemer.applyBarStyle(this)
         // Draws the first state, either the prompt or "Escaneando…". The scan itself is started
         // from onResume.
         refreshContent()
     }
 
     override fun onResume() {
-        AppLifecycle.beforeResume(this)
+        BottomBarManager.onActivityShown(this)
         super.onResume()
-        AppLifecycle.revealMiniBar(this)
-        AppLifecycle.applyImmersiveFlags(this)
+        BottomBarManager.revealMiniBar(this)
+        BottomBarManager.applyImmersiveFlags(this)
         // The ticker runs only between onResume and onPause. On later resumes the cached library
         // is just redrawn, which also refreshes the playing marker. Without permission, no scan
         // starts and the prompt drawn earlier stays.

@@ -22,15 +22,15 @@ class DuplicatesActivityTest {
 
         val act = Robolectric.buildActivity(DuplicatesActivity::class.java).setup().get()
         val root = act.window.decorView
-        HostMediaStore.waitFor { HostMediaStore.texts(root).any { it.text == "2 copias" } }
+        Host.until { "2 copias" in Host.texts(root) }
         val boxes = HostMediaStore.texts(root).filterIsInstance<CheckBox>()
         assertEquals(listOf(false, true), boxes.map { it.isChecked })
         assertEquals(true, boxes[1].text.startsWith("Hips.mp3"))
 
-        HostMediaStore.textOf(root, "Eliminar copias marcadas").performClick()
+        Host.find(root, "Eliminar copias marcadas")!!.performClick()
         assertEquals(2, store.count())
         RuntimeEnvironment.getApplication().contentResolver.query(copy, null, null, null, null)!!
             .use { assertEquals(1, it.count) }
-        HostMediaStore.waitFor { HostMediaStore.texts(root).any { it.text == "No hay canciones repetidas" } }
+        Host.until { "No hay canciones repetidas" in Host.texts(root) }
     }
 }

@@ -20,7 +20,7 @@ class HealthActivityTest {
 
         val act = Robolectric.buildActivity(HealthActivity::class.java).setup().get()
 
-        val rows = HostMediaStore.texts(act.window.decorView).map { it.text.toString() }
+        val rows = Host.texts(act.window.decorView)
             .filter { it.startsWith("[") || it.endsWith("×") }
         assertEquals(listOf("[TT]", "3×", "[PRE]", "2×", "[BURBUJA]", "1×", "[CAP]", "1×"), rows)
     }

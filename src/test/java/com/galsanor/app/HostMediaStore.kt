@@ -5,7 +5,6 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
@@ -13,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
@@ -66,16 +64,6 @@ class HostMediaStore : ContentProvider() {
     companion object {
         fun install(): HostMediaStore = Robolectric.setupContentProvider(HostMediaStore::class.java, "media")
 
-        /** Runs the main looper until [done] holds (the screens scan on a background thread). */
-        fun waitFor(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 5000
-            while (!done() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-
         /** Every TextView under [root], in layout order. */
         fun texts(root: View): List<TextView> = when (root) {
             is TextView -> listOf(root)
@@ -83,6 +71,5 @@ class HostMediaStore : ContentProvider() {
             else -> emptyList()
         }
 
-        fun textOf(root: View, text: String): TextView = texts(root).first { it.text.toString() == text }
     }
 }

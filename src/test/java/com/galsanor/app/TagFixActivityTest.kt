@@ -21,16 +21,16 @@ class TagFixActivityTest {
 
         val act = Robolectric.buildActivity(TagFixActivity::class.java).setup().get()
         val root = act.window.decorView
-        HostMediaStore.waitFor { HostMediaStore.texts(root).any { it.text == "Tití Me Preguntó — Bad Bunny" } }
+        Host.until { "Tití Me Preguntó — Bad Bunny" in Host.texts(root) }
         assertEquals(listOf("Bad Bunny - Tití Me Preguntó (Video Oficial).mp3"),
-            HostMediaStore.texts(root).map { it.text.toString() }.filter { it.endsWith(".mp3") })
+            Host.texts(root).filter { it.endsWith(".mp3") })
 
-        HostMediaStore.textOf(root, "Aplicar").performClick()
+        Host.find(root, "Aplicar")!!.performClick()
 
         val written = RuntimeEnvironment.getApplication().contentResolver.openInputStream(uri)!!.use { it.readBytes() }
         val text = String(written, Charsets.UTF_8)
         assertEquals(true, text.contains("Tití Me Preguntó") && text.contains("Bad Bunny"))
         assertArrayEquals(audio, written.copyOfRange(written.size - audio.size, written.size))
-        HostMediaStore.waitFor { HostMediaStore.texts(root).any { it.text == "Todas tus canciones tienen bien sus etiquetas" } }
+        Host.until { "Todas tus canciones tienen bien sus etiquetas" in Host.texts(root) }
     }
 }
