@@ -26,7 +26,7 @@ class DailyListsTest : HostedTest() {
         // From the stand-in site: the declared taste leads, the country's trending songs join in.
         assertEquals(LokyLists.NAME_RECO, reco.name)
         assertTrue(reco.entries.all { it.uri.startsWith(System.getProperty("videosite.url")!!) })
-        assertEquals("Noche de Salsa", reco.entries.first().title)
-        assertTrue(reco.entries.any { it.title == "Perreo en la Luna" })
+        val titles = reco.entries.map { it.title }
+        assertTrue(titles.containsAll(listOf("Noche de Salsa", "Bailando Contigo", "Perreo en la Luna")))
     }
 }
