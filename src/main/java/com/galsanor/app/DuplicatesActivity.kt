@@ -1,6 +1,7 @@
 package com.galsanor.app
 
 import android.app.Activity
+import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
@@ -8,7 +9,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
-import android.content.ContentUris
 import android.view.Gravity
 import android.widget.CheckBox
 import android.widget.ImageButton
