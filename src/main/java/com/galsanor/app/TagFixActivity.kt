@@ -113,7 +113,10 @@ class TagFixActivity : Activity() {
             MediaStore.Audio.Media.TITLE,
             MediaStore.Audio.Media.ARTIST
         )
-        val selection = MediaStore.Audio.Media.IS_MUSIC + " != 0"
+        val selection = MediaStore.Audio.Media.IS_MUSIC + " != 0" +
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+                " AND " + MediaStore.MediaColumns.IS_TRASHED + " = 0"
+             else "")
         val found = ArrayList<Song>()
         contentResolver.query(collection, projection, selection, null,
             MediaStore.Audio.Media.DISPLAY_NAME + " ASC")?.use { c ->
