@@ -4,6 +4,7 @@ import android.app.Activity
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -36,6 +37,21 @@ internal object ListRows {
             tag = "title"
             setPadding(Neon.dp(a, 12), 0, 0, 0)
         }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+    }
+
+    /** [content] con el mini-reproductor y la barra de pestañas fijos abajo (como en Mi música). */
+    fun withBars(a: Activity, content: View, scroll: View, tab: Int): Pair<FrameLayout, MiniPlayer> {
+        val mini = MiniPlayer(a)
+        (mini.root.layoutParams as LinearLayout.LayoutParams).setMargins(Neon.dp(a, 14), Neon.dp(a, 8), Neon.dp(a, 14), Neon.dp(a, 10))
+        val nav = BottomBarManager.createTabBar(a)
+        BottomBarManager.bindTabBar(nav, a, tab) { t -> BottomBarManager.navigateToTab(a, t) }
+        val pinned = FrameLayout(a)
+        pinned.addView(content, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        pinned.addView(BottomBarManager.wrapWithNavBar(a, mini.root, nav), FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+        BottomBarManager.applyContentPadding(a, scroll, mini)
+        mini.setOnVisibilityChanged { BottomBarManager.applyContentPadding(a, scroll, mini) }
+        return pinned to mini
     }
 
     fun header(a: Activity, text: String): TextView = TextView(a).apply {

@@ -27,6 +27,7 @@ class PlaylistsActivity : Activity() {
 
     private lateinit var pal: ThemeHelper.Palette
     private lateinit var page: LinearLayout
+    private var miniPlayer: MiniPlayer? = null
     private lateinit var titleView: TextView
     private lateinit var swipe: GestureDetector
 
@@ -61,13 +62,23 @@ class PlaylistsActivity : Activity() {
         scroll.onRelease = PlaylistsActivityOnCreate7(pullRefreshing, pullBar, this)
         root.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         swipe = GestureDetector(this, PlaylistsActivitySwipeBackListener(this))
-        setContentView(root)
+        val (pinned, mini) = ListRows.withBars(this, root, scroll, BottomBarManager.TAB_PLAYLISTS)
+        miniPlayer = mini
+        setContentView(pinned)
         WindowThemer.applyBarStyle(this)
     }
 
     override fun onResume() {
+        BottomBarManager.onActivityShown(this)
         super.onResume()
+        BottomBarManager.revealMiniBar(this)
+        miniPlayer?.startTicker()
         refresh()
+    }
+
+    override fun onPause() {
+        miniPlayer?.stopTicker()
+        super.onPause()
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {

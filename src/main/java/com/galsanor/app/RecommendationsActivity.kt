@@ -37,6 +37,7 @@ class RecommendationsActivity : Activity() {
 
     private val handler = Handler(Looper.getMainLooper())
     private lateinit var page: LinearLayout
+    private var miniPlayer: MiniPlayer? = null
     private lateinit var summary: TextView
     private var containerRow: LinearLayout? = null
     private var pending = 0
@@ -69,9 +70,23 @@ class RecommendationsActivity : Activity() {
         scroll.onPull = PullProgressListener(refreshing, this, pullBar, scroll)
         scroll.onRelease = PullRefreshListener(refreshing, this, pullBar)
         root.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-        setContentView(root)
+        val (pinned, mini) = ListRows.withBars(this, root, scroll, BottomBarManager.TAB_FOR_YOU)
+        miniPlayer = mini
+        setContentView(pinned)
         WindowThemer.applyBarStyle(this)
         refreshSections()
+    }
+
+    override fun onResume() {
+        BottomBarManager.onActivityShown(this)
+        super.onResume()
+        BottomBarManager.revealMiniBar(this)
+        miniPlayer?.startTicker()
+    }
+
+    override fun onPause() {
+        miniPlayer?.stopTicker()
+        super.onPause()
     }
 
     override fun onDestroy() {

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +30,9 @@ class ListsTest : HostedTest() {
         MusicService.TrackItem(Uri.parse("$base/watch?v=$id"), title, null, artist, null)
 
     private fun root(a: Activity): View = a.window.decorView
+
+    /** Nothing left playing by an earlier test. */
+    @Before fun noSong() = MusicService.setQueue(emptyList(), 0)
 
     /** Taps the clickable view that holds [text] (a row or a button) in [v]. */
     private fun tap(v: View, text: String) {
@@ -117,8 +121,9 @@ class ListsTest : HostedTest() {
         for ((s, n) in listOf(cafe to 3, amor to 2, rio to 1, cafeAgain to 1)) repeat(n) { FavoritesStore.noteFullListen(app, s, true) }
         val a = Robolectric.buildActivity(RecommendationsActivity::class.java).setup().get()
         assertTrue(Host.until { RecommendationsActivity.getPendingRequests(a) == 0 })
-        val shown = Host.texts(root(a))
-        assertTrue(shown.containsAll(listOf("Escuchadas hace poco", "Tus cantantes", "Luna Andina", "6 escuchas", "3 canciones para ti")))
+        assertNotNull(Host.find(root(a), "3 canciones para ti"))
+        val shown = Host.texts(Host.first(root(a), PullRefreshScrollView::class.java)!!)
+        assertTrue(shown.containsAll(listOf("Escuchadas hace poco", "Tus cantantes", "Luna Andina", "6 escuchas")))
         for (t in listOf("Ojos Color Café", "Amor de Madrugada", "Río Sin Orilla")) assertEquals(t, 1, shown.count { it == t })
         tap(root(a), "Amor de Madrugada")
         assertEquals(amor.uri, MusicService.currentUri())
@@ -139,6 +144,7 @@ class ListsTest : HostedTest() {
         tap(home.findViewById(R.id.mainOptionsRow), "Favoritos")
         val a = Robolectric.buildActivity(FavoritesActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         MusicService.setQueue(emptyList(), 0)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         tap(root(a), "Mi Canción")
         assertEquals(uri, MusicService.currentUri())
         assertTrue(Host.until { MusicService.isPlaying() })
