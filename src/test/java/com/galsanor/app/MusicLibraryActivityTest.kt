@@ -92,7 +92,7 @@ class MusicLibraryActivityTest {
         assertEquals(3, store.count())
         HostMediaStore.texts(Host.dialog()!!.window!!.decorView).last { it.text == "Eliminar" }.performClick()
         assertEquals(2, store.count())
-        Host.until { "Borrar" !in Host.texts(root) }
+        Host.until { "Borrar" !in Host.texts(root) && "Quitar" in Host.texts(root) }
 
         ctx.getSharedPreferences("atomdown", Context.MODE_PRIVATE).edit().putBoolean("pref_confirm_delete", false).commit()
         menu(root, "Quitar", "Eliminar")
