@@ -1,6 +1,6 @@
 // Stand-in for Wikipedia's API in Spanish (es.wikipedia.org/w/api.php), which LokyActivity asks for a fact about the
 // artist that is playing: a small HTTP server on this machine that answers action=query&prop=extracts from the
-// articles in articulos.txt beside this file. The app finds it through -Dwikipedia.url (default http://127.0.0.1:8766).
+// articles in articulos.txt beside this file. The app finds it through -Dwikipedia.url (default http://127.0.0.1:8768).
 //   GET /w/api.php?action=query&prop=extracts&titles=T1|T2&format=json[&exintro][&explaintext]
 //     exintro = only the text before the first section; explaintext = plain text (otherwise paragraphs as <p>).
 //     Titles are normalised as the wiki does (spaces for '_', first letter upper case); a title with no article
@@ -66,7 +66,7 @@ public final class Wikipedia {
     public void stop() { server.stop(0); }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8766;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8768;
         Wikipedia w = new Wikipedia(new File(System.getProperty("wikipedia.dir", "stubs/wikipedia")), port);
         System.out.println("Wikipedia stand-in on http://127.0.0.1:" + w.port());
     }
