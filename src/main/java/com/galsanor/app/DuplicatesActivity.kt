@@ -1,19 +1,14 @@
 package com.galsanor.app
 
-import android.app.Activity
 import android.content.ContentUris
 import android.content.Intent
-import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
-import android.view.Gravity
 import android.widget.CheckBox
-import android.widget.ImageButton
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
@@ -22,10 +17,7 @@ import android.widget.Toast
  * título y cantante, o mismo tamaño y duración) y borra, vía MediaStore, las copias
  * que el usuario marca. Por defecto quedan marcadas todas menos la primera de cada grupo.
  */
-class DuplicatesActivity : Activity() {
-
-    private lateinit var palette: ThemeHelper.ThemeColors
-    private lateinit var contentBox: LinearLayout
+class DuplicatesActivity : PageActivity("Duplicados") {
 
     // null = escaneando; si no, los grupos de copias encontrados.
     private var groups: List<List<Song>>? = null
@@ -43,52 +35,8 @@ class DuplicatesActivity : Activity() {
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        try {
-            WindowThemer.applyWindowBackground(this)
-        } catch (_: Exception) {
-        }
         super.onCreate(savedInstanceState)
-        palette = ThemeHelper.getPalette(this)
-
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-        root.setPadding(dpToPx(16), dpToPx(16), dpToPx(16), dpToPx(16))
-
-        val header = LinearLayout(this)
-        header.orientation = LinearLayout.HORIZONTAL
-        header.gravity = Gravity.CENTER_VERTICAL
-        val backButton = ImageButton(this)
-        backButton.setImageResource(R.drawable.ic_back)
-        backButton.contentDescription = getString(R.string.back)
-        backButton.background = ThemeHelper.createCardDrawable(this)
-        backButton.setColorFilter(palette.accentColor)
-        backButton.layoutParams = LinearLayout.LayoutParams(dpToPx(44), dpToPx(44))
-        backButton.setOnClickListener { finish() }
-        header.addView(backButton)
-        val title = TextView(this)
-        title.text = "Duplicados"
-        title.textSize = 20f
-        title.setTextColor(palette.textPrimaryColor)
-        title.setTypeface(title.typeface, Typeface.BOLD)
-        title.setPadding(dpToPx(12), 0, 0, 0)
-        header.addView(title)
-        root.addView(header)
-
-        contentBox = LinearLayout(this)
-        contentBox.orientation = LinearLayout.VERTICAL
-        root.addView(contentBox)
-
-        val scroll = ScrollView(this)
-        scroll.background = ThemeHelper.createPageGradient(this)
-        scroll.addView(root)
-        setContentView(scroll)
-        WindowThemer.applyBarStyle(this)
         startScan()
-    }
-
-    override fun finish() {
-        super.finish()
-        ScreenAnim.back(this)
     }
 
     // ---------- Escaneo ----------
@@ -183,17 +131,7 @@ class DuplicatesActivity : Activity() {
             contentBox.addView(card)
         }
 
-        val delete = TextView(this)
-        delete.text = "Eliminar copias marcadas"
-        delete.textSize = 13.5f
-        delete.gravity = Gravity.CENTER
-        delete.setTypeface(delete.typeface, Typeface.BOLD)
-        delete.setTextColor(Color.WHITE)
-        delete.background = ThemeHelper.createPillDrawable(this)
-        delete.setPadding(0, dpToPx(11), 0, dpToPx(11))
-        val dlp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        dlp.topMargin = dpToPx(14)
-        delete.layoutParams = dlp
+        val delete = createPill("Eliminar copias marcadas", 14)
         delete.setOnClickListener { confirmDelete() }
         contentBox.addView(delete)
     }
@@ -258,19 +196,6 @@ class DuplicatesActivity : Activity() {
         val totalSec = ms / 1000L
         return String.format("%d:%02d", totalSec / 60, totalSec % 60)
     }
-
-    private fun createMessageView(text: String): TextView {
-        val messageView = TextView(this)
-        messageView.text = text
-        messageView.textSize = 13f
-        messageView.gravity = Gravity.CENTER
-        messageView.setTextColor(palette.textSecondaryColor)
-        messageView.setPadding(0, dpToPx(28), 0, 0)
-        return messageView
-    }
-
-    private fun dpToPx(dp: Int): Int =
-        (dp * resources.displayMetrics.density).toInt()
 
     companion object {
         /**

@@ -1,18 +1,14 @@
 package com.galsanor.app
 
-import android.app.Activity
 import android.content.ContentUris
 import android.content.Intent
-import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.Gravity
-import android.widget.ImageButton
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
@@ -21,10 +17,7 @@ import android.widget.Toast
  * título sucio ("(Video Oficial)", el cantante metido en el título), propone título y cantante
  * sacados del nombre del archivo (reglas de CardKeyUtils) y los escribe en el tag ID3 con Id3Tag.
  */
-class TagFixActivity : Activity() {
-
-    private lateinit var palette: ThemeHelper.ThemeColors
-    private lateinit var contentBox: LinearLayout
+class TagFixActivity : PageActivity("Arreglar etiquetas") {
 
     // null = escaneando; si no, las canciones con propuesta pendiente.
     private var songs: MutableList<Song>? = null
@@ -43,52 +36,8 @@ class TagFixActivity : Activity() {
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        try {
-            WindowThemer.applyWindowBackground(this)
-        } catch (_: Exception) {
-        }
         super.onCreate(savedInstanceState)
-        palette = ThemeHelper.getPalette(this)
-
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-        root.setPadding(dpToPx(16), dpToPx(16), dpToPx(16), dpToPx(16))
-
-        val header = LinearLayout(this)
-        header.orientation = LinearLayout.HORIZONTAL
-        header.gravity = Gravity.CENTER_VERTICAL
-        val backButton = ImageButton(this)
-        backButton.setImageResource(R.drawable.ic_back)
-        backButton.contentDescription = getString(R.string.back)
-        backButton.background = ThemeHelper.createCardDrawable(this)
-        backButton.setColorFilter(palette.accentColor)
-        backButton.layoutParams = LinearLayout.LayoutParams(dpToPx(44), dpToPx(44))
-        backButton.setOnClickListener { finish() }
-        header.addView(backButton)
-        val title = TextView(this)
-        title.text = "Arreglar etiquetas"
-        title.textSize = 20f
-        title.setTextColor(palette.textPrimaryColor)
-        title.setTypeface(title.typeface, Typeface.BOLD)
-        title.setPadding(dpToPx(12), 0, 0, 0)
-        header.addView(title)
-        root.addView(header)
-
-        contentBox = LinearLayout(this)
-        contentBox.orientation = LinearLayout.VERTICAL
-        root.addView(contentBox)
-
-        val scroll = ScrollView(this)
-        scroll.background = ThemeHelper.createPageGradient(this)
-        scroll.addView(root)
-        setContentView(scroll)
-        WindowThemer.applyBarStyle(this)
         startScan()
-    }
-
-    override fun finish() {
-        super.finish()
-        ScreenAnim.back(this)
     }
 
     // ---------- Escaneo ----------
@@ -139,7 +88,7 @@ class TagFixActivity : Activity() {
         if (list == null) { contentBox.addView(createMessageView("Revisando tus canciones…")); return }
         if (list.isEmpty()) { contentBox.addView(createMessageView("Todas tus canciones tienen bien sus etiquetas")); return }
 
-        val fixAll = createPill("Arreglar todas (${list.size})")
+        val fixAll = createPill("Arreglar todas (${list.size})", 12)
         fixAll.setOnClickListener {
             // Se detiene si una canción pide permiso; el resto queda en la lista.
             for (song in list.toList()) { if (pendingSong != null) break; writeTags(song) }
@@ -229,36 +178,6 @@ class TagFixActivity : Activity() {
         if (resultCode == RESULT_OK) writeTags(song)
         else Toast.makeText(this, "Cancelado", Toast.LENGTH_SHORT).show()
     }
-
-    // ---------- Helpers ----------
-
-    private fun createPill(text: String): TextView {
-        val pill = TextView(this)
-        pill.text = text
-        pill.textSize = 13.5f
-        pill.gravity = Gravity.CENTER
-        pill.setTypeface(pill.typeface, Typeface.BOLD)
-        pill.setTextColor(Color.WHITE)
-        pill.background = ThemeHelper.createPillDrawable(this)
-        pill.setPadding(0, dpToPx(11), 0, dpToPx(11))
-        val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        lp.topMargin = dpToPx(12)
-        pill.layoutParams = lp
-        return pill
-    }
-
-    private fun createMessageView(text: String): TextView {
-        val messageView = TextView(this)
-        messageView.text = text
-        messageView.textSize = 13f
-        messageView.gravity = Gravity.CENTER
-        messageView.setTextColor(palette.textSecondaryColor)
-        messageView.setPadding(0, dpToPx(28), 0, 0)
-        return messageView
-    }
-
-    private fun dpToPx(dp: Int): Int =
-        (dp * resources.displayMetrics.density).toInt()
 
     companion object {
         /**
