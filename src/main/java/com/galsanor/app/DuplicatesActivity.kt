@@ -1,6 +1,5 @@
 package com.galsanor.app
 
-import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -58,30 +57,14 @@ class DuplicatesActivity : PageActivity("Duplicados") {
     }
 
     private fun scanSongs(): List<Song> {
-        val collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-        val projection = arrayOf(
-            MediaStore.Audio.Media._ID,
-            MediaStore.Audio.Media.DISPLAY_NAME,
-            MediaStore.Audio.Media.TITLE,
-            MediaStore.Audio.Media.ARTIST,
-            MediaStore.Audio.Media.SIZE,
-            MediaStore.Audio.Media.DURATION
-        )
-        val selection = MediaStore.Audio.Media.IS_MUSIC + " != 0" +
-            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                " AND " + MediaStore.MediaColumns.IS_TRASHED + " = 0"
-             else "")
         val songs = ArrayList<Song>()
-        contentResolver.query(collection, projection, selection, null,
-            MediaStore.Audio.Media.DISPLAY_NAME + " ASC")?.use { c ->
-            while (c.moveToNext()) {
-                val name = c.getString(1) ?: continue
-                val artist = c.getString(3)?.trim()
-                songs.add(Song(
-                    ContentUris.withAppendedId(collection, c.getLong(0)), name, c.getString(2)?.trim(),
-                    artist?.takeIf { it.isNotBlank() && !it.equals("<unknown>", ignoreCase = true) },
-                    c.getLong(4), c.getLong(5)))
-            }
+        queryMusic(MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DURATION) { c, uri ->
+            val name = c.getString(1) ?: return@queryMusic
+            val artist = c.getString(3)?.trim()
+            songs.add(Song(
+                uri, name, c.getString(2)?.trim(),
+                artist?.takeIf { it.isNotBlank() && !it.equals("<unknown>", ignoreCase = true) },
+                c.getLong(4), c.getLong(5)))
         }
         return songs
     }

@@ -1,9 +1,14 @@
 package com.galsanor.app
 
 import android.app.Activity
+import android.content.ContentUris
+import android.database.Cursor
 import android.graphics.Color
 import android.graphics.Typeface
+import android.net.Uri
+import android.os.Build
 import android.os.Bundle
+import android.provider.MediaStore
 import android.view.Gravity
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -82,6 +87,29 @@ abstract class PageActivity(private val pageTitle: String) : Activity() {
         lp.topMargin = dpToPx(topMarginDp)
         pill.layoutParams = lp
         return pill
+    }
+
+    /**
+     * Recorre la música del celular (sin la papelera), por nombre de archivo: a [each] le pasa
+     * cada fila (_ID, DISPLAY_NAME, TITLE, ARTIST y luego las columnas [extra]) con su Uri.
+     */
+    protected fun queryMusic(vararg extra: String, each: (Cursor, Uri) -> Unit) {
+        val collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+        val projection = arrayOf(
+            MediaStore.Audio.Media._ID,
+            MediaStore.Audio.Media.DISPLAY_NAME,
+            MediaStore.Audio.Media.TITLE,
+            MediaStore.Audio.Media.ARTIST,
+            *extra
+        )
+        val selection = MediaStore.Audio.Media.IS_MUSIC + " != 0" +
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+                " AND " + MediaStore.MediaColumns.IS_TRASHED + " = 0"
+             else "")
+        contentResolver.query(collection, projection, selection, null,
+            MediaStore.Audio.Media.DISPLAY_NAME + " ASC")?.use { c ->
+            while (c.moveToNext()) each(c, ContentUris.withAppendedId(collection, c.getLong(0)))
+        }
     }
 
     protected fun createMessageView(text: String): TextView {

@@ -1,6 +1,5 @@
 package com.galsanor.app
 
-import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -55,27 +54,13 @@ class TagFixActivity : PageActivity("Arreglar etiquetas") {
     }
 
     private fun scanSongs(): MutableList<Song> {
-        val collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-        val projection = arrayOf(
-            MediaStore.Audio.Media._ID,
-            MediaStore.Audio.Media.DISPLAY_NAME,
-            MediaStore.Audio.Media.TITLE,
-            MediaStore.Audio.Media.ARTIST
-        )
-        val selection = MediaStore.Audio.Media.IS_MUSIC + " != 0" +
-            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                " AND " + MediaStore.MediaColumns.IS_TRASHED + " = 0"
-             else "")
         val found = ArrayList<Song>()
-        contentResolver.query(collection, projection, selection, null,
-            MediaStore.Audio.Media.DISPLAY_NAME + " ASC")?.use { c ->
-            while (c.moveToNext()) {
-                val name = c.getString(1) ?: continue
-                val title = c.getString(2)
-                val artist = c.getString(3)
-                val (newTitle, newArtist) = propose(name, title, artist) ?: continue
-                found.add(Song(ContentUris.withAppendedId(collection, c.getLong(0)), name, title, artist, newTitle, newArtist))
-            }
+        queryMusic { c, uri ->
+            val name = c.getString(1) ?: return@queryMusic
+            val title = c.getString(2)
+            val artist = c.getString(3)
+            val (newTitle, newArtist) = propose(name, title, artist) ?: return@queryMusic
+            found.add(Song(uri, name, title, artist, newTitle, newArtist))
         }
         return found
     }
