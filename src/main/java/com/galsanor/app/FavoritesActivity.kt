@@ -16,15 +16,11 @@ class FavoritesActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         WindowThemer.applyWindowBackground(this)
         super.onCreate(savedInstanceState)
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-        root.background = Neon.screenBackground(this)
+        val root = ListRows.root(this)
         val bar = ListRows.topBar(this, "Favoritos") { finish() }
         bar.addView(ListRows.pill(this, "Reproducir todo") { play(0) })
         root.addView(bar)
-        page = LinearLayout(this)
-        page.orientation = LinearLayout.VERTICAL
-        page.setPadding(Neon.dp(this, 14), 0, Neon.dp(this, 14), Neon.dp(this, 24))
+        page = ListRows.page(this)
         root.addView(ScrollView(this).apply { addView(page) },
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)

@@ -11,11 +11,22 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 /**
- * Piezas comunes de las pantallas de Listas, Favoritos y "Para ti": barra superior con botón atrás,
- * filas de canción (miniatura, título, artista y botones a la derecha), botones tipo píldora y
- * títulos de sección, con los colores del tema.
+ * Piezas comunes de las pantallas de Listas, Favoritos y "Para ti": raíz con el fondo de pantalla,
+ * columna de la página, barra superior con botón atrás, filas de canción (miniatura, título, artista
+ * y botones a la derecha), botones tipo píldora y títulos de sección, con los colores del tema.
  */
 internal object ListRows {
+
+    fun root(a: Activity): LinearLayout = LinearLayout(a).apply {
+        orientation = LinearLayout.VERTICAL
+        background = Neon.screenBackground(a)
+    }
+
+    /** La columna de contenido que va dentro del scroll. */
+    fun page(a: Activity): LinearLayout = LinearLayout(a).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(Neon.dp(a, 14), 0, Neon.dp(a, 14), Neon.dp(a, 24))
+    }
 
     fun topBar(a: Activity, title: String, onBack: () -> Unit): LinearLayout = LinearLayout(a).apply {
         orientation = LinearLayout.HORIZONTAL

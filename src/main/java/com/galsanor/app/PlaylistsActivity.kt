@@ -37,9 +37,7 @@ class PlaylistsActivity : Activity() {
         WindowThemer.applyWindowBackground(this)
         super.onCreate(savedInstanceState)
         pal = Neon.palette(this)
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-        root.background = Neon.screenBackground(this)
+        val root = ListRows.root(this)
         val bar = ListRows.topBar(this, "Listas") { onBackPressed() }
         titleView = bar.findViewWithTag("title")
         bar.addView(ListRows.pill(this, "Nueva") { askNewList() })
@@ -53,9 +51,7 @@ class PlaylistsActivity : Activity() {
         root.addView(pullBar)
 
         val scroll = PullRefreshScrollView(this)
-        page = LinearLayout(this)
-        page.orientation = LinearLayout.VERTICAL
-        page.setPadding(dp(14), 0, dp(14), dp(24))
+        page = ListRows.page(this)
         scroll.addView(page)
         val pullRefreshing = Ref.BooleanRef()
         scroll.onPull = PlaylistsActivityOnCreate6(pullRefreshing, pullBar, scroll)

@@ -48,9 +48,7 @@ class RecommendationsActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         WindowThemer.applyWindowBackground(this)
         super.onCreate(savedInstanceState)
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-        root.background = Neon.screenBackground(this)
+        val root = ListRows.root(this)
         root.addView(ListRows.topBar(this, "Para ti") { finish() })
         val pullBar = TextView(this)
         pullBar.visibility = View.GONE
@@ -62,9 +60,7 @@ class RecommendationsActivity : Activity() {
         summary.setPadding(dp(18), 0, dp(18), 0)
         root.addView(summary)
         val scroll = PullRefreshScrollView(this)
-        page = LinearLayout(this)
-        page.orientation = LinearLayout.VERTICAL
-        page.setPadding(dp(14), 0, dp(14), dp(24))
+        page = ListRows.page(this)
         scroll.addView(page)
         val refreshing = Ref.BooleanRef()
         scroll.onPull = PullProgressListener(refreshing, this, pullBar, scroll)
