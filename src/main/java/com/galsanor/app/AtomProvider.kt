@@ -48,7 +48,7 @@ class AtomProvider : ContentProvider() {
             sb.append("\n\n===== REGISTRO DEL NAVEGADOR INTERNO (resolver_log.txt) =====\n")
             val log = File(ctx.cacheDir, "resolver_log.txt")
             if (log.exists()) sb.append(log.readText())
-            // The combined text passes through NetUtils.redactSecrets before it is written to disk.
+            // The combined text passes through Net.scrubSecrets before it is written to disk.
             out.writeText(NetUtils.redactSecrets(sb.toString()))
             return out.canonicalFile
         }
