@@ -173,9 +173,9 @@ class ShareActivity : Activity() {
         // Si lo que llega es una LISTA compartida (código GALSANOR-LISTA), se
         // importa como lista nueva y se abre la biblioteca.
         if (rawShared.contains("GALSANOR-LISTA:")) {
-            val listFile = ListShare.parse(rawShared)
+            val listFile = SharedListCodec.decode(rawShared)
             if (listFile != null) {
-                val created = ListShare.importInto(this, listFile)
+                val created = SharedListCodec.toPlaylist(this, listFile)
                 Toast.makeText(this,
                     "Lista «${created.name}» importada: ${listFile.entries.size} canciones",
                     Toast.LENGTH_LONG).show()
@@ -993,7 +993,7 @@ class ShareActivity : Activity() {
             val pagina = try { URL(sharedUrl).host } catch (_: Exception) { "-" }
             val at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                 Locale.US).format(Date())
-            File(cacheDir, "last_error.txt").appendText(Net.sanitizeForLog(
+            File(cacheDir, "last_error.txt").appendText(NetUtils.stripUrlQueries(
                 "[$at] [CAP] vía=invisible resultado=${if (videoUrl != null) "captured" else "sin-captura"} " +
                     "progresivo=${if (videoUrl != null && audioUrl == null) "sí" else "no"} " +
                     "pareja=${if (audioUrl != null) "sí" else "no"} " +
@@ -1024,7 +1024,7 @@ class ShareActivity : Activity() {
             val dur = if (invisibleStartMs > 0) System.currentTimeMillis() - invisibleStartMs else -1L
             val at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                 .format(Date())
-            File(cacheDir, "last_error.txt").appendText(Net.sanitizeForLog(
+            File(cacheDir, "last_error.txt").appendText(NetUtils.stripUrlQueries(
                 "[$at] [PRB] vía=invisible fetchBytes=$prbFetchBytes fetchDash=${fmtBool(prbFetchDash)} " +
                     "domDash=${fmtBool(prbDomDash)} dashLen=$prbDashLen inPage=${prbInPage ?: "-"} " +
                     "candidatos=$prbCandidates cierre=$cierre duraciónMs=$dur\n"))
@@ -1231,7 +1231,7 @@ class ShareActivity : Activity() {
                 Locale.US).format(Date())
             val pagina = try { URL(sharedUrl).host } catch (_: Exception) { "-" }
             val f = File(cacheDir, "last_error.txt")
-            f.appendText(Net.sanitizeForLog(
+            f.appendText(NetUtils.stripUrlQueries(
                 "[$at] [TT] $text página=$pagina\n"))
         } catch (_: Exception) {}
     }
@@ -1253,7 +1253,7 @@ class ShareActivity : Activity() {
             val link = try { val u = URL(sharedUrl); "${u.host}${u.path}" } catch (_: Exception) { "-" }
             val stageLabel = if (stage in 1..4) "etapa $stage/4 «${ttStageName(stage)}»" else "etapa desconocida"
             val f = File(cacheDir, "last_error.txt")
-            f.appendText(Net.sanitizeForLog(
+            f.appendText(NetUtils.stripUrlQueries(
                 "[$at] [TT] veredicto: ${if (ok) "OK" else "FALLO"} en $stageLabel — $detail" +
                     " · enlace=$link\n"))
         } catch (_: Exception) {}
@@ -1767,7 +1767,7 @@ class ShareActivity : Activity() {
 
     private fun logError(e: Exception) {
         try {
-            File(cacheDir, "last_error.txt").appendText(Net.sanitizeForLog(
+            File(cacheDir, "last_error.txt").appendText(NetUtils.stripUrlQueries(
                 "\n----- error del panel -----\n${e.javaClass.simpleName}: ${e.message}\n${e.stackTraceToString()}"
             ))
         } catch (_: Exception) {}

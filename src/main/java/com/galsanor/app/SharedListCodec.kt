@@ -42,21 +42,21 @@ object SharedListCodec {
      * Codifica la lista como código de texto.
      * Devuelve null si la lista no tiene entradas online (nada que compartir).
      */
-    fun encode(p: PlaylistStore.Playlist): String? {
+    fun encode(p: PlaylistsStore.Playlist): String? {
         // Only online entries are exported. If none are online, encode returns null and no code is
         // produced.
-        val online = p.entryList.filter { it.isOnlineState }
+        val online = p.entries.filter { it.online }
         if (online.isEmpty()) return null
         val json = JSONObject().apply {
             put("v", 1)
-            put("n", p.nameText)
+            put("n", p.name)
             put("e", JSONArray().apply {
                 for (e in online) {
                     put(JSONObject().apply {
-                        put("t", e.titleText)
-                        put("a", e.artistName ?: "")
-                        put("u", e.uriString)
-                        put("th", e.thumbUrl ?: "")
+                        put("t", e.title)
+                        put("a", e.artist ?: "")
+                        put("u", e.uri)
+                        put("th", e.thumb ?: "")
                     })
                 }
             })
@@ -70,7 +70,7 @@ object SharedListCodec {
     }
 
     /** Datos de una lista importada (aún no convertida en Playlist). */
-    data class Imported(val name: String, val entries: List<PlaylistStore.Entry>)
+    data class Imported(val name: String, val entries: List<PlaylistsStore.Entry>)
 
     /**
      * Convierte el texto (puede traer texto extra alrededor: clipboard, chat)
@@ -113,7 +113,7 @@ object SharedListCodec {
             val nombre = root.optString("n", "Lista compartida")
                 .ifBlank { "Lista compartida" }
             val arr = root.optJSONArray("e") ?: JSONArray()
-            val entries = mutableListOf<PlaylistStore.Entry>()
+            val entries = mutableListOf<PlaylistsStore.Entry>()
             // At most 500 array slots are read. Skipped or invalid entries still count toward that
             // limit.
             for (k in 0 until minOf(arr.length(), MAX_IMPORT_ENTRIES)) {
@@ -122,11 +122,11 @@ object SharedListCodec {
                     val u = o.optString("u", "")
                     if (!u.startsWith("http")) continue   // solo URIs remotas http(s)
                     val uri = Uri.parse(u)
-                    val titulo = PlaylistStore.resolveUri(uri, true)
+                    val titulo = PlaylistsStore.keyOf(uri, true)
                     val title = o.optString("t", "Canción")
                     val artist = o.optString("a", "").ifBlank { null }
                     val thumb = o.optString("th", "").ifBlank { null }
-                    entries.add(PlaylistStore.Entry(titulo, title, artist, u, true, thumb))
+                    entries.add(PlaylistsStore.Entry(titulo, title, artist, u, true, thumb))
                 } catch (e: Exception) { /* saltar entrada inválida */ }
             }
             // A well-formed JSON with no usable entries also gives null.
@@ -137,6 +137,7 @@ object SharedListCodec {
     }
 
     /** Crea una lista nueva con los datos importados. */
-    fun toPlaylist(ctx: Context, imp: Imported): PlaylistStore.Playlist =
-        PlaylistStore.createPlaylistWith(ctx, imp.name, imp.entries)
+    fun toPlaylist(ctx: Context, imp: Imported): PlaylistsStore.Playlist =
+        PlaylistsStore.createUserList(ctx, imp.name).copy(entries = imp.entries.distinctBy { it.key })
+            .also { PlaylistsStore.put(ctx, it) }
 }
