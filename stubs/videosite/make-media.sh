@@ -12,4 +12,6 @@ for t in la:440 mi:330; do
   ffmpeg -v error -y -f lavfi -i "$src" -ac 1 -c:a libopus -b:a 160k "$key-160k.webm"
   ffmpeg -v error -y -f lavfi -i "color=c=0x4a148c:s=640x360:d=1:r=10" -f lavfi -i "$src" \
     -c:v libx264 -profile:v baseline -pix_fmt yuv420p -c:a aac -b:a 64k -ac 1 -shortest "$key-360p.mp4"
+  ffmpeg -v error -y -f lavfi -i "color=c=0x4a148c:s=1280x720:d=1:r=10" -f lavfi -i "$src" \
+    -c:v libx264 -profile:v baseline -pix_fmt yuv420p -c:a aac -b:a 64k -ac 1 -shortest "$key-720p.mp4"
 done

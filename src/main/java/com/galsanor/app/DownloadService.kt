@@ -130,9 +130,6 @@ class DownloadService : Service() {
                     DownloadServiceFinishOk1(job, this, Ref.LongRef()), DownloadServiceFinishOk2(job))
                 if (job.cancelled) throw CancelledException()
                 if (!ok) throw IOException("No se pudo convertir a MP3")
-                coverFor(job)?.let { cover ->
-                    mp3.writeBytes(Id3Tag.rewrite(mp3.readBytes(), job.title, "", cover, null, null))
-                }
                 media = mp3; ext = "mp3"
             }
             // 4. Guardar en la carpeta pública.
@@ -260,9 +257,6 @@ class DownloadService : Service() {
         }
         return -1
     }
-
-    /** Portada para el MP3: la miniatura de la página, si se consigue. */
-    private fun coverFor(job: Job): ByteArray? = null
 
     /** Copia [media] a Download/Galsanor/<Plataforma>/<Tipo> y devuelve su URI. */
     private fun save(job: Job, media: File): Uri {

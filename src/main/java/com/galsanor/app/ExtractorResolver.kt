@@ -153,7 +153,7 @@ object ExtractorResolver {
             .mapValues { it.value.first() }
         for (target in listOf(1080, 720, 360)) {
             val h = byHeight.keys.filter { it <= target }.maxOrNull() ?: continue
-            val label = h.toString()
+            val label = "${h}p"
             if (label in options) continue
             options[label] = Option(byHeight.getValue(h).content, "")
         }
@@ -204,7 +204,7 @@ object ExtractorResolver {
                 val pick = progressive.filter { it.height <= target && it.height !in used }.maxByOrNull { it.height }
                     ?: continue
                 used += pick.height
-                options["${pick.height}"] = Option(pick.url, "")
+                options["${pick.height}p"] = Option(pick.url, "")
             }
         }
 

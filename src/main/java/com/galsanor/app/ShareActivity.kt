@@ -108,7 +108,11 @@ class ShareActivity : Activity() {
         setContentView(R.layout.activity_share)
         // Returns before any view is bound.
         if (IntegrityGuard.blockIfUnofficial(this)) return   // bloqueo antes de mostrar nada
+        buildPanel()
+    }
 
+    // Lo que sigue a la guardia de integridad en onCreate.
+    internal fun buildPanel() {
         val pal = Neon.palette(this).also { palette = it }
 
         root = findViewById(R.id.panelRoot)
