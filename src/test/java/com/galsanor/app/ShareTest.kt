@@ -1,5 +1,6 @@
 package com.galsanor.app
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.media.MediaFormat
 import android.widget.TextView
@@ -11,7 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -88,10 +91,38 @@ class ShareTest : HostedTest() {
     @Test
     fun withNoNetworkThePanelSaysSinConexionAndDoesNotResolve() {
         val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
-        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null)
+        shadowOf(cm).setActiveNetworkInfo(null)
         val a = share(song).get()
         assertEquals("Sin conexión — revisa tu señal e inténtalo de nuevo", a.findViewById<TextView>(R.id.shareNote).text.toString())
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
         assertEquals("YouTube", a.findViewById<TextView>(R.id.shareTitle).text.toString())
+    }
+
+    @Test
+    fun aLinkAlreadyDownloadedIsOfferedAsSuchAndAPresentFileAsReplaceOrCopy() {
+        share(song).get().resolvedAndTap(R.id.q720)
+        assertEquals(DownloadCenter.Status.DONE, runDownloads().status)
+        // Another quality of the same link: "Ya lo descargaste".
+        share(song).get().resolvedAndTap(R.id.q360)
+        assertEquals("Ya lo descargaste", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        // A file already in its folder (a direct link shared again): "Reemplazar / Guardar copia"; a copy gets the next name.
+        val url = "http://127.0.0.1:${site.port()}/media/tono-mi-128k.m4a"
+        share(url).get().findViewById<android.view.View>(R.id.downloadButton).performClick()
+        assertEquals(DownloadCenter.Status.DONE, runDownloads().status)
+        share(url).get().findViewById<android.view.View>(R.id.downloadButton).performClick()
+        val d = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Reemplazar", d.getButton(AlertDialog.BUTTON_POSITIVE).text)
+        d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        assertEquals(DownloadCenter.Status.DONE, runDownloads().status)
+        assertTrue(HostMediaStore.fileOf("Download/Galsanor/Otros/Música", "tono-mi-128k [Galsanor] (2).m4a").isFile)
+    }
+
+    @Test
+    fun aListCodeIsImportedAndTheListsScreenOpens() {
+        val entry = PlaylistsStore.Entry("k1", "Ojos Color Café", "Luna Andina", song, true, null)
+        val code = SharedListCodec.encode(PlaylistsStore.Playlist("x", "Para el viaje", PlaylistsStore.OWNER_USER, listOf(entry), ""))!!
+        val a = share("Te paso mi lista: $code").get()
+        assertEquals(listOf("Ojos Color Café"), PlaylistsStore.all(app).single { it.name == "Para el viaje" }.entries.map { it.title })
+        assertEquals(PlaylistsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 }
