@@ -138,6 +138,7 @@ class DownloadService : Service() {
             if (media.length() == 0L) throw IOException("El archivo llegó vacío")
             job.savedName = job.fileName.substringBeforeLast('.') + "." + ext
             val uri = save(job, media)
+            saved[job.id] = uri
             DownloadedSongs.register(this, job.page ?: job.url, uri.toString())
             publish(job, DownloadCenter.Status.DONE, null)
         } catch (e: Exception) {
@@ -361,7 +362,7 @@ class DownloadService : Service() {
     }
 
     private fun openDownloads(): PendingIntent = PendingIntent.getActivity(this, 0,
-        packageManager.getLaunchIntentForPackage(packageName) ?: Intent(), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        Intent(this, DownloadsActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
     private fun builder(): Notification.Builder {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -384,6 +385,10 @@ class DownloadService : Service() {
 
         private val ids = AtomicInteger(1)
         private val jobs = ConcurrentHashMap<Int, Job>()
+        private val saved = ConcurrentHashMap<Int, Uri>()
+
+        /** Dónde quedó guardada la descarga [id] (null si aún no terminó). */
+        fun savedUri(id: Int): Uri? = saved[id]
 
         /** Encola una descarga de la red. */
         fun start(ctx: Context, url: String, fileName: String, title: String, platform: String, kind: String,

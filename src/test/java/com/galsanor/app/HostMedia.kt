@@ -79,17 +79,22 @@ class HostSite(private val files: Map<String, Pair<String, ByteArray>>) : AutoCl
     override fun close() = server.stop(0)
 }
 
+/** Runs the download services (and their orders) the app started. */
+fun startDownloadServices() {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    while (true) {
+        val intent = shadowOf(app).nextStartedService ?: break
+        if (intent.component?.className == DownloadService::class.java.name)
+            Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+    }
+}
+
 /** Runs the download services the app starts and waits for the last download to end. */
 fun runDownloads(timeoutMs: Long = 20_000): DownloadCenter.State {
-    val app = org.robolectric.RuntimeEnvironment.getApplication()
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            if (intent.component?.className == DownloadService::class.java.name)
-                Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
-        }
+        startDownloadServices()
         val last = DownloadCenter.all().lastOrNull()
         if (last != null && last.status in setOf(DownloadCenter.Status.DONE, DownloadCenter.Status.ERROR,
                 DownloadCenter.Status.CANCELLED)) return last
