@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 /** Letras sincronizadas vía LRCLIB (API abierta, sin clave). */
 object LyricsStore {
-    data class Line(val timeMs: Long?, val text: String)
+    data class Line(val timeMs: Long?, val text: String) { val lyricText: String get() = text }
     data class Result(val lines: List<Line>, val synced: Boolean)
 
     /**
@@ -39,7 +39,8 @@ object LyricsStore {
             }
         }
         executor.execute {
-            val result = try { search(track, artist, durationSec, strongArtist) } catch (e: Exception) { null }
+            // Un archivo local con su .lrc al lado no pregunta a la red (la clave es la ubicación del audio).
+            val result = try { localLrc(key) ?: search(track, artist, durationSec, strongArtist) } catch (e: Exception) { null }
             synchronized(cache) { cache[key] = result }
             mainHandler.post { callback(result) }
         }
@@ -375,6 +376,17 @@ object LyricsStore {
         return null
     }
 
+    /** La .lrc junto a un archivo de audio local ("canción.lrc" o "canción.mp3.lrc"). */
+    private fun localLrc(audioUrl: String): Result? {
+        if (!audioUrl.startsWith("file://") && !audioUrl.startsWith("/")) return null
+        val path = android.net.Uri.parse(audioUrl).path ?: return null
+        val base = path.substringBeforeLast('.', path)
+        val file = listOf(java.io.File("$base.lrc"), java.io.File("$path.lrc"))
+            .firstOrNull { it.isFile && it.length() in 1..2_000_000 } ?: return null
+        val lines = parseLrc(file.readText(Charsets.UTF_8))
+        return if (lines.size < 4) null else Result(lines, true)
+    }
+
     private fun parseLrc(lrc: String): List<Line> {
         val out = ArrayList<Line>()
         for (raw in lrc.lines()) {
@@ -594,10 +606,14 @@ object LyricsStore {
             .replace(Regex("""\s+"""), " ")
             .trim()
 
+    /** Los sitios de letras se piden en la dirección del ajuste lyrics.url (en este equipo, el sustituto local). */
+    internal fun siteUrl(url: String): String =
+        System.getProperty("lyrics.url", "http://127.0.0.1:8767").trimEnd('/') + "/" + url.substringAfter("://")
+
     private fun httpGet(url: String, browser: Boolean = false): String? {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            conn = (URL(siteUrl(url)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10000
                 readTimeout = 10000
                 // LRCLIB recibe el UA de la app; para las webs de letras se usa

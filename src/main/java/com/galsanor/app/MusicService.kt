@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.display.DisplayManager
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.PlaybackParams
 import android.media.audiofx.BassBoost
@@ -44,12 +45,24 @@ class MusicService : Service() {
 
     /** Los mismos datos con los nombres de la otra versión. */
     class QueueItem(uri: Uri, title: String, artist: String? = null, thumbUrl: String? = null, artUrl: String? = null) :
-        TrackItem(uri, title, thumbUrl, artist, artUrl)
+        TrackItem(uri, title, thumbUrl, artist, artUrl) {
+        /** Duración en segundos (episodios y capítulos); 0 si no se sabe. */
+        var duration = 0
+        constructor(contentUri: Uri, displayTitle: String, thumbnailUrl: String?, artistName: String?, artworkUrl: String?, duration: Int) :
+            this(contentUri, displayTitle, artistName, thumbnailUrl, artworkUrl) { this.duration = duration }
+        val contentUri: Uri get() = uri
+        val displayTitle: String get() = title
+        val artistName: String? get() = artist
+        val artworkUrl: String? get() = artUrl
+        val thumbnailUrl: String? get() = thumbUrl
+    }
 
     /** Sube en cada carga; las tareas de caché programadas para una carga anterior se descartan. */
     @Volatile var loadGen = 0
 
     private var player: MediaPlayer? = null
+    // Emisora en vivo (cola de radio): suena con RadioEngine en vez del MediaPlayer.
+    private var radio: RadioEngine? = null
     private var prepared = false
     private var eq: Equalizer? = null
     private var bass: BassBoost? = null
@@ -82,12 +95,14 @@ class MusicService : Service() {
             ACTION_TOGGLE -> toggle()
             ACTION_NEXT -> next()
             ACTION_PLAY_INDEX -> intent.getIntExtra("index", -1).let { if (it in 0 until queueSize()) userPick(it) }
-            ACTION_TV -> diagAppend("servicio: modo TV pedido")
+            // Karaoke en la TV: enciende o apaga la sesión de la segunda pantalla.
+            ACTION_TV -> if (KaraokeTvSession.isActive()) KaraokeTvSession.disable() else KaraokeTvSession.enable(this)
         }
         return START_NOT_STICKY
     }
 
     override fun onDestroy() {
+        main.removeCallbacks(progressTick)
         releasePlayer()
         if (instance === this) instance = null
         super.onDestroy()
@@ -115,6 +130,9 @@ class MusicService : Service() {
         val gen = ++loadGen
         loading = true
         releasePlayer()
+        // Radio, podcasts y audiolibros traen la URL del audio mismo; no son canciones.
+        if (queueFromRadio) { startRadio(item, gen); return }
+        if (queueFromPodcast || queueFromAudiobook) { startPlayer(item.uri.toString(), item, gen); return }
         FavoritesStore.notePlay(this, item, isOnline(item.uri))
         if (!isOnline(item.uri)) { startPlayer(item.uri.toString(), item, gen); return }
         worker.execute {
@@ -161,7 +179,12 @@ class MusicService : Service() {
                 attachEffects(mp.audioSessionId)
                 trackGainDb = LoudnessAnalyzer.getGain(this, item.uri.toString()) ?: 0f
                 applyGain()
+                // Episodios y capítulos siguen donde quedaron.
+                val resume = if (queueFromPodcast) PodcastProgress.getSavedPosition(this, item.uri.toString())
+                    else if (queueFromAudiobook) AudiobooksStore.positionFor(this, item.uri.toString()) else 0
+                if (resume > 0) mp.seekTo(resume)
                 mp.start()
+                if (queueFromPodcast || queueFromAudiobook) { main.removeCallbacks(progressTick); main.postDelayed(progressTick, 5000L) }
                 applyParams()
                 playing = true
                 updateNotification()
@@ -175,7 +198,7 @@ class MusicService : Service() {
                     item.uri.path?.let { LoudnessAnalyzer.requestAnalysis(this, item.uri.toString(), File(it)) }
                 }
             }
-            mp.setOnCompletionListener { if (gen == loadGen) onTrackEnd() }
+            mp.setOnCompletionListener { if (gen == loadGen) { noteProgress(true); onTrackEnd() } }
             mp.setOnErrorListener { _, what, extra ->
                 diagAppend("reproducir: error del reproductor ($what/$extra) en «${item.title}»")
                 loading = false; playing = false
@@ -185,6 +208,37 @@ class MusicService : Service() {
         } catch (e: Exception) {
             diagAppend("reproducir: no se pudo abrir «${item.title}»: ${e.javaClass.simpleName}")
             loading = false; playing = false
+        }
+    }
+
+    private fun startRadio(item: TrackItem, gen: Int) {
+        val r = RadioEngine(this, item.uri.toString(), {
+            main.post { if (gen == loadGen) { loading = false; playing = true; updateNotification() } }
+        }, { why ->
+            diagAppend("radio: «${item.title}» $why")
+            main.post { if (gen == loadGen) { loading = false; playing = false } }
+        })
+        radio = r
+        r.start()
+    }
+
+    private val progressTick = object : Runnable {
+        override fun run() {
+            if (player == null || !(queueFromPodcast || queueFromAudiobook)) return
+            if (playing) noteProgress(false)
+            main.postDelayed(this, 5000L)
+        }
+    }
+
+    /** Guarda por dónde va el episodio (PodcastProgress) o el capítulo (AudiobooksStore). */
+    private fun noteProgress(force: Boolean) {
+        val item = current() ?: return
+        if (!prepared) return
+        if (queueFromPodcast) {
+            PodcastProgress.saveSession(this, getQueueItems(), index, posNow(), durNow(), force)
+        } else if (queueFromAudiobook) {
+            AudiobooksStore.noteProgress(this, item.uri.toString(), item.title, item.artist ?: "", item.thumbUrl,
+                durNow() / 1000, posNow(), force)
         }
     }
 
@@ -216,7 +270,10 @@ class MusicService : Service() {
             else -> -1
         }
         if (target >= 0) playIndex(target)
-        else extendQueue { added -> if (added > 0 && index + 1 < queueSize()) playIndex(index + 1) }
+        else {
+            updateNotification()
+            extendQueue { added -> if (added > 0 && index + 1 < queueSize()) playIndex(index + 1) }
+        }
     }
 
     private fun back() {
@@ -238,16 +295,23 @@ class MusicService : Service() {
     }
 
     private fun togglePlayer() {
+        radio?.let { r ->
+            if (playing) { r.pause(); playing = false } else { r.resume(); playing = true }
+            updateNotification()
+            return
+        }
         val mp = player
         if (mp != null && prepared) {
-            if (mp.isPlaying) { mp.pause(); playing = false } else { mp.start(); applyParams(); playing = true }
+            if (mp.isPlaying) { mp.pause(); playing = false; noteProgress(true) } else { mp.start(); applyParams(); playing = true }
             updateNotification()
         } else if (!loading && index >= 0) playIndex(index)
     }
 
     private fun pausePlayer() {
+        radio?.let { it.pause(); playing = false; return }
         val mp = player ?: return
         if (prepared && mp.isPlaying) mp.pause()
+        noteProgress(true)
         playing = false
         updateNotification()
     }
@@ -258,6 +322,8 @@ class MusicService : Service() {
     private fun durNow(): Int = if (prepared) player?.duration ?: 0 else 0
 
     private fun releasePlayer() {
+        radio?.stop()
+        radio = null
         prepared = false
         playing = false
         releaseEffects()
@@ -294,7 +360,8 @@ class MusicService : Service() {
 
     private fun applyParams() {
         val mp = player ?: return
-        if (!prepared || !mp.isPlaying || (speed == 1f && pitch == 1f)) return
+        // Sólo sonando: con el reproductor en pausa, fijar la velocidad lo haría arrancar.
+        if (!prepared || !mp.isPlaying) return
         try { mp.playbackParams = PlaybackParams().setSpeed(speed).setPitch(pitch) } catch (_: Throwable) {}
     }
 
@@ -306,6 +373,8 @@ class MusicService : Service() {
     // ── Aviso en la barra ──────────────────────────────────────
 
     private fun updateNotification() {
+        // Los widgets siguen el mismo estado que el aviso.
+        OpacityPrefs.updateAllWidgets(this)
         val item = current() ?: return
         try {
             val nm = getSystemService(NotificationManager::class.java)
@@ -353,7 +422,9 @@ class MusicService : Service() {
         private const val NOTE_ID = 7720
 
         @Volatile private var instance: MusicService? = null
+        // El contexto de la app: el último que llegó, o la app misma (así suena aunque nadie haya pasado uno).
         @Volatile private var appCtx: Context? = null
+            get() = field ?: try { AtomApp.instance } catch (_: Exception) { null }
         @Volatile private var pendingIndex = -1
         private val main = Handler(Looper.getMainLooper())
         private val worker = Executors.newCachedThreadPool { r -> Thread(r, "atplay-music").apply { isDaemon = true } }
@@ -364,7 +435,6 @@ class MusicService : Service() {
         @Volatile private var loading = false
         @Volatile private var building = false
         @Volatile private var buildingKey: String? = null
-        @Volatile private var onlineQueue = false
         @Volatile private var repeat = 0
         @Volatile private var shuffle = false
         @Volatile private var sleepAtEnd = false
@@ -474,24 +544,24 @@ class MusicService : Service() {
         fun isBuildingQueue(): Boolean = building
 
         /** Pone la cola (sin tocar lo que suena); [openTrack] o [pickFromQueue] la hacen sonar. */
-        fun setQueue(items: List<TrackItem>, start: Int) { replaceQueue(items, start, false) }
-        fun setOnlineQueue(items: List<TrackItem>, start: Int) { replaceQueue(items, start, true) }
+        fun setQueue(items: List<TrackItem>, start: Int) { replaceQueue(items, start) }
+        // En línea o no lo dice la uri de cada canción (http/https).
+        fun setOnlineQueue(items: List<TrackItem>, start: Int) { replaceQueue(items, start) }
 
-        private fun replaceQueue(items: List<TrackItem>, start: Int, online: Boolean) {
+        private fun replaceQueue(items: List<TrackItem>, start: Int) {
             synchronized(queue) { queue.clear(); queue.addAll(items) }
             index = start
-            onlineQueue = online
             playlistId = null
             queueFromRadio = false; queueFromPodcast = false; queueFromAudiobook = false; queueFromKaraoke = false
         }
 
         fun playQueue(items: List<QueueItem>, start: Int) {
-            replaceQueue(items, start, false)
+            replaceQueue(items, start)
             withService(start) { it.playIndex(start) }
         }
 
         fun playItem(item: QueueItem, online: Boolean) {
-            replaceQueue(listOf(item), 0, online)
+            replaceQueue(listOf(item), 0)
             withService(0) { it.playIndex(0) }
         }
 
@@ -499,7 +569,7 @@ class MusicService : Service() {
         fun openTrack(ctx: Context, uri: Uri, title: String) {
             appCtx = ctx.applicationContext
             var i = synchronized(queue) { queue.indexOfFirst { it.uri == uri } }
-            if (i < 0) { replaceQueue(listOf(TrackItem(uri, title, null, null, null)), 0, isOnline(uri)); i = 0 }
+            if (i < 0) { replaceQueue(listOf(TrackItem(uri, title, null, null, null)), 0); i = 0 }
             val at = i
             withService(at) { it.playIndex(at) }
         }
@@ -569,14 +639,18 @@ class MusicService : Service() {
         fun setSleepTimer(minutes: Int) {
             cancelSleepTimer()
             if (minutes == -1) sleepAtEnd = true
-            else if (minutes > 0) main.postDelayed(sleepRunnable, minutes * 60_000L)
+            else if (minutes > 0) { sleepAtMs = System.currentTimeMillis() + minutes * 60_000L; main.postDelayed(sleepRunnable, minutes * 60_000L) }
         }
-        fun cancelSleepTimer() { main.removeCallbacks(sleepRunnable); sleepAtEnd = false }
+        fun cancelSleepTimer() { main.removeCallbacks(sleepRunnable); sleepAtEnd = false; sleepAtMs = 0L }
+        @Volatile private var sleepAtMs = 0L
+        fun sleepTimerActive(): Boolean = sleepAtEnd || sleepAtMs > System.currentTimeMillis()
         fun stopPlayer() = cancelSleepTimer()
 
         // Los nombres están cruzados en quienes llaman: setSpeed2 recibe el tono y setPitch2 la velocidad.
         fun setSpeed2(ratio: Float) { pitch = ratio; instance?.let { s -> onMain { s.applyParams() } } }
         fun setPitch2(speed: Float) { this.speed = speed; instance?.let { s -> onMain { s.applyParams() } } }
+        fun speedNow(): Float = speed
+        fun pitchNow(): Float = pitch
 
         // ── Ecualizador ──
         private var fxState: Fx? = null
@@ -634,6 +708,34 @@ class MusicService : Service() {
             val p = userPresets(c).optJSONObject(name) ?: return
             fxState = Fx.of(p)
             fxChanged()
+        }
+
+        // ── Lo que muestra el ecualizador del reproductor ──
+        /** Lee el ecualizador del equipo sobre una sesión de audio propia: no toca lo que suena. */
+        private fun <T> deviceEq(fallback: T, read: (Equalizer) -> T): T = try {
+            val e = Equalizer(0, appCtx?.getSystemService(AudioManager::class.java)?.generateAudioSessionId() ?: 0)
+            try { read(e) } finally { e.release() }
+        } catch (_: Throwable) { fallback }
+
+        fun eqBandCount(): Int = deviceEq(5) { it.numberOfBands.toInt() }
+        /** Márgenes de nivel de las bandas (mB); un equipo que no los da usa ±15 dB. */
+        fun eqLevelRange(): Pair<Int, Int> = deviceEq(-1500 to 1500) { it.bandLevelRange.let { r -> if (r[1] > r[0]) r[0].toInt() to r[1].toInt() else -1500 to 1500 } }
+        fun eqBandFreq(band: Int): Int = deviceEq(0) { it.getCenterFreq(band.toShort()) / 1000 }
+        fun eqDevicePresets(): List<String> = deviceEq(emptyList()) { e -> (0 until e.numberOfPresets).map { e.getPresetName(it.toShort()) } }
+        fun eqUserPresets(): List<String> = appCtx?.let { userPresets(it).keys().asSequence().toList() } ?: emptyList()
+
+        /** El sonido propio, o el del equipo, cuyos niveles son los actuales; si ninguno, "Personalizado". */
+        fun eqModeName(): String {
+            val now = fx.toJson().toString()
+            appCtx?.let { c -> userPresets(c).let { all -> all.keys().asSequence().firstOrNull { all.optJSONObject(it)?.toString() == now } } }
+                ?.let { return it }
+            val bands = fx.bands
+            return deviceEq<String?>(null) { e ->
+                (0 until e.numberOfPresets).firstOrNull { p ->
+                    e.usePreset(p.toShort())
+                    (0 until e.numberOfBands).all { b -> e.getBandLevel(b.toShort()).toInt() == bands.getOrElse(b) { 0 } }
+                }?.let { e.getPresetName(it.toShort()) }
+            } ?: "Personalizado"
         }
 
         // ── URL de audio de las páginas ──

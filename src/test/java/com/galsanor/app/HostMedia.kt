@@ -15,8 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetSocketAddress
 
-/** The phone's part that Robolectric lacks: MediaStore's downloads table, with files under external storage. */
-class HostMediaStore : ContentProvider() {
+/** The phone's part that Robolectric lacks: MediaStore's downloads table (authority "media"), with files under external storage. */
+class HostDownloadStore : ContentProvider() {
     private lateinit var db: SQLiteDatabase
 
     override fun onCreate(): Boolean {
@@ -57,7 +57,7 @@ class HostMediaStore : ContentProvider() {
     }
 
     companion object {
-        fun install() { Robolectric.setupContentProvider(HostMediaStore::class.java, "media") }
+        fun install() { Robolectric.setupContentProvider(HostDownloadStore::class.java, "media") }
         fun fileOf(relativePath: String, name: String) =
             File(Environment.getExternalStorageDirectory(), relativePath.trimEnd('/') + "/" + name)
     }
