@@ -108,7 +108,11 @@ class ShareActivity : Activity() {
         setContentView(R.layout.activity_share)
         // Returns before any view is bound.
         if (IntegrityGuard.blockIfUnofficial(this)) return   // bloqueo antes de mostrar nada
+        buildPanel()
+    }
 
+    // Lo que sigue a la guardia de integridad en onCreate.
+    internal fun buildPanel() {
         val pal = Neon.palette(this).also { palette = it }
 
         root = findViewById(R.id.panelRoot)
@@ -993,7 +997,7 @@ class ShareActivity : Activity() {
             val pagina = try { URL(sharedUrl).host } catch (_: Exception) { "-" }
             val at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                 Locale.US).format(Date())
-            File(cacheDir, "last_error.txt").appendText(Net.sanitizeForLog(
+            File(cacheDir, "last_error.txt").appendText(NetUtils.stripUrlQueries(
                 "[$at] [CAP] vía=invisible resultado=${if (videoUrl != null) "captured" else "sin-captura"} " +
                     "progresivo=${if (videoUrl != null && audioUrl == null) "sí" else "no"} " +
                     "pareja=${if (audioUrl != null) "sí" else "no"} " +
@@ -1024,7 +1028,7 @@ class ShareActivity : Activity() {
             val dur = if (invisibleStartMs > 0) System.currentTimeMillis() - invisibleStartMs else -1L
             val at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                 .format(Date())
-            File(cacheDir, "last_error.txt").appendText(Net.sanitizeForLog(
+            File(cacheDir, "last_error.txt").appendText(NetUtils.stripUrlQueries(
                 "[$at] [PRB] vía=invisible fetchBytes=$prbFetchBytes fetchDash=${fmtBool(prbFetchDash)} " +
                     "domDash=${fmtBool(prbDomDash)} dashLen=$prbDashLen inPage=${prbInPage ?: "-"} " +
                     "candidatos=$prbCandidates cierre=$cierre duraciónMs=$dur\n"))
@@ -1231,7 +1235,7 @@ class ShareActivity : Activity() {
                 Locale.US).format(Date())
             val pagina = try { URL(sharedUrl).host } catch (_: Exception) { "-" }
             val f = File(cacheDir, "last_error.txt")
-            f.appendText(Net.sanitizeForLog(
+            f.appendText(NetUtils.stripUrlQueries(
                 "[$at] [TT] $text página=$pagina\n"))
         } catch (_: Exception) {}
     }
@@ -1253,7 +1257,7 @@ class ShareActivity : Activity() {
             val link = try { val u = URL(sharedUrl); "${u.host}${u.path}" } catch (_: Exception) { "-" }
             val stageLabel = if (stage in 1..4) "etapa $stage/4 «${ttStageName(stage)}»" else "etapa desconocida"
             val f = File(cacheDir, "last_error.txt")
-            f.appendText(Net.sanitizeForLog(
+            f.appendText(NetUtils.stripUrlQueries(
                 "[$at] [TT] veredicto: ${if (ok) "OK" else "FALLO"} en $stageLabel — $detail" +
                     " · enlace=$link\n"))
         } catch (_: Exception) {}
@@ -1767,7 +1771,7 @@ class ShareActivity : Activity() {
 
     private fun logError(e: Exception) {
         try {
-            File(cacheDir, "last_error.txt").appendText(Net.sanitizeForLog(
+            File(cacheDir, "last_error.txt").appendText(NetUtils.stripUrlQueries(
                 "\n----- error del panel -----\n${e.javaClass.simpleName}: ${e.message}\n${e.stackTraceToString()}"
             ))
         } catch (_: Exception) {}
