@@ -15,15 +15,10 @@
 package listen;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.Normalizer;
@@ -34,33 +29,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.imageio.ImageIO;
+import standin.LocalSite;
 
-public final class ListenSite {
+public final class ListenSite extends LocalSite {
     private final List<Map<String, String>> stations, podcasts, books;
     private final File mediaDir;
-    private final HttpServer server;
 
     public ListenSite(File dir, int port) throws IOException {
         stations = table(new File(dir, "stations.tsv"));
         podcasts = table(new File(dir, "podcasts.tsv"));
         books = table(new File(dir, "books.tsv"));
         mediaDir = new File(dir, "media");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setExecutor(Executors.newCachedThreadPool(t -> { Thread th = new Thread(t); th.setDaemon(true); return th; }));
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        serve(port);
     }
 
     public static void main(String[] args) throws IOException {
@@ -69,12 +51,12 @@ public final class ListenSite {
         System.out.println("Radio, podcast and archive stand-in on http://127.0.0.1:" + site.port());
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            String base = "http://" + (ex.getRequestHeaders().getFirst("Host") != null
-                    ? ex.getRequestHeaders().getFirst("Host") : "127.0.0.1:" + port());
+            String base = base(ex);
             String[] p = path.split("/");
             if (path.equals("/json/stations/search")) {
                 sendJson(ex, stationSearch(base, q));
@@ -269,14 +251,7 @@ public final class ListenSite {
     }
 
     private void png(HttpExchange ex, String colour) throws IOException {
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        int[] px = new int[64 * 64];
-        Arrays.fill(px, Color.decode(colour).getRGB());
-        img.setRGB(0, 0, 64, 64, px, 0, 64);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        ex.getResponseHeaders().set("Content-Type", "image/png");
-        sendBytes(ex, 200, out.toByteArray());
+        png(ex, Color.decode(colour), 64, 64);
     }
 
     private static List<Map<String, String>> table(File f) throws IOException {
@@ -319,43 +294,7 @@ public final class ListenSite {
         return out;
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> out = new HashMap<>();
-        if (raw == null) return out;
-        for (String kv : raw.split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0) out.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8),
-                    URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-        }
-        return out;
-    }
-
     private static String xml(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static String str(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char ch : s.toCharArray()) {
-            if (ch == '"' || ch == '\\') sb.append('\\').append(ch);
-            else if (ch < 0x20) sb.append(String.format("\\u%04x", (int) ch));
-            else sb.append(ch);
-        }
-        return sb.append('"').toString();
-    }
-
-    private static void sendJson(HttpExchange ex, String json) throws IOException {
-        send(ex, 200, "application/json; charset=utf-8", json);
-    }
-
-    private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        sendBytes(ex, code, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void sendBytes(HttpExchange ex, int code, byte[] body) throws IOException {
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(code, head ? -1 : body.length);
-        if (!head) try (OutputStream os = ex.getResponseBody()) { os.write(body); }
     }
 }

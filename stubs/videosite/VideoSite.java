@@ -10,16 +10,10 @@
 package videosite;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,12 +27,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.imageio.ImageIO;
+import standin.LocalSite;
 
-public final class VideoSite {
+public final class VideoSite extends LocalSite {
     private static final int PAGE_SIZE = 10;
     private static final Pattern AUDIO_FILE = Pattern.compile("(\\d+)k\\.(m4a|webm)");
     private static final Pattern VIDEO_FILE = Pattern.compile("(\\d+)p\\.mp4");
@@ -53,7 +46,6 @@ public final class VideoSite {
     private final List<Row> rows = new ArrayList<>();
     private final Map<String, Row> byId = new HashMap<>();
     private final File mediaDir;
-    private final HttpServer server;
 
     public VideoSite(File dir, int port) throws IOException {
         List<String> lines = Files.readAllLines(new File(dir, "catalogue.tsv").toPath(), StandardCharsets.UTF_8);
@@ -74,18 +66,7 @@ public final class VideoSite {
             byId.put(r.id, r);
         }
         mediaDir = new File(dir, "media");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setExecutor(Executors.newCachedThreadPool(t -> { Thread th = new Thread(t); th.setDaemon(true); return th; }));
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        serve(port);
     }
 
     public static void main(String[] args) throws IOException {
@@ -94,12 +75,12 @@ public final class VideoSite {
         System.out.println("Video site stand-in on http://127.0.0.1:" + site.port());
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            String base = "http://" + (ex.getRequestHeaders().getFirst("Host") != null
-                    ? ex.getRequestHeaders().getFirst("Host") : "127.0.0.1:" + port());
+            String base = base(ex);
             String[] p = path.split("/");
             if (path.equals("/api/video")) {
                 Row r = byId.get(q.getOrDefault("id", ""));
@@ -244,17 +225,6 @@ public final class VideoSite {
         sendBytes(ex, partial ? 206 : 200, body);
     }
 
-    private void png(HttpExchange ex, Color colour, int w, int h) throws IOException {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        int[] px = new int[w * h];
-        Arrays.fill(px, colour.getRGB());
-        img.setRGB(0, 0, w, h, px, 0, w);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        ex.getResponseHeaders().set("Content-Type", "image/png");
-        sendBytes(ex, 200, out.toByteArray());
-    }
-
     // ---- helpers ----
 
     private Row firstOf(String artist) {
@@ -285,47 +255,11 @@ public final class VideoSite {
         return out;
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> out = new HashMap<>();
-        if (raw == null) return out;
-        for (String kv : raw.split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0) out.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8),
-                    URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-        }
-        return out;
-    }
-
     private static String enc(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
     private static String image(String url, int w, int h) {
         return "{\"url\":" + str(url) + ",\"width\":" + w + ",\"height\":" + h + "}";
-    }
-
-    private static String str(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char ch : s.toCharArray()) {
-            if (ch == '"' || ch == '\\') sb.append('\\').append(ch);
-            else if (ch < 0x20) sb.append(String.format("\\u%04x", (int) ch));
-            else sb.append(ch);
-        }
-        return sb.append('"').toString();
-    }
-
-    private static void sendJson(HttpExchange ex, String json) throws IOException {
-        send(ex, 200, "application/json; charset=utf-8", json);
-    }
-
-    private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        sendBytes(ex, code, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void sendBytes(HttpExchange ex, int code, byte[] body) throws IOException {
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(code, head ? -1 : body.length);
-        if (!head) try (OutputStream os = ex.getResponseBody()) { os.write(body); }
     }
 }

@@ -9,11 +9,9 @@
 package wikipedia;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,10 +21,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import standin.LocalSite;
 
-public final class Wikipedia {
+public final class Wikipedia extends LocalSite {
     private static final class Article {
         int id;
         String title;
@@ -35,7 +33,6 @@ public final class Wikipedia {
     }
 
     private final Map<String, Article> byTitle = new HashMap<>();
-    private final HttpServer server;
     private final AtomicInteger answered = new AtomicInteger();
 
     public Wikipedia(File dir, int port) throws IOException {
@@ -52,18 +49,11 @@ public final class Wikipedia {
                 if (t.startsWith("==") || !a.rest.isEmpty()) a.rest.add(t); else a.intro.add(t);
             }
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setExecutor(Executors.newCachedThreadPool(r -> { Thread th = new Thread(r); th.setDaemon(true); return th; }));
-        server.createContext("/", this::handle);
-        server.start();
+        serve(port);
     }
-
-    public int port() { return server.getAddress().getPort(); }
 
     /** How many API queries it has answered so far. */
     public int answered() { return answered.get(); }
-
-    public void stop() { server.stop(0); }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8768;
@@ -71,7 +61,8 @@ public final class Wikipedia {
         System.out.println("Wikipedia stand-in on http://127.0.0.1:" + w.port());
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             if (!ex.getRequestURI().getPath().equals("/w/api.php")) { send(ex, 404, "text/plain", "not found"); return; }
@@ -123,17 +114,8 @@ public final class Wikipedia {
         return s.isEmpty() ? s : s.substring(0, s.offsetByCodePoints(0, 1)).toUpperCase(Locale.ROOT) + s.substring(s.offsetByCodePoints(0, 1));
     }
 
-    private static String str(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char ch : s.toCharArray()) {
-            if (ch == '"' || ch == '\\') sb.append('\\').append(ch);
-            else if (ch < 0x20) sb.append(String.format("\\u%04x", (int) ch));
-            else sb.append(ch);
-        }
-        return sb.append('"').toString();
-    }
-
-    private static Map<String, String> query(String raw) {
+    // Its own query() and send(), not LocalSite's: it keeps a key with no '=' and always sends the body.
+    protected static Map<String, String> query(String raw) {
         Map<String, String> m = new LinkedHashMap<>();
         if (raw == null) return m;
         for (String kv : raw.split("&")) {
@@ -145,7 +127,7 @@ public final class Wikipedia {
         return m;
     }
 
-    private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
+    protected static void send(HttpExchange ex, int code, String type, String body) throws IOException {
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, b.length);
