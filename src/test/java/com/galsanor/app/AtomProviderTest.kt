@@ -26,6 +26,15 @@ class AtomProviderTest {
         assertEquals(true, apk.exists())
     }
 
+    @Test
+    fun diagnosticsReportNamesTheInstalledVersion() {
+        Robolectric.setupContentProvider(AtomProvider::class.java, "com.galsanor.app.files")
+        File(ctx.cacheDir, "last_error.txt").writeText("fallo")
+        val uri = Uri.parse("content://com.galsanor.app.files/diag/diagnostico.txt")
+        val text = ctx.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
+        assertEquals("REPORTE Galsanor v2.9.0", text.lineSequence().first())
+    }
+
     @Test(expected = SecurityException::class)
     fun refusesAPathThatLeavesTheSharedFolder() {
         Robolectric.setupContentProvider(AtomProvider::class.java, "com.galsanor.app.files")
