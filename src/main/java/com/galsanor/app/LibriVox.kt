@@ -11,8 +11,8 @@ object LibriVox {
     data class LvBook(val id: String, val title: String, val author: String)
     data class Chapter(val title: String, val url: String, val durSec: Int)
 
-    // Dirección de archive.org: propiedad del sistema "archive.url".
-    private fun base(): String = System.getProperty("archive.url", "http://127.0.0.1:8766")!!
+    // Dirección de archive.org; la propiedad del sistema "archive.url" la cambia (en este equipo, el sustituto local).
+    private fun base(): String = System.getProperty("archive.url", "https://archive.org")!!
 
     fun coverUrl(id: String): String =
         "${base()}/services/img/$id"

@@ -1028,7 +1028,7 @@ class LokyActivity : Activity() {
             try {
                 val q = java.net.URLEncoder.encode(artist, "UTF-8")
                 val c = (java.net.URL(
-                    "${System.getProperty("wikipedia.url", "http://127.0.0.1:8768")}/w/api.php?action=query&prop=extracts&exintro&explaintext&format=json&titles=$q"
+                    "${System.getProperty("wikipedia.url", "https://es.wikipedia.org")}/w/api.php?action=query&prop=extracts&exintro&explaintext&format=json&titles=$q"
                 ).openConnection() as java.net.HttpURLConnection).apply {
                     connectTimeout = 4000; readTimeout = 4000
                     setRequestProperty("User-Agent", "Galsanor-Loky")

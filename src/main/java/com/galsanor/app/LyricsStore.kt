@@ -606,9 +606,9 @@ object LyricsStore {
             .replace(Regex("""\s+"""), " ")
             .trim()
 
-    /** Los sitios de letras se piden en la dirección del ajuste lyrics.url (en este equipo, el sustituto local). */
+    /** Con el ajuste lyrics.url (en este equipo, el sustituto local), los sitios de letras se piden en esa dirección. */
     internal fun siteUrl(url: String): String =
-        System.getProperty("lyrics.url", "http://127.0.0.1:8767").trimEnd('/') + "/" + url.substringAfter("://")
+        System.getProperty("lyrics.url")?.let { it.trimEnd('/') + "/" + url.substringAfter("://") } ?: url
 
     private fun httpGet(url: String, browser: Boolean = false): String? {
         var conn: HttpURLConnection? = null

@@ -22,4 +22,15 @@ class UpdateConfigTest : HostedTest() {
         assertEquals("Hola", RemoteConfig.current(app).announcement)
         assertNull(update)
     }
+
+    @Test
+    fun servicesKeepTheirOwnAddressesWhenNoSettingPointsElsewhere() {
+        val kept = listOf("archive.url", "lyrics.url").associateWith { System.clearProperty(it) }
+        try {
+            assertEquals("https://archive.org/services/img/libro", LibriVox.coverUrl("libro"))
+            assertEquals("https://lrclib.net/api/get?x=1", LyricsStore.siteUrl("https://lrclib.net/api/get?x=1"))
+        } finally {
+            kept.forEach { (k, v) -> if (v != null) System.setProperty(k, v) }
+        }
+    }
 }
