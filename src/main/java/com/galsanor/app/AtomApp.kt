@@ -2,6 +2,11 @@ package com.galsanor.app
 
 import android.app.Activity
 import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import java.io.File
 
@@ -24,6 +29,23 @@ class AtomApp : Application() {
             override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
             override fun onActivityDestroyed(a: Activity) {}
         })
+
+        // Al enchufar el cargador con la app en marcha, LOKY sale en modo carga (si la mascota está
+        // prendida y su escenario no está ya abierto: ahí reacciona su propio receptor).
+        val power = object : BroadcastReceiver() {
+            override fun onReceive(c: Context, i: Intent) {
+                if (i.action != Intent.ACTION_POWER_CONNECTED || LokyActivity.stageOpen || !IdleWatcher.enabled(c)) return
+                try {
+                    startActivity(Intent(c, LokyActivity::class.java).putExtra("loky_charging", true)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                } catch (_: Exception) { /* no crítico */ }
+            }
+        }
+        try {
+            val pf = IntentFilter(Intent.ACTION_POWER_CONNECTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(power, pf, RECEIVER_NOT_EXPORTED)
+            else registerReceiver(power, pf)
+        } catch (_: Exception) { /* no crítico */ }
 
         CrashReporter.install(this)
         // Aplicar el país de contenido al arrancar.

@@ -1,6 +1,7 @@
 package com.galsanor.app
 
 import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -49,7 +50,9 @@ class RecommendationsActivity : Activity() {
         WindowThemer.applyWindowBackground(this)
         super.onCreate(savedInstanceState)
         val root = ListRows.root(this)
-        root.addView(ListRows.topBar(this, "Para ti") { finish() })
+        val bar = ListRows.topBar(this, "Para ti") { finish() }
+        bar.addView(ListRows.pill(this, "Tu resumen") { startActivity(Intent(this, ResumenActivity::class.java)); ScreenAnim.forward(this) })
+        root.addView(bar)
         val pullBar = TextView(this)
         pullBar.visibility = View.GONE
         pullBar.gravity = Gravity.CENTER
@@ -138,7 +141,7 @@ class RecommendationsActivity : Activity() {
         LayoutAttacher(this)(row)
     }
 
-    private fun cardView(title: String, subtitle: String?, thumb: String?, onClick: () -> Unit): View {
+    private fun cardView(title: String, subtitle: String?, thumb: String?, singer: String? = null, onClick: () -> Unit): View {
         val pal = Neon.palette(this)
         val box = LinearLayout(this)
         box.orientation = LinearLayout.VERTICAL
@@ -152,6 +155,12 @@ class RecommendationsActivity : Activity() {
             img.tag = thumb
             ThumbStore.load(thumb, 320, PlaylistsActivityEntryRow1(img, thumb))
         }
+        // Tus cantantes: la foto del cantante (SingerAvatars) reemplaza la miniatura del video
+        // cuando se encuentra y carga; si no, queda la miniatura.
+        if (singer != null) Thread {
+            val avatar = SingerAvatars.fetchAvatarUrl(this, singer) ?: return@Thread
+            handler.post { ThumbStore.load(avatar, 320) { bmp -> if (bmp != null) { img.tag = avatar; img.setImageBitmap(bmp) } } }
+        }.start()
         for ((t, c) in listOf(title to pal.textPrimary, subtitle to pal.textSecondary)) {
             if (t.isNullOrBlank()) continue
             box.addView(TextView(this).apply {
@@ -195,7 +204,7 @@ class RecommendationsActivity : Activity() {
                 if (groups.isNotEmpty()) a.newSection(SECTIONS[i])
                 for (g in groups) a.containerRow?.addView(a.cardView(g.name,
                     if (g.getPlaysCount() == 1) "1 escucha" else "${g.getPlaysCount()} escuchas",
-                    g.cards.firstOrNull { it.thumb != null }?.thumb) { a.play(g.cards, 0) })
+                    g.cards.firstOrNull { it.thumb != null }?.thumb, g.name) { a.play(g.cards, 0) })
             } else {
                 val fresh = ArrayList<Card>()
                 for (c in a.candidates(i)) {

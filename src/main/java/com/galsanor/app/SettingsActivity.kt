@@ -58,6 +58,11 @@ class SettingsActivity : Activity() {
         }
         root.addView(ScrollView(this).apply { addView(list) }, LinearLayout.LayoutParams(-1, 0, 1f))
         setContentView(root)
+    }
+
+    // Al volver (p. ej. de la cuenta) las filas muestran lo guardado.
+    override fun onResume() {
+        super.onResume()
         render()
     }
 
@@ -102,6 +107,10 @@ class SettingsActivity : Activity() {
         row("Tu nombre", ServerLink.userName(this).ifBlank { "Sin nombre" }) {
             NameDialogHelper.showNameDialog(this, false) { render() }
         }
+        // Cuenta: se puede entrar mientras duran los días gratis; con sesión, el nombre de la cuenta.
+        row("Cuenta", if (ServerLink.hasAccount(this)) ServerLink.accountName(this) else "Iniciar sesión") {
+            AccountActivity.open(this, "settings", false)
+        }
         toggle("Buscar actualizaciones", "pref_check_updates", true)
         toggle("Mostrar avisos", "pref_notices", true)
         toggle("Loky (mascota)", IdleWatcher.PREF_ENABLED, true)
@@ -115,7 +124,10 @@ class SettingsActivity : Activity() {
             LokyLists.setRecoCountry(this, countries[it].first)
         }
         row("Hora Loca", if (LokyLists.partyOn(this)) "Sí" else "No") {
-            LokyLists.setParty(this, !LokyLists.partyOn(this)); render()
+            val on = !LokyLists.partyOn(this)
+            LokyLists.setParty(this, on); render()
+            // Al prenderla, el escenario de Loky arranca la fiesta.
+            if (on) startActivity(Intent(this, LokyActivity::class.java).putExtra(LokyActivity.EXTRA_PARTY_START, true))
         }
         val steps = (20..100 step 5).toList()
         choice("Opacidad de los widgets", steps.map { "$it %" }, steps.indexOf(OpacityPrefs.getWidgetOpacity(this) / 5 * 5)) {

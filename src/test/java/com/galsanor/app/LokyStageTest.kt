@@ -10,6 +10,7 @@ import android.view.View
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,7 +29,7 @@ import java.io.File
 import java.time.Duration
 import java.util.Date
 
-/** Loky's stage: opened from the home or by the idle watcher, its player, shake facts, party and charging modes. */
+/** Loky's stage: opened from the home or by the idle watcher, its player, shake facts, party mode from Ajustes and charging mode on plugging in. */
 @RunWith(RobolectricTestRunner::class)
 class LokyStageTest : HostedTest() {
     private lateinit var svc: ServiceController<MusicService>
@@ -158,10 +159,11 @@ class LokyStageTest : HostedTest() {
     }
 
     @Test
-    fun partyModeStartsTheDiscoLightsAndThePartyList() {
-        LokyLists.setParty(app, true)
+    fun hourLocaSwitchedOnInAjustesStartsThePartyOnTheStage() {
         play("Noche de Salsa" to "Orquesta Marea Alta")
-        val a = stage(Intent(app, LokyActivity::class.java).putExtra(LokyActivity.EXTRA_PARTY_START, true))
+        val s = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        (Host.find(s.window.decorView, "Hora Loca")!!.parent as View).performClick()
+        val a = stage(shadowOf(s).nextStartedActivity)
         assertTrue(Host.until { MusicService.queuePlaylistId == LokyLists.ID_PARTY })
         assertEquals(View.VISIBLE, Host.first(a.window.decorView, DiscoLightsView::class.java)!!.visibility)
         val party = PlaylistsStore.get(app, LokyLists.ID_PARTY)!!
@@ -171,11 +173,20 @@ class LokyStageTest : HostedTest() {
     }
 
     @Test
-    fun chargingModeShowsOverTheLockScreenAndClosesOnUnplug() {
-        val a = stage(Intent(app, LokyActivity::class.java).putExtra("loky_charging", true))
+    fun pluggingInOpensTheStageInChargingModeUnlessLokyIsOffAndUnpluggingClosesIt() {
+        LokyActivity.stageOpen = false   // no stage left open by an earlier test
+        val prefs = app.getSharedPreferences("atomdown", 0)
+        prefs.edit().putBoolean(IdleWatcher.PREF_ENABLED, false).commit()
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED)); idle(100)
+        assertNull(shadowOf(app).nextStartedActivity)
+        prefs.edit().putBoolean(IdleWatcher.PREF_ENABLED, true).commit()
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED)); idle(100)
+        val a = stage(shadowOf(app).nextStartedActivity)
         assertTrue(shadowOf(a).showWhenLocked && shadowOf(a).turnScreenOn)
+        // Plugged in again with the stage open: the stage stays, and no second one opens.
         app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED)); idle(1_000)
         assertFalse(a.isFinishing)
+        assertNull(shadowOf(app).nextStartedActivity)
         app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED)); idle(600)
         assertTrue(a.isFinishing)
     }

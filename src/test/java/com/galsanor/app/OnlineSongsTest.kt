@@ -1,22 +1,27 @@
 package com.galsanor.app
 
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import java.io.File
 import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.schabi.newpipe.extractor.NewPipe
 import org.schabi.newpipe.extractor.exceptions.ExtractionException
 import videosite.VideoSite
 
-/** Online songs through OnlineAudio, NewPipeDownloader and SingerAvatars against the stand-in video site. */
+/** Online songs through OnlineAudio, NewPipeDownloader and SingerAvatars (through "Para ti") against the stand-in video site. */
 @RunWith(RobolectricTestRunner::class)
 class OnlineSongsTest {
     private lateinit var site: VideoSite
@@ -67,10 +72,17 @@ class OnlineSongsTest {
     }
 
     @Test
-    fun singerPictureComesFromVideosSearch() {
-        val avatar = SingerAvatars.fetchAvatarUrl(RuntimeEnvironment.getApplication(), "Camila Ferrán")
-        assertEquals("$base/avatar/Mn8Bv6cXz4Q/176.png", avatar)
-        assertEquals("$base/avatar/Mn8Bv6cXz4Q/176.png", SingerAvatars.getCachedAvatar(RuntimeEnvironment.getApplication(), "camila ferrán"))
-        assertNull(SingerAvatars.fetchAvatarUrl(RuntimeEnvironment.getApplication(), "Nadie Conocido"))
+    fun paraTiShowsTheSingersPictureOrElseTheVideoThumbnail() {
+        val app = RuntimeEnvironment.getApplication()
+        for ((id, title, artist) in listOf(Triple("Mn8Bv6cXz4Q", "Tango del Puerto", "Camila Ferrán"), Triple("Rt6Yu8iOp0A", "Mix", "Nadie Conocido")))
+            FavoritesStore.noteFullListen(app, MusicService.TrackItem(Uri.parse("$base/watch?v=$id"), title, "$base/thumb/$id/320x180.png", artist, null), true)
+        val a = Robolectric.buildActivity(RecommendationsActivity::class.java).setup().get()
+        val page = Host.first(a.window.decorView, PullRefreshScrollView::class.java)!!.getChildAt(0) as ViewGroup
+        assertTrue(Host.until { RecommendationsActivity.getPendingRequests(a) == 0 })
+        val singers = page.getChildAt((0 until page.childCount).first { (page.getChildAt(it) as? TextView)?.text == "Tus cantantes" } + 1)
+        fun picture(name: String) = (Host.find(singers, name)!!.parent as ViewGroup).getChildAt(0) as ImageView
+        assertTrue(Host.until { picture("Camila Ferrán").tag == "$base/avatar/Mn8Bv6cXz4Q/176.png" && picture("Camila Ferrán").drawable is BitmapDrawable })
+        assertEquals("$base/thumb/Rt6Yu8iOp0A/320x180.png", picture("Nadie Conocido").tag)
+        assertTrue(picture("Nadie Conocido").drawable is BitmapDrawable)
     }
 }

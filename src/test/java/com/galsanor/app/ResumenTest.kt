@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The listening summary from the play history, and "Compartir mi resumen" (issue 10). */
+/** The listening summary from the play history, and "Compartir mi resumen" (issue 10), opened from "Para ti". */
 @RunWith(RobolectricTestRunner::class)
 class ResumenTest {
     @Test
@@ -23,7 +23,10 @@ class ResumenTest {
         heard("kVt9Lp2xQaA", "Ojos Color Café", "Luna Andina", 6)
         heard("Qm3RzT8wLbc", "Amor de Madrugada", "Luna Andina", 3)
         heard("pX7nD2kYs0E", "Río Sin Orilla", "Los Cóndores del Sur", 2)
-        val a = Robolectric.buildActivity(ResumenActivity::class.java).setup().get()
+        // Opened from its entry in "Para ti".
+        val paraTi = Robolectric.buildActivity(RecommendationsActivity::class.java).setup().get()
+        Host.find(paraTi.window.decorView, "Tu resumen")!!.performClick()
+        val a = Robolectric.buildActivity(ResumenActivity::class.java, shadowOf(paraTi).nextStartedActivity).setup().get()
         val shown = Host.texts(a.window.decorView)
         assertTrue(shown.containsAll(listOf("11", "escuchas en total · 3 canciones distintas", "Ojos Color Café", "6 veces",
             "TUS CANTANTES DE SIEMPRE", "Luna Andina", "9 escuchas", "Los Cóndores del Sur", "2 escuchas")))
