@@ -215,7 +215,6 @@ object StreamFileCache {
         try {
             conn = NetUtils.openFollowingRedirects(url)
             conn.readTimeout = 30000
-            conn.setRequestProperty("User-Agent", "Galsanor/2.9.0 (Example Studio)")
             var total = 0L
             conn.inputStream.use { input ->
                 tmp.outputStream().use { out ->
