@@ -21,6 +21,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.provider.MediaStore
 import java.io.File
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
@@ -196,6 +197,11 @@ class MusicService : Service() {
                     }
                 } else if (item.uri.scheme == "file") {
                     item.uri.path?.let { LoudnessAnalyzer.requestAnalysis(this, item.uri.toString(), File(it)) }
+                } else if (item.uri.scheme == "content") {
+                    // Canción del celular: su archivo, de la columna DATA de MediaStore (como la biblioteca).
+                    runCatching { contentResolver.query(item.uri, arrayOf(MediaStore.Audio.Media.DATA), null, null, null)
+                        ?.use { c -> if (c.moveToFirst()) c.getString(0) else null } }.getOrNull()
+                        ?.let { LoudnessAnalyzer.requestAnalysis(this, item.uri.toString(), File(it)) }
                 }
             }
             mp.setOnCompletionListener { if (gen == loadGen) { noteProgress(true); onTrackEnd() } }

@@ -2,6 +2,7 @@ package com.galsanor.app
 
 import android.Manifest
 import android.content.Context
+import android.media.MediaFormat
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -17,8 +18,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,5 +101,26 @@ class MusicLibraryActivityTest {
         ctx.getSharedPreferences("atomdown", Context.MODE_PRIVATE).edit().putBoolean("pref_confirm_delete", false).commit()
         menu(root, "Quitar", "Eliminar")
         assertEquals(1, store.count())
+    }
+
+    @Test
+    fun librarySongIsMeasuredAndGetsItsGainOnTheNextPlay() {
+        val song = store.add("Tono.mp3", "Tono", null, 60_000, "Music/Mias/")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, song), ShadowMediaPlayer.MediaInfo(60_000, 10))
+        // The host's decoder and the file's track: 16-bit PCM at 8231/32768 (-12 dB), so the gain is -10 dB.
+        ShadowMediaCodec.addDecoder("audio/mpeg", ShadowMediaCodec.CodecConfig(8192, 8192) { i, o -> o.put(i) })
+        val pcm = ByteArray(88_200) { if (it % 2 == 0) (8231 and 0xFF).toByte() else (8231 shr 8).toByte() }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(ctx.filesDir, "media/Music/Mias/Tono.mp3").absolutePath),
+            MediaFormat.createAudioFormat("audio/mpeg", 44100, 1), pcm)
+        var created: android.media.MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { mp, _ -> created = mp }
+        val root = open()
+        tapRow(root, "Mias")
+        (Host.find(root, "Tono")!!.parent as View).performClick()
+        assertTrue(Host.until { LoudnessAnalyzer.getGain(ctx, song.toString()) != null })
+        assertEquals(-10f, LoudnessAnalyzer.getGain(ctx, song.toString())!!, 0.01f)
+        (Host.find(root, "Tono")!!.parent as View).performClick()
+        Host.until { MusicService.isPlaying() }
+        assertEquals(0.316f, shadowOf(created).leftVolume, 0.001f)
     }
 }
