@@ -75,14 +75,10 @@ class MusicServiceTest {
 
     @Test
     fun onlineSongPlaysThroughLocalProxy() {
-        // The stand-in site with its song made big enough for a cached head (600 KB).
-        val dir = tmp.newFolder("site")
-        File("stubs/videosite").copyRecursively(dir)
-        val media = File(dir, "media/tono-la-128k.m4a")
-        media.writeBytes(media.readBytes().copyOf(600_000))
-        val site = VideoSite(dir, 0)
-        val base = "http://127.0.0.1:${site.port()}"
-        System.setProperty("videosite.url", base)
+        // The stand-in site's song (40 s, 640 KB) is big enough for a cached head.
+        val site = Host.videoSite()
+        val base = System.getProperty("videosite.url")!!
+        val media = File("stubs/videosite/media/tono-la-128k.m4a")
         try {
             val page = "$base/watch?v=kVt9Lp2xQaA"
             val proxied = StreamProxy.urlFor(ctx, StreamFileCache.keyOf(page) + StreamFileCache.qualitySuffix(ctx))
@@ -101,6 +97,35 @@ class MusicServiceTest {
             // The last song of an online queue brings its related songs, most viewed first.
             while (MusicService.queueSnapshot().size < 3 && System.currentTimeMillis() < end) Thread.sleep(20)
             assertEquals(listOf("Ojos Color Café", "Río Sin Orilla", "Amor de Madrugada"), MusicService.queueSnapshot().map { it.title })
+        } finally {
+            site.stop()
+        }
+    }
+
+    @Test
+    fun songUnderTheParallelDownloadIsCachedAndPlaysFromItsFile() {
+        // The stand-in site with its song cut under the parallel download's 512,000 bytes: one stream caches it.
+        val dir = tmp.newFolder("site")
+        File("stubs/videosite").copyRecursively(dir)
+        val media = File(dir, "media/tono-mi-128k.m4a")
+        media.writeBytes(media.readBytes().copyOf(400_000))
+        val site = VideoSite(dir, 0)
+        System.setProperty("videosite.url", "http://127.0.0.1:${site.port()}")
+        try {
+            val item = MusicService.TrackItem(Uri.parse("http://127.0.0.1:${site.port()}/watch?v=Qm3RzT8wLbc"),
+                "Amor de Madrugada", null, "Luna Andina", null)
+            val page = item.uri.toString()
+            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(198_000, 10) }
+            var created: MediaPlayer? = null
+            ShadowMediaPlayer.setCreateListener { mp, _ -> created = mp }
+            MusicService.setOnlineQueue(listOf(item), 0)
+            MusicService.openTrack(ctx, item.uri, item.title)
+            assertTrue(Host.until(15_000) { StreamFileCache.fileFor(ctx, page) != null })
+            val file = StreamFileCache.fileFor(ctx, page)!!
+            assertArrayEquals(media.readBytes(), file.readBytes())
+            MusicService.openTrack(ctx, item.uri, item.title)
+            assertTrue(Host.until { MusicService.isPlaying() && created?.let { shadowOf(it).dataSource } ==
+                DataSource.toDataSource(ctx, Uri.fromFile(file)) })
         } finally {
             site.stop()
         }
