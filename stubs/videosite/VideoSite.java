@@ -232,10 +232,10 @@ public final class VideoSite extends LocalSite {
         throw new IllegalStateException(artist);
     }
 
-    /** How many of the query's words the upload has (title, artist, tags). */
+    /** How many of the query's words the upload has (title, artist, tags); words of two letters or fewer and "más" do not count. */
     private static int score(Row r, List<String> qw) {
         int n = 0;
-        for (String w : qw) if (r.words.contains(w)) n++;
+        for (String w : qw) if (w.length() > 2 && !w.equals("mas") && r.words.contains(w)) n++;
         return n;
     }
 
