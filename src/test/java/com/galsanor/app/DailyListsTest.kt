@@ -23,10 +23,10 @@ class DailyListsTest : HostedTest() {
         val top = PlaylistsStore.get(app, LokyLists.ID_TOP)!!
         assertEquals(LokyLists.NAME_TOP to listOf("Tango del Puerto"), top.name to top.entries.map { it.title })
         val reco = PlaylistsStore.get(app, LokyLists.ID_RECO)!!
-        // From the stand-in site: the declared taste leads, the country's trending songs join in.
+        // From the stand-in site: the declared taste leads, the country's trending songs join in, and no other song.
         assertEquals(LokyLists.NAME_RECO, reco.name)
         assertTrue(reco.entries.all { it.uri.startsWith(System.getProperty("videosite.url")!!) })
-        val titles = reco.entries.map { it.title }
-        assertTrue(titles.containsAll(listOf("Noche de Salsa", "Bailando Contigo", "Perreo en la Luna")))
+        assertEquals(setOf("Noche de Salsa", "Bailando Contigo", "Perreo en la Luna", "Ojos Color Café", "Amor de Madrugada",
+            "Río Sin Orilla", "Fiesta en el Barrio", "Cumbia del Sol", "Valle Verde"), reco.entries.map { it.title }.toSet())
     }
 }
