@@ -172,7 +172,7 @@ object ColorPalette {
 
     fun getAccentPair(context: Context): Pair<Int, Int> {
         val preset = getCurrentPreset(context)
-        // For the neon preset, the accents come from AdManager.getAccentColors, and the preset's
+        // For the neon preset, the accents come from RemoteConfig.accents, and the preset's
         // own accent and accent2 are ignored.
         if (preset.id == PRESET_NEON) {
             return RemoteConfig.accents(context)

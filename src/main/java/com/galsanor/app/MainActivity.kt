@@ -1510,7 +1510,7 @@ class MainActivity : Activity() {
         sb.append("\n\n===== REGISTRO DEL NAVEGADOR INTERNO (resolver_log.txt) =====\n")
         val log = File(cacheDir, "resolver_log.txt")
         if (log.exists()) sb.append(log.readText())
-        // The combined text goes through Net.scrubSecrets before leaving this method.
+        // The combined text goes through NetUtils.redactSecrets before leaving this method.
         return NetUtils.redactSecrets(sb.toString())
     }
 
