@@ -81,12 +81,7 @@ class AudioPlayerActivityTest {
         return a.window.decorView
     }
 
-    private fun <T : View> all(v: View, c: Class<T>): List<T> =
-        (if (c.isInstance(v)) listOf(c.cast(v)!!) else emptyList()) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it), c) } } ?: emptyList())
-
-    private fun texts(v: View) = all(v, TextView::class.java).map { it.text.toString() }
-    private fun tap(v: View, label: String) = assertTrue(all(v, TextView::class.java).first { it.text.toString() == label }.performClick())
+    private fun tap(v: View, label: String) = assertTrue(Host.find(v, label)!!.performClick())
     private fun dialogView() = ShadowDialog.getLatestDialog().window!!.decorView
     private fun pick(i: Int) = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i)
 
@@ -94,14 +89,14 @@ class AudioPlayerActivityTest {
     fun showsThePlayingSongAndDrivesIt() {
         val screen = open(song(1), song(2))
         idle(3_000)
-        val shown = texts(screen)
+        val shown = Host.texts(screen)
         assertTrue(shown.containsAll(listOf("Canción 1", "Artista 1", "3:20", AudioPlayerActivity.formatMs(MusicService.positionMs()))))
-        val (prev, play, next) = all(screen, ImageButton::class.java)
+        val (prev, play, next) = Host.all(screen, ImageButton::class.java)
         play.performClick()
         assertFalse(MusicService.isPlaying())
         next.performClick(); idle(600)
         assertEquals("Canción 2", MusicService.currentTitle())
-        assertTrue("Canción 2" in texts(screen))
+        assertTrue("Canción 2" in Host.texts(screen))
         prev.performClick(); idle(600)
         assertEquals(0, MusicService.queueIndexNow())
     }
@@ -115,14 +110,14 @@ class AudioPlayerActivityTest {
                 "Ojos Color Café", null, "Luna Andina", null)
             val screen = open(song(1), song(2), online)
             // A fast swipe to the right over the title opens the queue.
-            val at = IntArray(2).also { all(screen, TextView::class.java).first { it.text == "Canción 1" }.getLocationOnScreen(it) }
+            val at = IntArray(2).also { Host.find(screen, "Canción 1")!!.getLocationOnScreen(it) }
             val y = at[1] + 5f
             listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 80f, MotionEvent.ACTION_MOVE to 160f, MotionEvent.ACTION_UP to 220f)
                 .forEachIndexed { i, (action, x) -> screen.dispatchTouchEvent(MotionEvent.obtain(0L, i * 15L, action, x, y, 0)) }
-            val list = all(dialogView(), ListView::class.java).single()
-            assertTrue("▶ Canción 1" in texts(list.adapter.getView(0, null, list)))
+            val list = Host.all(dialogView(), ListView::class.java).single()
+            assertTrue("▶ Canción 1" in Host.texts(list.adapter.getView(0, null, list)))
             // Its end is in sight, so it asks for related songs of the last one (two at first) and keeps asking.
-            assertTrue(until { list.adapter.count >= 5 && "1 de ${list.adapter.count}" in texts(dialogView()) })
+            assertTrue(until { list.adapter.count >= 5 && "1 de ${list.adapter.count}" in Host.texts(dialogView()) })
             list.performItemClick(list.adapter.getView(1, null, list), 1, 1L); idle(600)
             assertEquals(1, MusicService.queueIndexNow())
             assertTrue(MusicService.isPlaying())
@@ -136,7 +131,7 @@ class AudioPlayerActivityTest {
         val screen = open(song(3))
         tap(screen, "Ecualizador")
         val eq = dialogView()
-        val seeks = all(eq, SeekBar::class.java)
+        val seeks = Host.all(eq, SeekBar::class.java)
         val band0 = seeks[0]
         val bass = seeks[seeks.size - 3]
         fun drag(sb: SeekBar, steps: Int) = repeat(steps) { sb.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)) }
@@ -144,7 +139,7 @@ class AudioPlayerActivityTest {
         val saved = MusicService.eqBandLevel(0) to MusicService.eqBass()
         tap(eq, "+ Guardar")
         val prompt = ShadowAlertDialog.getLatestAlertDialog()
-        all(prompt.window!!.decorView, EditText::class.java).single().setText("Fiesta")
+        Host.all(prompt.window!!.decorView, EditText::class.java).single().setText("Fiesta")
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle(10)
         drag(band0, 3); drag(bass, 2)
         assertNotEquals(saved, MusicService.eqBandLevel(0) to MusicService.eqBass())
@@ -160,14 +155,14 @@ class AudioPlayerActivityTest {
         assertEquals(1.25f, MusicService.speedNow())
         tap(screen, "Tono"); pick(2)
         assertEquals(Math.pow(2.0, 2 / 12.0).toFloat(), MusicService.pitchNow(), 1e-4f)
-        assertTrue(texts(screen).containsAll(listOf("Velocidad 1.25x", "Tono +2")))
+        assertTrue(Host.texts(screen).containsAll(listOf("Velocidad 1.25x", "Tono +2")))
     }
 
     @Test
     fun sleepTimerStopsPlayback() {
         val screen = open(song(5, durMs = 3_600_000))
         tap(screen, "Dormir"); pick(0)
-        assertTrue("Dormir ✓" in texts(screen))
+        assertTrue("Dormir ✓" in Host.texts(screen))
         idle(4 * 60_000)
         assertTrue(MusicService.isPlaying())
         idle(61_000)
@@ -181,14 +176,14 @@ class AudioPlayerActivityTest {
         try {
             val screen = open(song(6, "Ojos Color Café", "Luna Andina", 214_000))
             tap(screen, "Letra")
-            assertTrue(until { "Bajé del cerro con la luna en la mano" in texts(screen) })
+            assertTrue(until { "Bajé del cerro con la luna en la mano" in Host.texts(screen) })
             MusicService.seekTo(25_500); idle(600)
-            val bold = all(screen, TextView::class.java).filter { it.typeface?.style == Typeface.BOLD }.map { it.text.toString() }
+            val bold = Host.all(screen, TextView::class.java).filter { it.typeface?.style == Typeface.BOLD }.map { it.text.toString() }
             assertTrue("tus ojos color café, mi norte y mi abrigo" in bold)
             assertFalse("La quena llora en la plaza del pueblo" in bold)
             // Dragging the first line to the middle says it is the one sung now: the lyrics take that offset.
             MusicService.toggle()
-            val scroll = all(screen, ScrollView::class.java).single()
+            val scroll = Host.all(screen, ScrollView::class.java).single()
             val first = (scroll.getChildAt(0) as ViewGroup).getChildAt(0)
             scroll.scrollTo(0, first.top + first.height / 2 - scroll.height / 2)
             for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP))
@@ -209,7 +204,7 @@ class AudioPlayerActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, uri), ShadowMediaPlayer.MediaInfo(9_000, 10))
         val screen = open(MusicService.TrackItem(uri, audio.name, null, null, null))
         tap(screen, "Letra")
-        assertTrue(until { texts(screen).containsAll(listOf("Primera línea", "Cuarta línea")) })
+        assertTrue(until { Host.texts(screen).containsAll(listOf("Primera línea", "Cuarta línea")) })
     }
 
     @Test

@@ -28,5 +28,7 @@ class DailyListsTest : HostedTest() {
         assertTrue(reco.entries.all { it.uri.startsWith(System.getProperty("videosite.url")!!) })
         val titles = reco.entries.map { it.title }
         assertTrue(titles.containsAll(listOf("Noche de Salsa", "Bailando Contigo", "Perreo en la Luna")))
+        // Trending is Peru's: songs that trend only elsewhere stay out.
+        assertTrue(titles.none { it in setOf("Flamenco Nuevo", "Milonga Gris", "Carretera Norte") })
     }
 }

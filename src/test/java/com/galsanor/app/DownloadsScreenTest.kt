@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadsScreenTest : HostedTest() {
-    @Before fun mediaStore() = HostDownloadStore.install()
+    @Before fun mediaStore() { HostMediaStore.install() }
 
     private fun screen() = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
 

@@ -23,7 +23,7 @@ class DuplicatesActivityTest {
         val act = Robolectric.buildActivity(DuplicatesActivity::class.java).setup().get()
         val root = act.window.decorView
         Host.until { "2 copias" in Host.texts(root) }
-        val boxes = HostMediaStore.texts(root).filterIsInstance<CheckBox>()
+        val boxes = Host.all(root, CheckBox::class.java)
         assertEquals(listOf(false, true), boxes.map { it.isChecked })
         assertEquals(true, boxes[1].text.startsWith("Hips.mp3"))
 

@@ -48,11 +48,12 @@ object Host {
         else -> null
     }
 
-    fun <T : View> first(v: View, type: Class<T>): T? = when {
-        type.isInstance(v) -> type.cast(v)
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { first(v.getChildAt(it), type) }
-        else -> null
-    }
+    /** Every view of [type] under [v], in layout order. */
+    fun <T : View> all(v: View, type: Class<T>): List<T> =
+        listOfNotNull(type.takeIf { it.isInstance(v) }?.cast(v)) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it), type) } } ?: emptyList())
+
+    fun <T : View> first(v: View, type: Class<T>): T? = all(v, type).firstOrNull()
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 

@@ -1,67 +1,10 @@
 package com.galsanor.app
 
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
-import android.database.Cursor
-import android.database.sqlite.SQLiteDatabase
-import android.net.Uri
-import android.os.Environment
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.net.InetSocketAddress
-
-/** The phone's part that Robolectric lacks: MediaStore's downloads table (authority "media"), with files under external storage. */
-class HostDownloadStore : ContentProvider() {
-    private lateinit var db: SQLiteDatabase
-
-    override fun onCreate(): Boolean {
-        db = SQLiteDatabase.create(null)
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT, relative_path TEXT," +
-            " mime_type TEXT, is_pending INTEGER DEFAULT 0, _size INTEGER)")
-        return true
-    }
-
-    private fun where(uri: Uri, sel: String?, args: Array<out String>?): Pair<String?, Array<out String>?> =
-        uri.lastPathSegment?.toLongOrNull()?.let { "_id = ?" to arrayOf(it.toString()) } ?: (sel to args)
-
-    override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, db.insert("files", null, values))
-
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor {
-        val (s, a) = where(uri, selection, args)
-        return db.query("files", projection, s, a, null, null, order)
-    }
-
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
-        val (s, a) = where(uri, selection, args)
-        return db.update("files", values, s, a)
-    }
-
-    override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int {
-        val (s, a) = where(uri, selection, args)
-        return db.delete("files", s, a)
-    }
-
-    override fun getType(uri: Uri): String? = null
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val f = query(uri, arrayOf("relative_path", "_display_name"), null, null, null).use {
-            it.moveToFirst(); fileOf(it.getString(0), it.getString(1))
-        }
-        f.parentFile!!.mkdirs()
-        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode))
-    }
-
-    companion object {
-        fun install() { Robolectric.setupContentProvider(HostDownloadStore::class.java, "media") }
-        fun fileOf(relativePath: String, name: String) =
-            File(Environment.getExternalStorageDirectory(), relativePath.trimEnd('/') + "/" + name)
-    }
-}
 
 /** A site on 127.0.0.1 that serves fixed bytes per path. */
 class HostSite(private val files: Map<String, Pair<String, ByteArray>>) : AutoCloseable {

@@ -5,18 +5,16 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 /**
- * The phone's MediaStore as the host holds it (authority "media"): the audio rows a test puts
- * there, each with its file on disk.
+ * The phone's MediaStore as the host holds it (authority "media"), one table for its audio and downloads views:
+ * the audio rows a test puts there and the downloads the app saves, each with its file on disk.
  */
 class HostMediaStore : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -25,7 +23,7 @@ class HostMediaStore : ContentProvider() {
         db = SQLiteDatabase.create(null)
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _display_name TEXT, title TEXT, artist TEXT, " +
             "duration INTEGER DEFAULT 0, _size INTEGER DEFAULT 0, relative_path TEXT, is_music INTEGER DEFAULT 1, " +
-            "is_trashed INTEGER DEFAULT 0, _data TEXT)")
+            "is_trashed INTEGER DEFAULT 0, _data TEXT, mime_type TEXT, is_pending INTEGER DEFAULT 0)")
         return true
     }
 
@@ -42,9 +40,13 @@ class HostMediaStore : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = db.delete("audio", where(uri, selection), args)
     override fun getType(uri: Uri) = "audio/mpeg"
 
+    /** A row's file: its `_data`, or for a download the file under external storage at its relative path. */
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val path = query(uri, arrayOf("_data"), null, null, null).use { it.moveToFirst(); it.getString(0) }
-        return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.parseMode(mode))
+        val f = query(uri, arrayOf("_data", "relative_path", "_display_name"), null, null, null).use {
+            it.moveToFirst(); it.getString(0)?.let(::File) ?: fileOf(it.getString(1), it.getString(2))
+        }
+        f.parentFile!!.mkdirs()
+        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode))
     }
 
     /** Adds a song: its row and a file holding [bytes]. */
@@ -63,13 +65,7 @@ class HostMediaStore : ContentProvider() {
 
     companion object {
         fun install(): HostMediaStore = Robolectric.setupContentProvider(HostMediaStore::class.java, "media")
-
-        /** Every TextView under [root], in layout order. */
-        fun texts(root: View): List<TextView> = when (root) {
-            is TextView -> listOf(root)
-            is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
-            else -> emptyList()
-        }
-
+        fun fileOf(relativePath: String, name: String) =
+            File(Environment.getExternalStorageDirectory(), relativePath.trimEnd('/') + "/" + name)
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.media.MediaFormat
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -51,11 +50,7 @@ class ListenTest {
         assertTrue(cond())
     }
 
-    private fun texts(a: Activity): List<TextView> {
-        fun walk(v: View): List<TextView> =
-            if (v is ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
-        return walk(a.window.decorView)
-    }
+    private fun texts(a: Activity) = Host.all(a.window.decorView, TextView::class.java)
 
     /** Taps the card (or tile) whose title is [title]. */
     private fun tap(a: Activity, title: String) {

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -72,7 +71,7 @@ class ListsTest : HostedTest() {
     }
 
     @Test
-    fun shareAListAsCodeAndImportItBack() {
+    fun shareAListAsCode() {
         val p = PlaylistsStore.createUserList(app, "Salsa")
         for (s in listOf(song("Jc8Vb4nMx2R", "Noche de Salsa", "Orquesta Marea Alta"), song("Ur2Wq6eTy5K", "Bailando Contigo", "Orquesta Marea Alta")))
             PlaylistsStore.addEntry(app, p.id, PlaylistsStore.Entry(PlaylistsStore.keyOf(s.uri, true), s.title, s.artist, s.uri.toString(), true, null))
@@ -82,11 +81,9 @@ class ListsTest : HostedTest() {
         val chooser = shadowOf(a).nextStartedActivity
         val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text.contains("GALSANOR-LISTA:"))
-        // What ShareActivity does with a shared code: a new list of the user.
-        val copy = SharedListCodec.toPlaylist(app, SharedListCodec.decode(text)!!)
-        assertFalse(copy.id == p.id)
-        assertEquals(PlaylistsStore.get(app, p.id)!!.entries, PlaylistsStore.get(app, copy.id)!!.entries)
-        assertEquals(2, PlaylistsStore.all(app).count { it.name == "Salsa" && it.owner == PlaylistsStore.OWNER_USER })
+        // The code carries the list (ShareTest imports such a code through ShareActivity).
+        val shared = SharedListCodec.decode(text)!!
+        assertEquals("Salsa" to PlaylistsStore.get(app, p.id)!!.entries, shared.name to shared.entries)
     }
 
     @Test

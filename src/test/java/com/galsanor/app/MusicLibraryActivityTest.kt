@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
+import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -90,7 +91,7 @@ class MusicLibraryActivityTest {
         // Confirmation is asked by default.
         menu(root, "Borrar", "Eliminar")
         assertEquals(3, store.count())
-        HostMediaStore.texts(Host.dialog()!!.window!!.decorView).last { it.text == "Eliminar" }.performClick()
+        Host.all(Host.dialog()!!.window!!.decorView, TextView::class.java).last { it.text == "Eliminar" }.performClick()
         assertEquals(2, store.count())
         Host.until { "Borrar" !in Host.texts(root) && "Quitar" in Host.texts(root) }
 

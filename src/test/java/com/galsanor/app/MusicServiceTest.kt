@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import videosite.VideoSite
 
-/** MusicService: local queue, online song through the local proxy, widget orders, sleep timer, sound presets. */
+/** MusicService: local queue, online song through the local proxy, widget orders. */
 @RunWith(RobolectricTestRunner::class)
 class MusicServiceTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -118,27 +118,5 @@ class MusicServiceTest {
         assertEquals(2, MusicService.queueIndexNow())
         assertEquals(c.uri, MusicService.currentUri())
         assertTrue(MusicService.isPlaying())
-    }
-
-    @Test
-    fun sleepTimerStopsPlayback() {
-        playQueue(song(4, 3_600_000))
-        MusicService.setSleepTimer(1)
-        idle(59_000)
-        assertTrue(MusicService.isPlaying())
-        idle(2_000)
-        assertFalse(MusicService.isPlaying())
-    }
-
-    @Test
-    fun namedPresetRestoresSound() {
-        playQueue(song(5))
-        MusicService.eqSetBandLevel(0, 300); MusicService.eqSetBass(600); MusicService.eqSetVirt(400); MusicService.eqSetLoud(800)
-        MusicService.eqSaveUserPreset("Fiesta")
-        MusicService.eqSetBandLevel(0, -500); MusicService.eqSetBass(0); MusicService.eqSetVirt(0); MusicService.eqSetLoud(0)
-        idle(10)
-        MusicService.eqApplyUserPreset("Fiesta"); idle(10)
-        assertEquals(listOf(300, 600, 400, 800),
-            listOf(MusicService.eqBandLevel(0), MusicService.eqBass(), MusicService.eqVirt(), MusicService.eqLoud()))
     }
 }

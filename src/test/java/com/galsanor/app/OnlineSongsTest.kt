@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.schabi.newpipe.extractor.NewPipe
 import org.schabi.newpipe.extractor.exceptions.ExtractionException
 import videosite.VideoSite
 
@@ -48,22 +47,6 @@ class OnlineSongsTest {
             OnlineAudio.resolveAudioUrl("$base/watch?v=zzzzzzzzzzz") { lightFail = it }
         }
         assertTrue(lightFail!!.contains("not available"))
-    }
-
-    @Test
-    fun contentCountryChangesTrendingKiosk() {
-        fun trending(): List<String> {
-            val kiosk = NewPipe.getService(0).kioskList.getExtractorById("trending_music", null)
-            kiosk.fetchPage()
-            return kiosk.initialPage.items.map { it.name }
-        }
-        OnlineAudio.ensureNewPipe()
-        OnlineAudio.applyContentCountry("ar")
-        val ar = trending()
-        OnlineAudio.applyContentCountry("ES")
-        val es = trending()
-        assertTrue("Tango del Puerto" in ar && "Tango del Puerto" !in es)
-        assertTrue("Flamenco Nuevo" in es && "Flamenco Nuevo" !in ar)
     }
 
     @Test

@@ -17,7 +17,7 @@ import java.io.File
 class RescueTest : HostedTest() {
     private val page = "https://www.facebook.com/reel/998877"
 
-    @Before fun mediaStore() = HostDownloadStore.install()
+    @Before fun mediaStore() { HostMediaStore.install() }
 
     @Test
     fun aFailedDownloadIsOfferedForRescueAndTheBrowserBringsTheFile() {
@@ -47,6 +47,6 @@ class RescueTest : HostedTest() {
         val st = runDownloads()
         assertEquals(st.error, DownloadCenter.Status.DONE, st.status)
         assertArrayEquals(File("stubs/videosite/media/tono-la-360p.mp4").readBytes(),
-            HostDownloadStore.fileOf("Download/Galsanor/Facebook/Vídeos", "Reel [Galsanor].mp4").readBytes())
+            HostMediaStore.fileOf("Download/Galsanor/Facebook/Vídeos", "Reel [Galsanor].mp4").readBytes())
     }
 }

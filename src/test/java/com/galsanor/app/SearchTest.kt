@@ -3,11 +3,9 @@ package com.galsanor.app
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** The search screen and the live suggestions, against the stand-in video site. */
+/** The search screen and the home's live suggestions, against the stand-in video site. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest : HostedTest() {
     private lateinit var svc: ServiceController<MusicService>
@@ -37,9 +35,6 @@ class SearchTest : HostedTest() {
         assertTrue(cond())
     }
 
-    private fun texts(v: View): List<TextView> =
-        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
-
     private fun open(extras: Intent.() -> Unit) = Robolectric.buildActivity(YoutubeSearchActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), YoutubeSearchActivity::class.java).apply(extras)).setup().get()
 
@@ -50,14 +45,14 @@ class SearchTest : HostedTest() {
         val titles = a.results.map { it.title }
         // Songs only (music_songs): the live video and the one-hour mix are not listed.
         assertEquals(setOf("Ojos Color Café", "Amor de Madrugada", "Fiesta en el Barrio", "Cumbia del Sol", "Valle Verde"), titles.toSet())
-        texts(a.window.decorView).first { it.text == "Fiesta en el Barrio" }.let { (it.parent as View).performClick() }
+        (Host.find(a.window.decorView, "Fiesta en el Barrio")!!.parent as View).performClick()
         assertEquals(titles, MusicService.queueSnapshot().map { it.title })
         assertEquals("Fiesta en el Barrio", MusicService.currentTitle())
         assertEquals(AudioPlayerActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
         // A new search from the screen's own field.
-        texts(a.window.decorView).filterIsInstance<EditText>().first().setText("zzqx nada")
-        texts(a.window.decorView).filterIsInstance<Button>().first { it.text == "Buscar" }.performClick()
-        waitFor { texts(a.window.decorView).any { it.text == "No se encontró nada para «zzqx nada»" } }
+        Host.first(a.window.decorView, EditText::class.java)!!.setText("zzqx nada")
+        Host.all(a.window.decorView, Button::class.java).first { it.text == "Buscar" }.performClick()
+        waitFor { "No se encontró nada para «zzqx nada»" in Host.texts(a.window.decorView) }
         assertTrue(a.results.isEmpty())
     }
 
@@ -74,7 +69,7 @@ class SearchTest : HostedTest() {
         val a = open { putExtra("yt_query", "") }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(a.results.isEmpty())
-        assertTrue(texts(a.window.decorView).any { it.text == "Escribe el nombre de una canción o de un artista" })
+        assertTrue("Escribe el nombre de una canción o de un artista" in Host.texts(a.window.decorView))
     }
 
     @Test
@@ -93,16 +88,5 @@ class SearchTest : HostedTest() {
         val next = shadowOf(home).nextStartedActivity
         assertEquals(YoutubeSearchActivity::class.java.name, next.component?.className)
         assertEquals("luna andina", next.getStringExtra("yt_query"))
-    }
-
-    @Test
-    fun suggestionsComeFromTheSiteOnTheMainThread() {
-        var got: List<String>? = null
-        var onMain = false
-        YtSuggestions.fetch("lu") { got = it; onMain = Looper.myLooper() == Looper.getMainLooper() }
-        waitFor { got != null }
-        assertTrue(onMain)
-        assertTrue(got!!.isNotEmpty() && "luna andina" in got!!)
-        assertTrue(got!!.all { s -> s.split(" ").any { it.startsWith("lu") } })
     }
 }

@@ -25,7 +25,7 @@ import kotlin.math.sin
 class ShareTest : HostedTest() {
     private val song = "https://www.youtube.com/watch?v=kVt9Lp2xQaA"
 
-    @Before fun mediaStore() = HostDownloadStore.install()
+    @Before fun mediaStore() { HostMediaStore.install() }
 
     /** The share panel for [text], past the integrity gate. */
     private fun share(text: String): ActivityController<ShareActivity> {
@@ -47,7 +47,7 @@ class ShareTest : HostedTest() {
         a.resolvedAndTap(R.id.q720)
         val st = runDownloads()
         assertEquals(st.error, DownloadCenter.Status.DONE, st.status)
-        val f = HostDownloadStore.fileOf("Download/Galsanor/YouTube/Vídeos", "Ojos Color Café [Galsanor] 720p.mp4")
+        val f = HostMediaStore.fileOf("Download/Galsanor/YouTube/Vídeos", "Ojos Color Café [Galsanor] 720p.mp4")
         assertArrayEquals(File("stubs/videosite/media/tono-la-720p.mp4").readBytes(), f.readBytes())
     }
 
@@ -67,7 +67,7 @@ class ShareTest : HostedTest() {
         share(song).get().resolvedAndTap(R.id.qMusic)
         val st = runDownloads()
         assertEquals(st.error, DownloadCenter.Status.DONE, st.status)
-        val mp3 = HostDownloadStore.fileOf("Download/Galsanor/YouTube/Música", "Ojos Color Café [Galsanor].mp3").readBytes()
+        val mp3 = HostMediaStore.fileOf("Download/Galsanor/YouTube/Música", "Ojos Color Café [Galsanor].mp3").readBytes()
         // Mp3Converter's ID3v2.3 tag with the title, then LAME's first frame: MPEG-1 Layer III at 320 kbps.
         assertArrayEquals("ID3".toByteArray() + byteArrayOf(3, 0, 0), mp3.copyOf(6))
         assertEquals("TIT2", String(mp3, 10, 4))
@@ -85,7 +85,7 @@ class ShareTest : HostedTest() {
         a.findViewById<android.view.View>(R.id.downloadButton).performClick()
         assertEquals(DownloadCenter.Status.DONE, runDownloads().status)
         assertArrayEquals(File("stubs/videosite/media/tono-mi-128k.m4a").readBytes(),
-            HostDownloadStore.fileOf("Download/Galsanor/Otros/Música", "tono-mi-128k [Galsanor].m4a").readBytes())
+            HostMediaStore.fileOf("Download/Galsanor/Otros/Música", "tono-mi-128k [Galsanor].m4a").readBytes())
     }
 
     @Test
@@ -114,7 +114,7 @@ class ShareTest : HostedTest() {
         assertEquals("Reemplazar", d.getButton(AlertDialog.BUTTON_POSITIVE).text)
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         assertEquals(DownloadCenter.Status.DONE, runDownloads().status)
-        assertTrue(HostDownloadStore.fileOf("Download/Galsanor/Otros/Música", "tono-mi-128k [Galsanor] (2).m4a").isFile)
+        assertTrue(HostMediaStore.fileOf("Download/Galsanor/Otros/Música", "tono-mi-128k [Galsanor] (2).m4a").isFile)
     }
 
     @Test

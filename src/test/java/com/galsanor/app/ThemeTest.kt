@@ -21,7 +21,7 @@ class ThemeTest {
         val ctx = RuntimeEnvironment.getApplication()
         ctx.getSharedPreferences("atomdown", Context.MODE_PRIVATE).edit().putString("theme", theme).commit()
         val act = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
-        val button = act.window.decorView.findText("Continuar")!!
+        val button = Host.find(act.window.decorView, "Continuar")!!
         val column = button.parent as LinearLayout
         val dots = column.getChildAt(column.indexOfChild(button) - 1) as LinearLayout
         val dot = (dots.getChildAt(0).background as GradientDrawable).color!!.defaultColor

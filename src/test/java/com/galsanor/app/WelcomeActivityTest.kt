@@ -14,26 +14,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Busca la vista de texto visible con esa etiqueta. */
-fun View.findText(label: String): TextView? {
-    if (this is TextView && text.toString() == label) return this
-    if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).findText(label)?.let { return it }
-    return null
-}
-
 @RunWith(RobolectricTestRunner::class)
 class WelcomeActivityTest {
 
     @Test
     fun tourWalksFourPagesAndFinishes() {
         val skipped = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
-        skipped.window.decorView.findText("Saltar")!!.performClick()
+        Host.find(skipped.window.decorView, "Saltar")!!.performClick()
         assertTrue(skipped.isFinishing)
 
         val act = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
         val root = act.window.decorView
-        val next = root.findText("Continuar")!!
-        val pages = (root.findText("Saltar")!!.parent.parent as ViewGroup).getChildAt(1) as ViewGroup
+        val next = Host.find(root, "Continuar") as TextView
+        val pages = (Host.find(root, "Saltar")!!.parent.parent as ViewGroup).getChildAt(1) as ViewGroup
         assertEquals(4, pages.childCount)
         for (page in 1..3) {
             next.performClick()
@@ -41,7 +34,7 @@ class WelcomeActivityTest {
             assertEquals(page, (0 until 4).single { pages.getChildAt(it).visibility == View.VISIBLE })
         }
         assertEquals("¡A escuchar!", next.text.toString())
-        assertEquals(View.INVISIBLE, root.findText("Saltar")!!.visibility)
+        assertEquals(View.INVISIBLE, Host.find(root, "Saltar")!!.visibility)
         assertFalse(act.isFinishing)
         next.performClick()
         assertTrue(act.isFinishing)
