@@ -1,7 +1,7 @@
 /*
- * Stand-in for the native library "atomlame" (libatomlame.so), which is not in the tree.
- * It is the JNI side of com.galsanor.app.AtomLame, written from that class's five declarations,
- * over Debian's LAME (libmp3lame). One encoder at a time, as Mp3Converter uses it.
+ * The app's native library "atomlame" (libatomlame.so): the JNI side of com.galsanor.app.AtomLame,
+ * written from that class's five declarations, over Debian's LAME (libmp3lame). One encoder at a
+ * time, as Mp3Converter uses it.
  * Built by the Maven build (pom.xml, antrun at generate-resources) with gcc into target/native.
  */
 #include <jni.h>
