@@ -27,11 +27,13 @@ class DownloadsActivity : Activity() {
     private val listener = DownloadCenter.Listener { render() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        ThemeUtil.applyMainTheme(this)
         super.onCreate(savedInstanceState)
         val pad = Neon.dp(this, 16)
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(pad, pad, pad, pad) }
         list.background = Neon.screenBackground(this)
         setContentView(ScrollView(this).apply { isFillViewport = true; addView(list) })
+        ThemeUtil.applySystemBars(this)
         render()
     }
 

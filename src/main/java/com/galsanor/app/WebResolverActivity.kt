@@ -52,6 +52,7 @@ class WebResolverActivity : Activity() {
     private val timeout = Runnable { fail("no_capture", "Página vista, sin vídeo") }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        ThemeUtil.applyMainTheme(this)
         super.onCreate(savedInstanceState)
         pageUrl = intent.getStringExtra("pageUrl").orEmpty()
         platform = intent.getStringExtra("platform") ?: "otros"
@@ -76,6 +77,7 @@ class WebResolverActivity : Activity() {
         webView = WebView(this)
         root.addView(webView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
+        ThemeUtil.applySystemBars(this, forceDark = true)
 
         val s = webView.settings
         s.javaScriptEnabled = true
