@@ -632,6 +632,7 @@ class MusicService : Service() {
         // ── Temporizador para dormir ──
         private val sleepRunnable = Runnable {
             diagAppend("dormir: se acabó el tiempo, se detiene")
+            sleepAtMs = 0L
             instance?.pausePlayer()
         }
 

@@ -161,6 +161,8 @@ class AudioPlayerActivityTest {
         tap(screen, "Tono"); pick(2)
         assertEquals(Math.pow(2.0, 2 / 12.0).toFloat(), MusicService.pitchNow(), 1e-4f)
         assertTrue(texts(screen).containsAll(listOf("Velocidad 1.25x", "Tono +2")))
+        // A chosen chip is dark: its text takes the on-accent colour.
+        assertEquals(Neon.playerIconOnAccent(ctx), all(screen, TextView::class.java).first { it.text == "Tono +2" }.currentTextColor)
     }
 
     @Test
@@ -172,6 +174,7 @@ class AudioPlayerActivityTest {
         assertTrue(MusicService.isPlaying())
         idle(61_000)
         assertFalse(MusicService.isPlaying())
+        assertTrue("Dormir" in texts(screen))
     }
 
     @Test
