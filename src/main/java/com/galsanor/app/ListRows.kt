@@ -97,7 +97,8 @@ internal object ListRows {
         layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             .apply { topMargin = Neon.dp(a, 6) }
         thumb?.let {
-            it.setImageResource(R.drawable.ic_music)
+            // ThumbStore may have set the picture already (from memory): the note only where none is.
+            if (it.drawable == null) it.setImageDrawable(a.getDrawable(R.drawable.ic_music)?.mutate()?.apply { setTint(Neon.palette(a).accent) })
             it.scaleType = ImageView.ScaleType.CENTER_CROP
             addView(it, LinearLayout.LayoutParams(Neon.dp(a, 44), Neon.dp(a, 44)))
         }
