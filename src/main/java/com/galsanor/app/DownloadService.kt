@@ -280,7 +280,7 @@ class DownloadService : Service() {
                 contentResolver.delete(uri, null, null)
                 throw e
             }
-            job.destPath = relativePath(job.platform, job.kind) + "/" + job.savedName
+            job.destPath = displayPath(job.platform, job.kind) + "/" + job.savedName
             return uri
         }
         @Suppress("DEPRECATION")
@@ -288,7 +288,7 @@ class DownloadService : Service() {
             "Galsanor/" + folderPlatform(job.platform) + "/" + folderKind(job.kind)).apply { mkdirs() }
         val dest = File(dir, job.savedName)
         media.copyTo(dest, overwrite = true)
-        job.destPath = dest.absolutePath
+        job.destPath = displayPath(job.platform, job.kind) + "/" + job.savedName
         return Uri.fromFile(dest)
     }
 

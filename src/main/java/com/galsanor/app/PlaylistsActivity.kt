@@ -105,7 +105,7 @@ class PlaylistsActivity : Activity() {
         val lists = PlaylistsStore.all(this).sortedWith(ContinueWithNextListComparator<Unit>())
         if (lists.isEmpty()) page.addView(ListRows.empty(this, "Aún no hay listas. Crea una con «Nueva»."))
         for (p in lists) {
-            val sub = "${p.entries.size} canciones" + if (p.owner == PlaylistsStore.OWNER_LOKY) " · Loky" else ""
+            val sub = (if (p.entries.size == 1) "1 canción" else "${p.entries.size} canciones") + if (p.owner == PlaylistsStore.OWNER_LOKY) " · Loky" else ""
             val thumb = p.entries.firstOrNull { it.thumb != null }?.thumb
             page.addView(ListRows.row(this, p.name, sub, thumbView(thumb), { openId = p.id; refresh() }))
             if (p.id == LokyLists.ID_RECO) {
@@ -128,7 +128,7 @@ class PlaylistsActivity : Activity() {
         head.tag = p.id
         head.setPadding(dp(10), dp(10), dp(10), dp(12))
         head.addView(TextView(this).apply {
-            text = "${p.entries.size} canciones"
+            text = if (p.entries.size == 1) "1 canción" else "${p.entries.size} canciones"
             setTextColor(pal.textSecondary)
         })
         val actions = LinearLayout(this)
