@@ -156,6 +156,8 @@ class AudioPlayerActivityTest {
         tap(screen, "Tono"); pick(2)
         assertEquals(Math.pow(2.0, 2 / 12.0).toFloat(), MusicService.pitchNow(), 1e-4f)
         assertTrue(Host.texts(screen).containsAll(listOf("Velocidad 1.25x", "Tono +2")))
+        // A chosen chip is dark: its text takes the on-accent colour.
+        assertEquals(Neon.playerIconOnAccent(ctx), Host.all(screen, TextView::class.java).first { it.text == "Tono +2" }.currentTextColor)
     }
 
     @Test
@@ -167,6 +169,7 @@ class AudioPlayerActivityTest {
         assertTrue(MusicService.isPlaying())
         idle(61_000)
         assertFalse(MusicService.isPlaying())
+        assertTrue("Dormir" in Host.texts(screen))
     }
 
     @Test
