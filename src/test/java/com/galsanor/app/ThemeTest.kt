@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable
 import android.widget.LinearLayout
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,5 +38,13 @@ class ThemeTest {
         assertEquals(listOf(Color.BLACK, Color.BLACK, fuego), screen("black"))
         // Día: fondo blanco y el acento oscurecido para leerse sobre blanco.
         assertEquals(listOf(Color.WHITE, Color.WHITE, ThemeHelper.scaleColor(fuego, 0.55f)), screen("light"))
+    }
+
+    @Test
+    fun screensTheProjectWroteShowNoPlatformTitleBar() {
+        for (screen in listOf(YoutubeSearchActivity::class.java, EscucharActivity::class.java, RadioActivity::class.java,
+                PodcastsActivity::class.java, DownloadsActivity::class.java, WebResolverActivity::class.java,
+                FacebookConnectActivity::class.java))
+            assertNull(screen.simpleName, Robolectric.buildActivity(screen).setup().get().actionBar)
     }
 }
