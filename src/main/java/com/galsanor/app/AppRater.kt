@@ -1006,7 +1006,7 @@ object AppRater {
         val current = PlaylistStore.getPlaylist(ctx, RECO_PLAYLIST_KEY)
         val exclude = current?.entryList?.map { it.id }?.toSet() ?: emptySet()
         requestRecommendations(ctx, exclude) { entries ->
-            if (id != requestId) return@requestRecommendations
+            if (id != requestId) { isFetching = false; onDone(false); return@requestRecommendations }
             val reco = if (entries.isNotEmpty())
                 PlaylistStore.Playlist(RECO_PLAYLIST_KEY, RECO_TITLE, "loky", entries, todayDate())
             else current?.copy(dayLabel = todayDate())
