@@ -66,7 +66,7 @@ class AtomProvider : ContentProvider() {
 
     private fun fileFor(uri: Uri): File {
         // content://com.galsanor.app.files/diag → log de fallos (crash + navegador)
-        if (uri.pathSegments.size >= 2 && uri.pathSegments[0] == "diag") {
+        if (uri.pathSegments.firstOrNull() == "diag") {
             val ctx = context ?: throw IllegalStateException("Sin contexto")
             return combinedDiagFile(ctx)
         }
