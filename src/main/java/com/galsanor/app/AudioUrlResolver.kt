@@ -137,7 +137,7 @@ internal object AudioUrlResolver {
             lastError = null
         } catch (e: Exception) {
             // Errors from the first attempt are swallowed and only reported through onTrace. Those
-            // from StreamInfo.getInfo below propagate to the caller.
+            // from StreamInfo.getInfo below reach the caller only if the embed fallback also fails.
             lastError = e.message ?: e.javaClass.simpleName
             audioStreams = emptyList()
         }
@@ -145,18 +145,24 @@ internal object AudioUrlResolver {
         // Intento 2: vía StreamInfo. Si tampoco hay audio, se busca un stream
         // muxed (audio+video) como último recurso reproducible.
         var muxedFallbackStream: VideoStream? = null
+        var infoError: Exception? = null
         if (audioStreams.isEmpty()) {
             onTrace?.invoke(lastError ?: "0 flujos")
-            val info = StreamInfo.getInfo(service, url)
-            audioStreams = (info.audioStreams ?: emptyList())
-                .filter { !it.content.isNullOrBlank() }
-            if (audioStreams.isEmpty()) {
-                val videos = info.videoStreams ?: emptyList()
-                // The muxed stream is only picked when StreamInfo also has no audio. It is used
-                // after the embed attempt fails.
-                muxedFallbackStream = videos
-                    .filter { !it.isVideoOnly && !it.content.isNullOrBlank() }
-                    .minByOrNull { videoCost(it) }
+            try {
+                val info = StreamInfo.getInfo(service, url)
+                audioStreams = (info.audioStreams ?: emptyList())
+                    .filter { !it.content.isNullOrBlank() }
+                if (audioStreams.isEmpty()) {
+                    val videos = info.videoStreams ?: emptyList()
+                    // The muxed stream is only picked when StreamInfo also has no audio. It is used
+                    // after the embed attempt fails.
+                    muxedFallbackStream = videos
+                        .filter { !it.isVideoOnly && !it.content.isNullOrBlank() }
+                        .minByOrNull { videoCost(it) }
+                }
+            } catch (e: Exception) {
+                infoError = e
+                audioStreams = emptyList()
             }
         }
 
@@ -168,6 +174,8 @@ internal object AudioUrlResolver {
             if (muxedFallbackStream != null && !muxedFallbackStream.content.isNullOrBlank()) {
                 return muxedFallbackStream.content!!
             }
+
+            infoError?.let { throw it }
 
             // In this branch the list is always empty, so the message always reports 0 streams.
             throw IllegalStateException(
