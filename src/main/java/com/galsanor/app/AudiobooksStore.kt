@@ -38,13 +38,16 @@ object AudiobooksStore {
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
+    private fun isReadable(raw: String): Boolean =
+        try { JSONArray(raw); true } catch (_: Exception) { false }
+
     /**
      * Returns books newest first by updatedAt. Unreadable data yields an empty list.
      */
     fun all(ctx: Context): List<Book> {
-        // The backup is read only when the main key is absent. A main value that fails to parse
-        // gives an empty list instead.
-        val raw = prefs(ctx).getString(KEY, null) ?: prefs(ctx).getString(KEY_BAK, null) ?: return emptyList()
+        // The backup is read when the main key is absent or its value fails to parse.
+        val raw = prefs(ctx).getString(KEY, null)?.takeIf { isReadable(it) }
+            ?: prefs(ctx).getString(KEY_BAK, null) ?: return emptyList()
         return try {
             val arr = JSONArray(raw)
             (0 until arr.length()).mapNotNull { i ->
@@ -83,9 +86,9 @@ object AudiobooksStore {
             val p = prefs(ctx)
             val old = p.getString(KEY, null)
             val ed = p.edit().putString(KEY, arr.toString())
-            // The previous main value becomes the backup in the same edit, so the backup is always
-            // one save behind.
-            if (old != null) ed.putString(KEY_BAK, old)
+            // The previous main value, when readable, becomes the backup in the same edit, so the
+            // backup is one save behind.
+            if (old != null && isReadable(old)) ed.putString(KEY_BAK, old)
             ed.apply()
         } catch (_: Exception) {}
     }
