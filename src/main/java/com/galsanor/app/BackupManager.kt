@@ -155,6 +155,8 @@ object BackupManager {
                     synchronized(this) {
                         inProgress = false; lastRunMillis = System.currentTimeMillis()
                     }
+                    val shouldRetry = synchronized(this) { pending.also { pending = false } }
+                    if (shouldRetry) requestUpload(ctx)
                     return
                 }
             }
@@ -399,7 +401,7 @@ object BackupManager {
             // When local data exists, the cloud data is imported into the local data and the
             // result is uploaded, instead of a restore.
             AccountManager2.fetchBackup(app) { resp ->
-                val backup = resp
+                val backup = resp ?: return@fetchBackup
                 if (backup != null) {
                     val cloudLists = parseLists(backup.optJSONArray("listas"))
                     val cloudFavs = parseFavorites(backup.optJSONArray("favoritas"))
@@ -408,7 +410,7 @@ object BackupManager {
                         FavoriteStore.addNewFavorites(app, cloudFavs)
                     }
                 }
-                // The flag is set even when the fetch returned nothing.
+                // The flag is set once the fetch returned a backup, even an empty one.
                 setRestoredOnce(app)
                 // lastRunMillis=0: la subida que sigue no espera el intervalo
                 // entre intentos.
