@@ -68,8 +68,12 @@ object BackupSync {
         val payload = buildPayload(app) ?: run {
             if (!restoredOnce(app)) {
                 // An empty skip still stamps lastPushMs, so the brake applies even though nothing
-                // was sent; pushAgain is left untouched here.
-                synchronized(this) { pushing = false; lastPushMs = System.currentTimeMillis() }
+                // was sent; a queued pushAgain is consumed here and re-enters pushSoon.
+                val again = synchronized(this) {
+                    pushing = false; lastPushMs = System.currentTimeMillis()
+                    val a = pushAgain; pushAgain = false; a
+                }
+                if (again) pushSoon(app)
                 return
             }
             // post-restore, todavía vacío: igual se sube (vaciado real lo mandó el usuario)
