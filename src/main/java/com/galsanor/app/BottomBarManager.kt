@@ -30,6 +30,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import kotlin.math.abs
 import kotlin.math.max
@@ -226,7 +227,7 @@ object BottomBarManager {
     private val snapshots = HashMap<Int, Bitmap>()
     private val scrollOffsets = HashMap<Int, Int>()
     private val scrollRestored = WeakHashMap<Activity, Boolean>()
-    private val gradientViews = WeakHashMap<Activity, View>()
+    private val gradientViews = WeakHashMap<Activity, WeakReference<View>>()
     private val navBarHeights = WeakHashMap<Activity, Int>()
     private val paddingOffsets = WeakHashMap<View, Int>()
     private val savedScrolls = HashMap<String, Int>()  // clave de pantalla → padding superior aplicado
@@ -536,6 +537,7 @@ object BottomBarManager {
         // do nothing. Timeout, poll and dismiss can all reach this point without fading twice.
         if (state.veil != view) return
         state.veil = null
+        state.pollRunnable = null
         // The throttle is lifted when the fade starts, not when the view is removed.
         releaseThrottle(state)
         view.animate().alpha(0f).setDuration(FADE_OUT_DURATION).withEndAction {
@@ -579,8 +581,9 @@ object BottomBarManager {
             isActive = autoShow
             if (autoShow) { try { ImageLoader.throttled = true } catch (_: Exception) {} }
             handler = Handler(Looper.getMainLooper())
-            val showR = Runnable { showMiniBar(activity) }
-            val dismR = Runnable { dismissMini(activity) }
+            val ref = WeakReference(activity)
+            val showR = Runnable { ref.get()?.let { showMiniBar(it) } }
+            val dismR = Runnable { ref.get()?.let { dismissMini(it) } }
             enterRunnable = showR; exitRunnable = dismR
             // Showing is posted rather than done inline, so a revealMiniBar call in the same frame
             // can still cancel it or change how it runs.
@@ -881,9 +884,10 @@ object BottomBarManager {
         val miniVisible = mini.visibility == View.VISIBLE
         // Kept per Activity so applyContentPadding can resize it when the mini player shows or
         // hides.
-        gradientViews[activity] = createGradientView(activity)
+        val gradient = createGradientView(activity)
+        gradientViews[activity] = WeakReference(gradient)
         val wrapper = FrameLayout(activity)
-        wrapper.addView(gradientViews[activity]!!, FrameLayout.LayoutParams(MATCH_PARENT, computeBarHeight(activity, miniVisible), Gravity.BOTTOM))
+        wrapper.addView(gradient, FrameLayout.LayoutParams(MATCH_PARENT, computeBarHeight(activity, miniVisible), Gravity.BOTTOM))
         wrapper.addView(stack, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         return wrapper
     }
@@ -909,7 +913,7 @@ object BottomBarManager {
         )
         // Lets scrolled content pass under the translucent bar.
         if (content is ViewGroup) content.clipToPadding = false
-        val view = gradientViews[activity] ?: return
+        val view = gradientViews[activity]?.get() ?: return
         val lp = view.layoutParams
         val targetHeight = computeBarHeight(activity, showing)
         if (lp != null && lp.height != targetHeight) {
