@@ -151,6 +151,20 @@ object BottomNav {
             // Desfasa cada anillo medio ciclo respecto del otro.
             currentPlayTime = (SystemClock.uptimeMillis() + waveIndex * 1_100L) %
                 duration
+          }.also { anim ->
+            // The ring stops when its view leaves the window and starts again, with the same
+            // offset, when the view comes back.
+            wave.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+              override fun onViewAttachedToWindow(v: View) {
+                if (!anim.isStarted) {
+                  anim.start()
+                  anim.currentPlayTime = (SystemClock.uptimeMillis() + waveIndex * 1_100L) % anim.duration
+                }
+              }
+              override fun onViewDetachedFromWindow(v: View) {
+                anim.cancel()
+              }
+            })
           }
         }
       }
