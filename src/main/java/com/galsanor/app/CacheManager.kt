@@ -394,7 +394,8 @@ object CacheManager {
         // If another download already holds the key, this retry is dropped and not rescheduled.
         if (inFlightKeys.add(key)) {
             try {
-                resumeHead(context, pageUrl, key, info, targetBytes, attempt + 1)
+                val fresh = readHeadInfo(context, key)
+                if (fresh != null && fresh.headBytes < targetBytes) resumeHead(context, pageUrl, key, fresh, targetBytes, attempt + 1)
             } finally {
                 inFlightKeys.remove(key)
             }
