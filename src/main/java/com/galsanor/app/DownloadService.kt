@@ -15,7 +15,9 @@ import android.media.MediaMuxer
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.provider.MediaStore
 import java.io.File
 import java.io.IOException
@@ -84,8 +86,12 @@ class DownloadService : Service() {
             try { run(job) } finally {
                 jobs.remove(job.id)
                 if (running.decrementAndGet() == 0) {
-                    stopForeground(true)
-                    stopSelf()
+                    Handler(Looper.getMainLooper()).post {
+                        if (running.get() == 0) {
+                            stopForeground(true)
+                            stopSelf()
+                        }
+                    }
                 }
             }
         }
