@@ -74,4 +74,9 @@ class EqualizerView @JvmOverloads constructor(
      * Stops frame updates once the view leaves the window.
      */
     override fun onDetachedFromWindow() { animator?.cancel(); animator = null; super.onDetachedFromWindow() }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (playing && animator == null) { playing = false; setPlaying(true) }
+    }
 }
