@@ -280,10 +280,10 @@ object FavoritesStore {
                     put("n", 1); put("ts", now)
                 })
             }
-            // Se conservan las 100 más escuchadas ordenadas por conteo (empates: la más
+            // Se conserva la recién escuchada más las 99 más escuchadas ordenadas por conteo (empates: la más
             // reciente primero), así el JSON queda acotado y deja de crecer sin límite.
             val rows = (0 until hist.length()).mapNotNull { hist.optJSONObject(it) }
-                .sortedWith(compareByDescending<JSONObject> { it.optInt("n", 0) }.thenByDescending { it.optLong("ts", 0L) })
+                .sortedWith(compareByDescending<JSONObject> { it.optString("k") == key }.thenByDescending { it.optInt("n", 0) }.thenByDescending { it.optLong("ts", 0L) })
                 .take(100)
             val capped = JSONArray(); rows.forEach { capped.put(it) }
             prefs(ctx).edit().putString(KEY_HISTORY, capped.toString()).apply()
