@@ -318,7 +318,7 @@ internal object FbNet {
         if (v.isBlank()) return null
         if (v.contains("\\/") || v.contains("\\u")) {
             v = v.replace("\\/", "/").replace("\\u0026", "&").replace("\\u003D", "=").replace("\\u0025", "%")
-            runCatching { v = URLDecoder.decode(v, "UTF-8") }
+            if (!v.contains("://")) runCatching { v = URLDecoder.decode(v, "UTF-8") }
         }
         return v.takeIf { it.startsWith("http") }
     }
