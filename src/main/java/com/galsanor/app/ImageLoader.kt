@@ -206,8 +206,9 @@ object ImageLoader {
         }
 
         var bitmap: Bitmap? = null
+        var conn: HttpURLConnection? = null
         try {
-            val conn = URL(resolvedUrl).openConnection() as HttpURLConnection
+            conn = URL(resolvedUrl).openConnection() as HttpURLConnection
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 13)")
@@ -233,6 +234,12 @@ object ImageLoader {
                 trimDiskCache(cacheFile.parentFile)
             }
         } catch (_: Exception) {
+        } finally {
+            try {
+                conn?.errorStream?.close()
+            } catch (_: Exception) {
+            }
+            conn?.disconnect()
         }
 
         bitmap?.let { memoryCache.put(resolvedUrl, it) }
