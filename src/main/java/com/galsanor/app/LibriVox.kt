@@ -43,9 +43,11 @@ object LibriVox {
         val q = StringBuilder("collection:librivoxaudio")
         if (spanishOnly) q.append(" AND language:spa")
         if (query.isNotBlank()) {
-            // Quotes and colons are blanked so the user's text cannot end a phrase or name another
-            // search field inside the query.
-            val clean = query.replace("\"", " ").replace(":", " ").trim()
+            // Quotes, colons and parentheses are blanked, and the words AND, OR and NOT dropped, so
+            // the user's text cannot end a phrase or group, name another search field or act as an
+            // operator inside the query.
+            val clean = query.replace("\"", " ").replace(":", " ").replace("(", " ").replace(")", " ")
+                .replace(Regex("\\b(AND|OR|NOT)\\b"), " ").trim()
             if (clean.isNotBlank()) q.append(" AND (title:($clean) OR creator:($clean))")
         }
         val url = "${base()}/advancedsearch.php" +
