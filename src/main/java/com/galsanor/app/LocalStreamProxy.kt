@@ -512,6 +512,8 @@ internal object LocalStreamProxy {
         var netConn: HttpURLConnection? = null
         var netError = false
         var netUsedFresh = false
+        val netLock = Any()
+        var netAbandoned = false
         // The single connection opens on another thread while the head file is written, so the
         // network wait overlaps local reading.
         if (needNetwork && !parallel) {
@@ -526,8 +528,11 @@ internal object LocalStreamProxy {
                             connection = openRangeConnection(rescueFrom, end, fresh)
                         }
                     }
-                    if (connection != null) {
-                        netConn = connection
+                    val opened = connection
+                    if (opened != null) {
+                        synchronized(netLock) {
+                            if (netAbandoned) opened.disconnect() else netConn = opened
+                        }
                     } else {
                         netError = true
                     }
@@ -673,7 +678,7 @@ internal object LocalStreamProxy {
             } catch (_: Exception) {
             }
             try {
-                netConn?.disconnect()
+                synchronized(netLock) { netAbandoned = true; netConn }?.disconnect()
             } catch (_: Exception) {
             }
         }
