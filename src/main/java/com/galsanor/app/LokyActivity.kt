@@ -995,6 +995,8 @@ class LokyActivity : Activity() {
         val key = lokyNorm(artist + "|" + title)
         // The key is normalized, so the same track reported again triggers nothing.
         if (key == lokyFactKey) return
+        // While a lookup runs, the new track waits until it ends before its key is stored.
+        if (lokyFactBusy) return
         // An empty key means nothing has played yet, so the first track is not announced as a
         // change.
         val esCambio = lokyFactKey.isNotEmpty()      // ← cambio de pista (no el 1º arranque)
@@ -1033,7 +1035,7 @@ class LokyActivity : Activity() {
                     connectTimeout = 4000; readTimeout = 4000
                     setRequestProperty("User-Agent", "Galsanor-Loky")
                 }
-                val body = c.inputStream.bufferedReader().readText(); c.disconnect()
+                val body = try { c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() }
                 val pages = org.json.JSONObject(body).getJSONObject("query").getJSONObject("pages")
                 // The API keys pages by id, and "-1" marks a title with no page. Only the first
                 // entry is read.
@@ -1068,8 +1070,7 @@ class LokyActivity : Activity() {
                             "orquesta", "guitarrista", "artista", "discografía", "discografia",
                             "sencillo", "grupo musical", "género musical", "genero musical"
                         ).any { exLow.contains(it) }
-                        // If the track changed during the download, the result belongs to the old
-                        // key and is dropped.
+                        // A result whose key no longer matches the stored key is dropped.
                         if (dato.length >= 40 && esMusica && lokyFactKey == key) {
                             lokyFactText = "Dato musical: $dato"
                             // se suelta desde el hilo principal, cuando toque
@@ -1531,10 +1532,10 @@ class LokyActivity : Activity() {
                     gradientRadius = shadowW / 2f; colors = intArrayOf(0x59000000.toInt(), Color.TRANSPARENT) }
             alpha = 0.55f
             // With centre gravity, the top margin pushes the oval down from the screen centre. Its
-            // top edge sits stageSize + 20dp below the figure's centre, which is 20dp past the
+            // centre sits stageSize / 2 + 20dp below the figure's centre, which is 20dp past the
             // figure's bottom edge.
             layoutParams = FrameLayout.LayoutParams(shadowW, dp(26), Gravity.CENTER)
-                .apply { topMargin = stageSize + dp(20) }
+                .apply { topMargin = stageSize / 2 + dp(20) }
         }
         root.addView(stageShadow)
         // The shadow is added before the figure, so the figure draws over it.
