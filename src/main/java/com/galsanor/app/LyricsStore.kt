@@ -26,6 +26,7 @@ object LyricsStore {
      * that found nothing is not repeated for the same key.
      */
     private val cache = HashMap<String, Result?>()
+    private val netFailed = ThreadLocal<Boolean>()
     private val lrcRegex = Regex("""\[(\d{1,2}):(\d{2})(?:[.:](\d{1,3}))?\]\s?(.*)""")
 
     fun fetch(key: String, track: String, artist: String, durationSec: Int, strongArtist: Boolean, callback: (Result?) -> Unit) {
@@ -40,8 +41,10 @@ object LyricsStore {
         }
         executor.execute {
             // Un archivo local con su .lrc al lado no pregunta a la red (la clave es la ubicación del audio).
-            val result = try { localLrc(key) ?: search(track, artist, durationSec, strongArtist) } catch (e: Exception) { null }
-            synchronized(cache) { cache[key] = result }
+            netFailed.set(false)
+            var failed = false
+            val result = try { localLrc(key) ?: search(track, artist, durationSec, strongArtist) } catch (e: Exception) { failed = true; null }
+            if (result != null || (!failed && netFailed.get() != true)) synchronized(cache) { cache[key] = result }
             mainHandler.post { callback(result) }
         }
     }
@@ -628,6 +631,7 @@ object LyricsStore {
             if (conn!!.responseCode != 200) null
             else conn!!.inputStream.bufferedReader().use { it.readText() }
         } catch (e: Exception) {
+            netFailed.set(true)
             null
         } finally {
             // Disconnect runs on every path, and any error it raises is ignored.
