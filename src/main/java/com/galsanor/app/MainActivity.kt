@@ -82,6 +82,8 @@ class MainActivity : Activity() {
      */
     private val footerAutoHide = Runnable { if (footerMenuOpen) closeHeaderMenu() }
 
+    // Actividad recreada con estado guardado: el intent ya se atendió.
+    private var restoredState = false
     private var countryAskedThisRun = false
     private var nameAskedThisRun = false
     private var tasteAskedThisRun = false
@@ -272,6 +274,7 @@ class MainActivity : Activity() {
         // window and the inflated views. A failure keeps the default theme.
         try { ThemeUtil.applyMainTheme(this) } catch (_: Exception) {}
         super.onCreate(savedInstanceState)
+        restoredState = savedInstanceState != null
         setContentView(R.layout.activity_main)
         ThemeUtil.applySystemBars(this)
 
@@ -303,7 +306,7 @@ class MainActivity : Activity() {
         // Audio abierto desde otra app (ACTION_VIEW): se reproduce directo en
         // la pantalla completa.
         intent?.let { viewIntent ->
-            if (viewIntent.action == Intent.ACTION_VIEW) {
+            if (viewIntent.action == Intent.ACTION_VIEW && !restoredState) {
                 val u = viewIntent.data
                 val mime = viewIntent.type ?: ""
                 // Audio is accepted when the MIME type starts with "audio" or the data string
