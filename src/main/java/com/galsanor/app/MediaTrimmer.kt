@@ -17,11 +17,12 @@ object MediaTrimmer {
             var maxUs = 0L
             for (i in 0 until extractor.trackCount) {
                 val fmt = extractor.getTrackFormat(i)
+                if (!fmt.containsKey(MediaFormat.KEY_DURATION)) continue
                 val durUs = fmt.getLong(MediaFormat.KEY_DURATION)
                 if (durUs > maxUs) maxUs = durUs
             }
             // Integer division truncates: 90_500_000 µs gives 90. A track without KEY_DURATION
-            // throws, and the catch returns 0.
+            // is skipped.
             maxUs / 1_000_000L
         } catch (_: Exception) {
             0L
@@ -93,6 +94,7 @@ object MediaTrimmer {
                 }
                 if (!extractor.advance()) break
             }
+            muxer.stop()
             dst.exists() && dst.length() > 0
         } catch (_: Exception) {
             false
