@@ -243,10 +243,10 @@ class MusicLibraryActivity : Activity() {
     // ---------- Permisos ----------
 
     private fun audioPermissionName(): String? = when {
-        // API 33+ needs READ_MEDIA_AUDIO, and API 29–32 needs READ_EXTERNAL_STORAGE. Below 29 the
+        // API 33+ needs READ_MEDIA_AUDIO, and API 23–32 needs READ_EXTERNAL_STORAGE. Below 23 the
         // null result makes needsAudioPermission false, so the prompt is never shown.
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> Manifest.permission.READ_MEDIA_AUDIO
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> Manifest.permission.READ_EXTERNAL_STORAGE
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> Manifest.permission.READ_EXTERNAL_STORAGE
         else -> null
     }
 
