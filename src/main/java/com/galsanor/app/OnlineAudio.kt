@@ -42,6 +42,7 @@ object OnlineAudio {
     }
 
     /** Fija el país de contenido (código de 2 letras); otros valores se ignoran. */
+    @Synchronized
     fun applyContentCountry(code: String) {
         // Locale.US keeps uppercasing locale-independent, e.g. "es" → "ES". The 2-letter check
         // comes after it.
