@@ -223,7 +223,7 @@ object PodcastProgress {
     val s = loadSession(ctx)
     // The session position takes precedence over the per-episode list. A URI found in neither
     // returns 0.
-    if (s?.epUri == uri) return s.posMs
+    if (s?.epUri == uri) return if (s.durMs > 0 && s.posMs >= s.durMs * 97 / 100) 0 else s.posMs
     return loadEpisodes(ctx).firstOrNull { it.uri == uri }?.posMs ?: 0
   }
 }
