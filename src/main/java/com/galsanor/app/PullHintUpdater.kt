@@ -15,7 +15,7 @@ internal class PullHintUpdater(
         if (!refreshing.element) {
             hintView.visibility = View.VISIBLE
             hintView.text =
-                if (pull >= scroll.refreshThresholdPx) "Suelta para recargar" else "Desliza para recargar"
+                if (pull >= scroll.pullThresholdPx) "Suelta para recargar" else "Desliza para recargar"
         }
     }
 }
