@@ -29,13 +29,14 @@ class QueueDotTicker(
                             tickCount.element++
                             // Sincroniza la lista con la cola viva.
                             val nowQ = MusicService.queueSnapshot()
-                            // Rows are replaced only when the live queue length differs from the
-                            // shown one.
-                            if (nowQ.size != rows.size) {
+                            // Rows are replaced only when the live queue or its position differs
+                            // from the shown one.
+                            val posText = "${MusicService.queueIndexNow() + 1} de ${nowQ.size}"
+                            if (nowQ != rows || countView.text.toString() != posText) {
                                 rows.clear(); rows.addAll(nowQ)
                                 (list.adapter as? AudioPlayerActivity.QueueAdapter)
                                     ?.notifyDataSetChanged()
-                                countView.text = "${MusicService.queueIndexNow() + 1} de ${nowQ.size}"
+                                countView.text = posText
                             }
                             // Indicador "Cargando más canciones..." con puntos
                             // animados mientras se construye la cola.
