@@ -251,6 +251,8 @@ class RadioEngine(
                 else { if (!stopped) fail("red: " + e.javaClass.simpleName); return }
             } finally {
                 try { input?.close() } catch (e: Exception) {}
+                // Un decodificador o una pista creados después de stop() se sueltan aquí.
+                if (stopped) teardownAudio()
             }
             if (!ended || stopped) return
             // Tenía señal y se cayó: reconecta en silencio con espera creciente.
@@ -326,10 +328,13 @@ class RadioEngine(
                     if (buf.size < tagSize + 2) continue
                     buf = buf.copyOfRange(tagSize, buf.size)
                 }
-                if (buf.size >= 2 && (buf[0].toInt() and 0xFF) == 0xFF && (buf[1].toInt() and 0xE0) == 0xE0) {
+                val s0 = (0 until buf.size - 1).firstOrNull {
+                    (buf[it].toInt() and 0xFF) == 0xFF && (buf[it + 1].toInt() and 0xE0) == 0xE0
+                }
+                if (s0 != null) {
                     // The layer bits decide the format: 00 means ADTS and anything else means MP3.
                     // For example, 0xF1 gives AAC and 0xFB gives MP3.
-                    format = if ((buf[1].toInt() and 0x06) == 0) 1 else 2
+                    format = if ((buf[s0 + 1].toInt() and 0x06) == 0) 1 else 2
                     MusicService.diagAppend(if (format == 2) "radio motor: MP3" else "radio motor: AAC ADTS")
                 }
             }
@@ -407,7 +412,7 @@ class RadioEngine(
                 // Only the raw AAC payload is fed. The decoder gets its configuration from csd-0,
                 // not from the ADTS header.
                 if (dataLen > 0) feedFrame(buf, sync + hdrLen, dataLen, info)
-                if (!playingFlag && framesFed >= 60) {
+                if (!playingFlag && !pausedFlag && framesFed >= 60) {
                     if (everPlayed) return PUMP_ENDED
                     fail("el decodificador no entrega sonido (60 marcos sin salida)"); return PUMP_FATAL
                 }
