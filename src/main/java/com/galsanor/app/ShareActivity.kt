@@ -443,6 +443,7 @@ class ShareActivity : Activity() {
                 marker.text = "●"
                 marker.setTextColor(pal.accent)
                 label.setTextColor(pal.textPrimary)
+                stepPulse?.cancel()
                 stepPulse = ObjectAnimator.ofPropertyValuesHolder(
                     marker,
                     PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 1.45f),
@@ -1479,7 +1480,9 @@ class ShareActivity : Activity() {
             Toast.makeText(this, getString(R.string.analyzing), Toast.LENGTH_SHORT).show()
             return
         }
-        val name = Uri.parse(sharedUrl).lastPathSegment ?: "archivo.mp4"
+        val name = Uri.parse(sharedUrl).lastPathSegment
+            ?.substringAfterLast('/')?.substringAfterLast('\\')
+            ?.takeIf { it.isNotBlank() && it != "." && it != ".." } ?: "archivo.mp4"
         val opt = ExtractorResolver.Option(sharedUrl, name.substringAfterLast('.', "mp4"))
         val ext = name.substringAfterLast('.', "mp4")
         beginDownload(opt, name, name, platformOf(sharedUrl), kindOf("", ext))
@@ -1563,9 +1566,9 @@ class ShareActivity : Activity() {
         }
         setStep(0, StepState.DONE)
         setStep(1, StepState.DONE, "Vídeo encontrado · $label")
-        setStep(2, StepState.CURRENT)
         // size - 2 is "Guardando" in both canonical lists.
         setStep(stepRows.size - 2, StepState.PENDING, "Guardando en ${DownloadService.displayPath(platform, kind)}")
+        setStep(2, StepState.CURRENT)
 
         DownloadService.start(this, opt.url, fileName, title, platform, kind, opt.cookie, opt.ua,
             opt.convertToMp3, sharedUrl, resolvedFromWeb, opt.audioUrl, opt.referer)
