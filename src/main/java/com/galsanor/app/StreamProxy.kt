@@ -242,6 +242,7 @@ object StreamProxy {
         // La conexión a la red se abre en paralelo mientras se sirve la cabecera.
         val ready = java.util.concurrent.CountDownLatch(1)
         var netError = false
+        var abandoned = false
         // The open runs on the pool, so network latency overlaps with writing the head bytes from
         // disk.
         if (needNet) pool.execute {
@@ -256,7 +257,7 @@ object StreamProxy {
                 if (code == 206 || code == 200) {
                     // Si respondieron un 200 (el archivo entero), saltar hasta netStart.
                     if (code == 200 && netStart > 0) skipFully(conn.inputStream, netStart)
-                    connHolder[0] = conn
+                    synchronized(connHolder) { if (abandoned) conn.disconnect() else connHolder[0] = conn }
                 } else { conn.disconnect(); netError = true }
             } catch (_: Exception) { netError = true } finally {
                 // The latch is released in finally, so the await below returns whether the open
@@ -345,6 +346,7 @@ object StreamProxy {
         } finally {
             // The connection is disconnected here even when writing to the client throws; on the
             // normal path this repeats the disconnect above.
+            synchronized(connHolder) { abandoned = true }
             try { connHolder[0]?.disconnect() } catch (_: Exception) {}
         }
     }
