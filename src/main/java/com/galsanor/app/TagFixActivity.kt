@@ -44,9 +44,14 @@ class TagFixActivity : PageActivity("Arreglar etiquetas") {
     private fun startScan() {
         refreshContent()
         Thread {
-            val result = try { scanSongs() } catch (_: Exception) { mutableListOf() }
+            val result = try { scanSongs() } catch (_: Exception) { null }
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
+                if (result == null) {
+                    contentBox.removeAllViews()
+                    contentBox.addView(createMessageView("No se pudieron revisar tus canciones"))
+                    return@runOnUiThread
+                }
                 songs = result
                 refreshContent()
             }
