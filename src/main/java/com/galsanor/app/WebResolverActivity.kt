@@ -41,6 +41,7 @@ class WebResolverActivity : Activity() {
     private var rescue = false
     private var settled = false
     private var polls = 0
+    private var waitingLogin = false
     private var title: String? = null
     private var author: String? = null
     private var reasonCode = ""
@@ -101,8 +102,10 @@ class WebResolverActivity : Activity() {
                 if (u.contains("facebook.com/login") || u.contains("login.php")) {
                     updateSummary(this@WebResolverActivity, "login", "pedido")
                     status.text = "Inicia sesión en Facebook para seguir"
+                    handler.removeCallbacks(timeout); waitingLogin = true
                     return
                 }
+                if (waitingLogin) { waitingLogin = false; handler.postDelayed(timeout, TIMEOUT_MS) }
                 handler.removeCallbacks(poll); polls = 0; handler.post(poll)
             }
         }
@@ -254,7 +257,7 @@ class WebResolverActivity : Activity() {
         var v = found.trim()
         if (v.contains("\\/") || v.contains("\\u")) {
             v = v.replace("\\/", "/").replace("\\u0026", "&").replace("\\u003D", "=").replace("\\u0025", "%")
-            runCatching { v = URLDecoder.decode(v, "UTF-8") }
+            if (!v.startsWith("http://") && !v.startsWith("https://")) runCatching { v = URLDecoder.decode(v, "UTF-8") }
         }
         return if (v.startsWith("http://") || v.startsWith("https://")) v else null
     }
@@ -276,8 +279,8 @@ var og=document.querySelector('meta[property="og:title"]');
 B.onTitle((og&&og.content)||document.title||'');
 var m=html.match(/"owner":\{[^}]*?"name":"([^"]+)"/)||html.match(/"author":\{[^}]*?"nickname":"([^"]+)"/);
 if(m)B.onAuthor(m[1]);
-var reps=[],aud=null,re=/"mime_type":"(video|audio)\\\/mp4"[^}]*?"base_url":"([^"]+)"[^}]*?(?:"height":(\d+))?/g,r;
-while((r=re.exec(html))){if(r[1]=='audio'){if(!aud)aud=un(r[2]);}else if(r[3])reps.push({h:parseInt(r[3]),u:un(r[2])});}
+var reps=[],aud=null,re=/"mime_type":"(video|audio)\\\/mp4"(?=(?:[^}]*?"height":(\d+))?)[^}]*?"base_url":"([^"]+)"/g,r;
+while((r=re.exec(html))){if(r[1]=='audio'){if(!aud)aud=un(r[3]);}else if(r[2])reps.push({h:parseInt(r[2]),u:un(r[3])});}
 B.onForensic(JSON.stringify({fc:reps.length,dd:reps.length?1:0,dl:html.length}));
 if(reps.length&&aud){B.onDashOptions(JSON.stringify({opts:reps,a:aud}));return;}
 var keys=['browser_native_hd_url','playable_url_quality_hd','browser_native_sd_url','playable_url','playAddr','downloadAddr'];
