@@ -135,12 +135,13 @@ class WelcomeActivity : Activity() {
     }
 
     /**
-     * The infinite pulse is cancelled and dropped here. It is only created while building the
-     * pages in onCreate, so it is not restarted on resume.
+     * The infinite pulse is cancelled here. It is only created while building the pages in
+     * onCreate, so the same animator is started again on resume.
      */
-    override fun onPause() { haloPulse?.cancel(); haloPulse = null; super.onPause() }
+    override fun onPause() { haloPulse?.cancel(); super.onPause() }
+    override fun onResume() { super.onResume(); haloPulse?.let { if (!it.isStarted) it.start() } }
     /**
-     * haloPulse is null here if onPause already cancelled it, making this call a no-op.
+     * If onPause already cancelled haloPulse, cancelling it again is a no-op.
      */
     override fun onDestroy() { haloPulse?.cancel(); super.onDestroy() }
 
