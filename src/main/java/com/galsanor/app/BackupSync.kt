@@ -103,12 +103,11 @@ object BackupSync {
             // The backup is imported before pushing, so the snapshot uploaded afterwards is built
             // from the stores after import.
             ServerLink.fetchBackup(app) { datos ->
-                if (datos != null) {
-                    val lists = parseLists(datos.optJSONArray("listas"))
-                    val favs = parseFavs(datos.optJSONArray("favoritas"))
-                    if (lists.isNotEmpty() || favs.isNotEmpty()) {
-                        PlaylistsStore.importAll(app, lists); FavoritesStore.importAll(app, favs)
-                    }
+                if (datos == null) return@fetchBackup                // sin red o falla: no se marca ni se pisa la nube
+                val lists = parseLists(datos.optJSONArray("listas"))
+                val favs = parseFavs(datos.optJSONArray("favoritas"))
+                if (lists.isNotEmpty() || favs.isNotEmpty()) {
+                    PlaylistsStore.importAll(app, lists); FavoritesStore.importAll(app, favs)
                 }
                 markRestored(app)                                  // restore RESUELTO (registro o datos)
                 // With lastPushMs at 0, now − 0 always exceeds the brake, so the next pushSoon
@@ -145,7 +144,7 @@ object BackupSync {
     private fun restore(app: Context, onRestored: (() -> Unit)?) {
         if (restoredOnce(app)) return
         ServerLink.fetchBackup(app) { datos ->
-            if (datos == null) return@fetchBackup                          // error o sin respaldo: seguimos normal, NO marcamos
+            if (datos == null) return@fetchBackup                          // error: seguimos normal, NO marcamos
             val lists = parseLists(datos.optJSONArray("listas"))
             val favs = parseFavs(datos.optJSONArray("favoritas"))
             if (lists.isEmpty() && favs.isEmpty()) return@fetchBackup      // respaldo vacío: no pisamos nada, no marcamos

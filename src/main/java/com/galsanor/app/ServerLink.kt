@@ -90,7 +90,8 @@ object ServerLink {
 
     fun fetchBackup(ctx: Context, cb: (JSONObject?) -> Unit) {
         val token = prefs(ctx).getString("token", "") ?: ""
-        Thread { cb(call("GET", "/backup", null, token)?.optJSONObject("backup")) }.start()
+        // Sin respaldo en la cuenta: objeto vacío; null solo si no hay red o el servidor falla.
+        Thread { cb(call("GET", "/backup", null, token)?.let { it.optJSONObject("backup") ?: JSONObject() }) }.start()
     }
 
     // JSON de ida y vuelta; null si no hay red o el servidor falla.
