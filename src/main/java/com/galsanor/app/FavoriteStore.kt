@@ -124,10 +124,8 @@ object FavoriteStore {
                 o.put("k", k); o.put("t", item.displayTitle); o.put("a", item.artistName ?: "")
                 o.put("u", item.contentUri.toString()); o.put("on", online); o.put("th", item.artworkUrl ?: item.thumbnailUrl ?: ""); o.put("n", 1); o.put("ts", now); hist.put(o)
             }
-            // History keeps 100 entries ranked by plays, then by last play. A new entry (n=1)
-            // survives only while fewer than 100 entries have more plays or it is the newest among
-            // ties.
-            val sorted = (0 until hist.length()).mapNotNull { hist.optJSONObject(it) }.sortedWith(compareByDescending<JSONObject> { it.optInt("n", 0) }.thenByDescending { it.optLong("ts", 0) }).take(100)
+            // History keeps the entry just played plus 99 ranked by plays, then by last play.
+            val sorted = (0 until hist.length()).mapNotNull { hist.optJSONObject(it) }.sortedWith(compareByDescending<JSONObject> { it.optString("k") == k }.thenByDescending { it.optInt("n", 0) }.thenByDescending { it.optLong("ts", 0) }).take(100)
             val out = JSONArray(); sorted.forEach { out.put(it) }
             getPrefs(context).edit().putString(KEY_PLAY_HISTORY, out.toString()).apply()
         } catch (_: Exception) {}
