@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaCodec
@@ -135,5 +136,15 @@ class ListenTest {
         waitFor { MusicService.isPlaying() }
         assertEquals("${book}1_64kb.mp3", MusicService.currentUri().toString())
         assertTrue(MusicService.positionMs() in 45_000..46_000)
+    }
+
+    @Test
+    fun audiobookProgressSurvivesAnUnreadableMainEntry() {
+        val ctx = RuntimeEnvironment.getApplication()
+        AudiobooksStore.noteProgress(ctx, "$base/libro1", "Libro uno", "", null, 600, 60_000, force = true)
+        AudiobooksStore.noteProgress(ctx, "$base/libro2", "Libro dos", "", null, 600, 90_000, force = true)
+        ctx.getSharedPreferences("audiobooks_store", 0).edit().putString("books", "[{roto").commit()
+        AudiobooksStore.noteProgress(ctx, "$base/libro3", "Libro tres", "", null, 600, 30_000, force = true)
+        assertEquals(60_000, AudiobooksStore.positionFor(ctx, "$base/libro1"))
     }
 }
