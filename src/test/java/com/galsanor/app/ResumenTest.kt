@@ -37,4 +37,13 @@ class ResumenTest {
         assertTrue(text, text.contains("Escuchas: 11") && text.contains("Mi canción de siempre: Ojos Color Café — Luna Andina (6 veces)") &&
             text.contains("Mi cantante de siempre: Luna Andina (9 escuchas)"))
     }
+
+    @Test
+    fun aNewSongEntersAFullHistory() {
+        val app = RuntimeEnvironment.getApplication()
+        fun heard(n: Int) = FavoritesStore.noteFullListen(app, MusicService.TrackItem(Uri.parse("http://127.0.0.1:9/watch?v=t$n"), "Tema $n", null, "Luna Andina", null), true)
+        for (n in 1..100) repeat(2) { heard(n) }
+        heard(101)
+        assertEquals("Tema 101", FavoritesStore.recentHeard(app, 1).single().title)
+    }
 }
