@@ -199,6 +199,17 @@ class AudioPlayerActivityTest {
     }
 
     @Test
+    fun lyricsLookupThatFailedOfflineIsAskedAgain() {
+        System.setProperty("lyrics.url", "http://127.0.0.1:1")
+        var got: LyricsStore.Result? = null; var answers = 0
+        val ask = { LyricsStore.fetch("offline:ojos", "Ojos Color Café", "Luna Andina", 214, false) { got = it; answers++ } }
+        ask(); assertTrue(until { answers == 1 })
+        val site = LyricSites(File("stubs/lyricsites"), 0).apply { start() }
+        System.setProperty("lyrics.url", "http://127.0.0.1:${site.port()}")
+        try { ask(); assertTrue(until { got != null }) } finally { site.stop() }
+    }
+
+    @Test
     fun localSongReadsTheLrcBesideIt() {
         val dir = java.nio.file.Files.createTempDirectory("musica").toFile()
         val audio = File(dir, "Canción propia.mp3").apply { writeBytes(ByteArray(64)) }
