@@ -47,8 +47,9 @@ object LibriVoxClient {
         val q = StringBuilder("collection:librivoxaudio")
         if (es) q.append(" AND language:spa")
         if (query.isNotBlank()) {
-            // los campos del lucene se rompen con comillas/dos puntos: los neutralizo
-            val clean = query.replace("\"", " ").replace(":", " ").trim()
+            // los campos del lucene se rompen con comillas/dos puntos/paréntesis y AND/OR/NOT: los neutralizo
+            val clean = query.replace("\"", " ").replace(":", " ").replace("(", " ").replace(")", " ")
+                .replace(Regex("\\b(AND|OR|NOT)\\b"), " ").trim()
             if (clean.isNotBlank()) q.append(" AND (title:($clean) OR creator:($clean))")
         }
         val url = "https://archive.org/advancedsearch.php" +
