@@ -101,8 +101,9 @@ object ThumbStore {
             try { decodeFileSampled(f.absolutePath, cap)?.let { cache.put(u, it); return it } } catch (_: Exception) {}
         }
         var bmp: Bitmap? = null
+        var c: HttpURLConnection? = null
         try {
-            val c = URL(u).openConnection() as HttpURLConnection
+            c = URL(u).openConnection() as HttpURLConnection
             c.connectTimeout = 8000; c.readTimeout = 8000
             c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 13)")
             val bytes = c.inputStream.use { inp ->
@@ -116,7 +117,7 @@ object ThumbStore {
             bmp = decodeBytesSampled(bytes, cap)
             // Only bytes that decoded are persisted, and each write triggers pruning.
             if (bmp != null && f != null) { f.writeBytes(bytes); pruneDisk(f.parentFile) }
-        } catch (_: Exception) {}
+        } catch (_: Exception) {} finally { try { c?.errorStream?.close() } catch (_: Exception) {}; c?.disconnect() }
         // Failures are not cached, so the next call retries.
         if (bmp != null) cache.put(u, bmp)
         return bmp
