@@ -62,6 +62,7 @@ object TrimUtil {
                 if (trackIdx >= 0) muxer.writeSampleData(indexMap[trackIdx], buffer, info)
                 if (!extractor.advance()) break
             }
+            muxer.stop()
             return dst.exists() && dst.length() > 0L
         } catch (e: Exception) {
             return false
@@ -79,7 +80,9 @@ object TrimUtil {
             ex.setDataSource(file.absolutePath)
             var maxUs = 0L
             for (i in 0 until ex.trackCount) {
-                val d = ex.getTrackFormat(i).getLong(MediaFormat.KEY_DURATION)
+                val f = ex.getTrackFormat(i)
+                if (!f.containsKey(MediaFormat.KEY_DURATION)) continue
+                val d = f.getLong(MediaFormat.KEY_DURATION)
                 if (d > maxUs) maxUs = d
             }
             maxUs / 1_000_000L
