@@ -79,17 +79,18 @@ object OnlineAudio {
             lightFail = e.message ?: e.javaClass.simpleName
         }
         var fallbackVideo: String? = null
+        var infoError: Exception? = null
         if (streams.isEmpty()) {
             // The callback gets the exception message, or "0 flujos" when the extractor ran but
             // left no usable stream.
             onLightFail?.invoke(lightFail ?: "0 flujos")
             // Respaldo: StreamInfo completo (a veces sí da el progresivo).
-            val full = StreamInfo.getInfo(info, pageUrl)
-            streams = (full.audioStreams ?: emptyList()).filter { !it.content.isNullOrBlank() }
+            val full = try { StreamInfo.getInfo(info, pageUrl) } catch (e: Exception) { infoError = e; null }
+            streams = (full?.audioStreams ?: emptyList()).filter { !it.content.isNullOrBlank() }
             if (streams.isEmpty()) {
                 // Only muxed (audio+video) streams qualify, because video-only ones carry no
                 // sound.
-                fallbackVideo = (full.videoStreams ?: emptyList())
+                fallbackVideo = (full?.videoStreams ?: emptyList())
                     .filter { !it.isVideoOnly && !it.content.isNullOrBlank() }
                     .minByOrNull { videoScore(it) }?.content
             }
@@ -100,6 +101,8 @@ object OnlineAudio {
             if (!embedUrl.isNullOrBlank()) return embedUrl
             // Si el embed tampoco y quedó SOLO un progresivo (audio+video), lo usamos.
             if (!fallbackVideo.isNullOrBlank()) return fallbackVideo
+            // Un error de StreamInfo llega al que llama solo si el embed tampoco dio audio.
+            infoError?.let { throw it }
         }
 
         // Modo rápido: bitrate cercano a 96kbps = audio más chico => arranca antes.
