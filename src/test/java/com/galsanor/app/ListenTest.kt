@@ -7,7 +7,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
 import listen.ListenSite
 import org.junit.After
@@ -88,6 +90,20 @@ class ListenTest {
         assertEquals("Rock Norte", MusicService.currentTitle())
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.buildHome() }
         assertTrue(Host.until { home.findViewById<TextView>(R.id.miniSub).text == "● EN VIVO" })
+    }
+
+    @Test
+    fun radioJoinedMidFramePlays() {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { i, o -> o.put(i) })
+        // A live stream joined inside an ADTS frame: its first byte is no frame sync.
+        val aac = File("stubs/listen/media/live.aac").readBytes()
+        val mid = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { o -> o.write(aac, 3, aac.size - 3); repeat(4) { o.write(aac) } } }
+            start()
+        }
+        var played = false
+        val r = RadioEngine(svc.get(), "http://127.0.0.1:${mid.address.port}/", { played = true }, {})
+        try { r.start(); waitFor { played } } finally { r.stop(); mid.stop(0) }
     }
 
     @Test
