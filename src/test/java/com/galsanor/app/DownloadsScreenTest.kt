@@ -93,4 +93,15 @@ class DownloadsScreenTest : HostedTest() {
         assertEquals("content://com.galsanor.app.files/share/tono-mi-128k%20(recorte).m4a", clip.toString())
         assertArrayEquals(samples, app.contentResolver.openInputStream(clip)!!.readBytes())
     }
+
+    @Test
+    fun trimReadsTheDurationOfASongThatAlsoHasATrackWithoutOne() {
+        val done = finished("tono-mi-128k.m4a", "musica")
+        val src = DataSource.toDataSource(File(app.cacheDir, "trim_src/${done.fileName}").absolutePath)
+        ShadowMediaExtractor.addTrack(src, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1).apply { setLong(MediaFormat.KEY_DURATION, 10_000_000L) }, ByteArray(3000))
+        // A timed-metadata track, which carries no duration.
+        ShadowMediaExtractor.addTrack(src, MediaFormat().apply { setString(MediaFormat.KEY_MIME, "application/id3") }, ByteArray(10))
+        Host.find(screen().window.decorView, "Recortar")!!.performClick()
+        assertEquals(10_000L, Host.first(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, TrimRangeBar::class.java)!!.durationMs)
+    }
 }
