@@ -353,18 +353,18 @@ object TextHelper {
             host == "tiktokcdn-eu.com" || host.endsWith(".tiktokcdn-eu.com")
 
     /** Desescapa una URL que llegó serializada por el bridge (barras escapadas,
-     *  escapes de &, = y %, luego decodificación URL). null si no empieza por http. */
+     *  escapes de &, = y %, luego decodificación URL si aún no es una URL). null si no empieza por http. */
     private fun unescapeHttpUrl(raw: String?): String? {
         if (raw.isNullOrBlank()) return null
         var s = raw.trim()
-        // Decoding runs only when escapes are present; if URLDecoder fails, the string with the
-        // replacements applied is kept.
+        // Decoding runs only when escapes are present and no "://" is there yet; if URLDecoder
+        // fails, the string with the replacements applied is kept.
         if (s.contains("\\/") || s.contains("\\u")) {
             s = s.replace("\\/", "/")
                 .replace("\\u0026", "&")
                 .replace("\\u003D", "=")
                 .replace("\\u0025", "%")
-            try {
+            if (!s.contains("://")) try {
                 s = URLDecoder.decode(s, "UTF-8")
             } catch (_: Exception) { /* noop */ }
         }
