@@ -841,7 +841,7 @@ class ShareActivity : Activity() {
         if (v.contains("\\/") || v.contains("\\u")) {
             v = v.replace("\\/", "/").replace("\\u0026", "&")
                 .replace("\\u003D", "=").replace("\\u0025", "%")
-            try { v = URLDecoder.decode(v, "UTF-8") } catch (_: Exception) {}
+            if (!v.startsWith("http://") && !v.startsWith("https://")) try { v = URLDecoder.decode(v, "UTF-8") } catch (_: Exception) {}
         }
         // Anything that is not an absolute http(s) URL after cleaning becomes null, which makes
         // each bridge callback return early.
