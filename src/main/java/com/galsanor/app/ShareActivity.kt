@@ -354,6 +354,7 @@ class ShareActivity : Activity() {
             (findViewById<LinearLayout>(R.id.headerBox).background as? GradientDrawable)
                 ?.let { headerSweep = Neon.headerSweep(this, it).also { a -> a.start() } }
         }
+        chipPulse?.resume(); stepPulse?.resume()
     }
 
     private var haloPulse: ValueAnimator? = null
@@ -363,8 +364,8 @@ class ShareActivity : Activity() {
         panelBreathing?.cancel(); panelBreathing = null
         haloPulse?.cancel(); haloPulse = null
         headerSweep?.cancel(); headerSweep = null
-        chipPulse?.cancel(); chipPulse = null
-        stepPulse?.cancel(); stepPulse = null
+        chipPulse?.pause()
+        stepPulse?.pause()
         super.onPause()
     }
 
