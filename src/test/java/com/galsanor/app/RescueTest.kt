@@ -2,6 +2,7 @@ package com.galsanor.app
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.webkit.WebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RescueTest : HostedTest() {
@@ -48,5 +50,20 @@ class RescueTest : HostedTest() {
         assertEquals(st.error, DownloadCenter.Status.DONE, st.status)
         assertArrayEquals(File("stubs/videosite/media/tono-la-360p.mp4").readBytes(),
             HostMediaStore.fileOf("Download/Galsanor/Facebook/Vídeos", "Reel [Galsanor].mp4").readBytes())
+    }
+
+    @Test
+    fun theBrowserWaitsForASlowSignInAndKeepsTheCapturedLinkAsItCame() {
+        val web = Robolectric.buildActivity(WebResolverActivity::class.java, Intent().putExtra("pageUrl", page)).setup().get()
+        val view = Host.first(web.window.decorView, WebView::class.java)!!
+        view.webViewClient.onPageFinished(view, "https://m.facebook.com/login.php")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        assertEquals(false, web.isFinishing)
+        // The page's JSON escapes the slashes; the query's own %-escapes belong to the link.
+        (shadowOf(view).getJavascriptInterface("AtomBridge") as WebResolverActivity.Bridge)
+            .onUrl("https:\\/\\/video.fbcdn.net\\/v\\/reel.mp4?efg=eyJ2%3D%3D&oh=00_Ab%2Bc")
+        Host.until { web.isFinishing }
+        assertEquals("https://video.fbcdn.net/v/reel.mp4?efg=eyJ2%3D%3D&oh=00_Ab%2Bc",
+            shadowOf(web).resultIntent.getStringExtra("videoUrl"))
     }
 }
