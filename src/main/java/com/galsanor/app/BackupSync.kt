@@ -68,8 +68,12 @@ object BackupSync {
         val payload = buildPayload(app) ?: run {
             if (!restoredOnce(app)) {
                 // An empty skip still stamps lastPushMs, so the brake applies even though nothing
-                // was sent; pushAgain is left untouched here.
-                synchronized(this) { pushing = false; lastPushMs = System.currentTimeMillis() }
+                // was sent; a queued pushAgain is consumed here and re-enters pushSoon.
+                val again = synchronized(this) {
+                    pushing = false; lastPushMs = System.currentTimeMillis()
+                    val a = pushAgain; pushAgain = false; a
+                }
+                if (again) pushSoon(app)
                 return
             }
             // post-restore, todavía vacío: igual se sube (vaciado real lo mandó el usuario)
@@ -99,12 +103,11 @@ object BackupSync {
             // The backup is imported before pushing, so the snapshot uploaded afterwards is built
             // from the stores after import.
             ServerLink.fetchBackup(app) { datos ->
-                if (datos != null) {
-                    val lists = parseLists(datos.optJSONArray("listas"))
-                    val favs = parseFavs(datos.optJSONArray("favoritas"))
-                    if (lists.isNotEmpty() || favs.isNotEmpty()) {
-                        PlaylistsStore.importAll(app, lists); FavoritesStore.importAll(app, favs)
-                    }
+                if (datos == null) return@fetchBackup                // sin red o falla: no se marca ni se pisa la nube
+                val lists = parseLists(datos.optJSONArray("listas"))
+                val favs = parseFavs(datos.optJSONArray("favoritas"))
+                if (lists.isNotEmpty() || favs.isNotEmpty()) {
+                    PlaylistsStore.importAll(app, lists); FavoritesStore.importAll(app, favs)
                 }
                 markRestored(app)                                  // restore RESUELTO (registro o datos)
                 // With lastPushMs at 0, now − 0 always exceeds the brake, so the next pushSoon
@@ -141,7 +144,7 @@ object BackupSync {
     private fun restore(app: Context, onRestored: (() -> Unit)?) {
         if (restoredOnce(app)) return
         ServerLink.fetchBackup(app) { datos ->
-            if (datos == null) return@fetchBackup                          // error o sin respaldo: seguimos normal, NO marcamos
+            if (datos == null) return@fetchBackup                          // error: seguimos normal, NO marcamos
             val lists = parseLists(datos.optJSONArray("listas"))
             val favs = parseFavs(datos.optJSONArray("favoritas"))
             if (lists.isEmpty() && favs.isEmpty()) return@fetchBackup      // respaldo vacío: no pisamos nada, no marcamos

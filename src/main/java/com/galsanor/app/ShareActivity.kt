@@ -354,6 +354,7 @@ class ShareActivity : Activity() {
             (findViewById<LinearLayout>(R.id.headerBox).background as? GradientDrawable)
                 ?.let { headerSweep = Neon.headerSweep(this, it).also { a -> a.start() } }
         }
+        chipPulse?.resume(); stepPulse?.resume()
     }
 
     private var haloPulse: ValueAnimator? = null
@@ -363,8 +364,8 @@ class ShareActivity : Activity() {
         panelBreathing?.cancel(); panelBreathing = null
         haloPulse?.cancel(); haloPulse = null
         headerSweep?.cancel(); headerSweep = null
-        chipPulse?.cancel(); chipPulse = null
-        stepPulse?.cancel(); stepPulse = null
+        chipPulse?.pause()
+        stepPulse?.pause()
         super.onPause()
     }
 
@@ -443,6 +444,7 @@ class ShareActivity : Activity() {
                 marker.text = "●"
                 marker.setTextColor(pal.accent)
                 label.setTextColor(pal.textPrimary)
+                stepPulse?.cancel()
                 stepPulse = ObjectAnimator.ofPropertyValuesHolder(
                     marker,
                     PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 1.45f),
@@ -840,7 +842,7 @@ class ShareActivity : Activity() {
         if (v.contains("\\/") || v.contains("\\u")) {
             v = v.replace("\\/", "/").replace("\\u0026", "&")
                 .replace("\\u003D", "=").replace("\\u0025", "%")
-            try { v = URLDecoder.decode(v, "UTF-8") } catch (_: Exception) {}
+            if (!v.startsWith("http://") && !v.startsWith("https://")) try { v = URLDecoder.decode(v, "UTF-8") } catch (_: Exception) {}
         }
         // Anything that is not an absolute http(s) URL after cleaning becomes null, which makes
         // each bridge callback return early.
@@ -1479,7 +1481,9 @@ class ShareActivity : Activity() {
             Toast.makeText(this, getString(R.string.analyzing), Toast.LENGTH_SHORT).show()
             return
         }
-        val name = Uri.parse(sharedUrl).lastPathSegment ?: "archivo.mp4"
+        val name = Uri.parse(sharedUrl).lastPathSegment
+            ?.substringAfterLast('/')?.substringAfterLast('\\')
+            ?.takeIf { it.isNotBlank() && it != "." && it != ".." } ?: "archivo.mp4"
         val opt = ExtractorResolver.Option(sharedUrl, name.substringAfterLast('.', "mp4"))
         val ext = name.substringAfterLast('.', "mp4")
         beginDownload(opt, name, name, platformOf(sharedUrl), kindOf("", ext))
@@ -1563,9 +1567,9 @@ class ShareActivity : Activity() {
         }
         setStep(0, StepState.DONE)
         setStep(1, StepState.DONE, "Vídeo encontrado · $label")
-        setStep(2, StepState.CURRENT)
         // size - 2 is "Guardando" in both canonical lists.
         setStep(stepRows.size - 2, StepState.PENDING, "Guardando en ${DownloadService.displayPath(platform, kind)}")
+        setStep(2, StepState.CURRENT)
 
         DownloadService.start(this, opt.url, fileName, title, platform, kind, opt.cookie, opt.ua,
             opt.convertToMp3, sharedUrl, resolvedFromWeb, opt.audioUrl, opt.referer)

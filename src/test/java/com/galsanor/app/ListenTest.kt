@@ -7,7 +7,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
 import listen.ListenSite
 import org.junit.After
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaCodec
@@ -90,6 +93,20 @@ class ListenTest {
     }
 
     @Test
+    fun radioJoinedMidFramePlays() {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { i, o -> o.put(i) })
+        // A live stream joined inside an ADTS frame: its first byte is no frame sync.
+        val aac = File("stubs/listen/media/live.aac").readBytes()
+        val mid = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { o -> o.write(aac, 3, aac.size - 3); repeat(4) { o.write(aac) } } }
+            start()
+        }
+        var played = false
+        val r = RadioEngine(svc.get(), "http://127.0.0.1:${mid.address.port}/", { played = true }, {})
+        try { r.start(); waitFor { played } } finally { r.stop(); mid.stop(0) }
+    }
+
+    @Test
     fun podcastEpisodePlaysAndResumesWhereItStopped() {
         val a = Robolectric.buildActivity(PodcastsActivity::class.java).setup().get()
         waitFor { texts(a).any { it.text == "Historias de la Radio" } }
@@ -135,5 +152,15 @@ class ListenTest {
         waitFor { MusicService.isPlaying() }
         assertEquals("${book}1_64kb.mp3", MusicService.currentUri().toString())
         assertTrue(MusicService.positionMs() in 45_000..46_000)
+    }
+
+    @Test
+    fun audiobookProgressSurvivesAnUnreadableMainEntry() {
+        val ctx = RuntimeEnvironment.getApplication()
+        AudiobooksStore.noteProgress(ctx, "$base/libro1", "Libro uno", "", null, 600, 60_000, force = true)
+        AudiobooksStore.noteProgress(ctx, "$base/libro2", "Libro dos", "", null, 600, 90_000, force = true)
+        ctx.getSharedPreferences("audiobooks_store", 0).edit().putString("books", "[{roto").commit()
+        AudiobooksStore.noteProgress(ctx, "$base/libro3", "Libro tres", "", null, 600, 30_000, force = true)
+        assertEquals(60_000, AudiobooksStore.positionFor(ctx, "$base/libro1"))
     }
 }
