@@ -505,15 +505,13 @@ class MusicService : Service() {
         @get:JvmName("displayNameValue") val displayName: String get() = currentTitle()
         fun getDisplayName(): String = currentTitle()
         /** Título de la que sigue (la línea "Siguiente ·" del widget). */
-        fun getCurrentTitle(): String? = synchronized(queue) { queue.getOrNull(index + 1)?.title }
+        fun nextTitle(): String? = synchronized(queue) { queue.getOrNull(index + 1)?.title }
         fun currentArtist(): String? = current()?.artist
         val currentArtist: String? get() = current()?.artist
-        fun getCurrentUrl(): String = current()?.artist ?: ""
         fun currentArtUrl(): String? = current()?.artUrl
         fun currentThumbUrl(): String? = current()?.thumbUrl
         val currentArtwork: String? get() = current()?.let { it.artUrl ?: it.thumbUrl }
         val isCurrentOnline: Boolean get() = current()?.let { isOnline(it.uri) } ?: false
-        val isServiceRunning: Boolean get() = isCurrentOnline
         fun durationMs(): Int = instance?.durNow() ?: 0
         fun positionMs(): Int = instance?.posNow() ?: 0
         val duration: Int get() = durationMs()
@@ -545,7 +543,6 @@ class MusicService : Service() {
         fun getQueueItems(): List<QueueItem> =
             queueSnapshot().map { it as? QueueItem ?: QueueItem(it.uri, it.title, it.artist, it.thumbUrl, it.artUrl) }
         fun queueIndexNow(): Int = if (index in 0 until queueSize()) index else -1
-        fun getBufferLevel(): Int = queueIndexNow()
         val currentIndex: Int get() = queueIndexNow()
         fun isBuildingQueue(): Boolean = building
 
@@ -633,7 +630,7 @@ class MusicService : Service() {
         fun seekTo(ms: Int) = withService { it.seekPlayer(ms) }
         fun cycleRepeatMode() { repeat = (repeat + 1) % 3 }
         /** Cambia el modo aleatorio (lo llama la voz: "aleatorio"). */
-        fun refreshEffects() { shuffle = !shuffle }
+        fun toggleShuffle() { shuffle = !shuffle }
 
         // ── Temporizador para dormir ──
         private val sleepRunnable = Runnable {
@@ -651,11 +648,9 @@ class MusicService : Service() {
         fun cancelSleepTimer() { main.removeCallbacks(sleepRunnable); sleepAtEnd = false; sleepAtMs = 0L }
         @Volatile private var sleepAtMs = 0L
         fun sleepTimerActive(): Boolean = sleepAtEnd || sleepAtMs > System.currentTimeMillis()
-        fun stopPlayer() = cancelSleepTimer()
 
-        // Los nombres están cruzados en quienes llaman: setSpeed2 recibe el tono y setPitch2 la velocidad.
-        fun setSpeed2(ratio: Float) { pitch = ratio; instance?.let { s -> onMain { s.applyParams() } } }
-        fun setPitch2(speed: Float) { this.speed = speed; instance?.let { s -> onMain { s.applyParams() } } }
+        fun setPitch(ratio: Float) { pitch = ratio; instance?.let { s -> onMain { s.applyParams() } } }
+        fun setSpeed(speed: Float) { this.speed = speed; instance?.let { s -> onMain { s.applyParams() } } }
         fun speedNow(): Float = speed
         fun pitchNow(): Float = pitch
 

@@ -81,7 +81,7 @@ object OpacityPrefs {
         val playing = MusicService.isServiceActive()
         if (hasSong) {
             views.setTextViewText(R.id.widgetTitle, cleanTitle(MusicService.getDisplayName()))
-            val sub = MusicService.getCurrentUrl()
+            val sub = MusicService.currentArtist().orEmpty()
             views.setTextViewText(
                 R.id.widgetSub,
                 if (sub.isNotBlank()) "$sub · ${if (playing) "Reproduciendo" else "En pausa"}"
@@ -155,7 +155,7 @@ object OpacityPrefs {
     fun buildMusicWidget(context: Context): RemoteViews {
         val views = buildWidgetViews(context, R.layout.widget_music)
         // Línea "siguiente canción".
-        val nextTitle = if (MusicService.hasCurrentUri()) MusicService.getCurrentTitle() else null
+        val nextTitle = if (MusicService.hasCurrentUri()) MusicService.nextTitle() else null
         if (nextTitle != null) {
             views.setTextViewText(R.id.widgetNext, "Siguiente · ${cleanTitle(nextTitle)}")
             views.setViewVisibility(R.id.widgetNext, android.view.View.VISIBLE)
@@ -169,10 +169,10 @@ object OpacityPrefs {
     fun buildQueueViews(context: Context, appWidgetId: Int): RemoteViews {
         val views = buildWidgetViews(context, R.layout.widget_music_list)
         val queue = MusicService.getQueueItems()
-        // This value is treated as the current queue position. The header adds 1 for display, so
+        // The header adds 1 for display, so
         // position 2 in a queue of 5 shows "3/5". Negative values, or queues of 1 or fewer, show
         // no counter.
-        val current = MusicService.getBufferLevel()
+        val current = MusicService.queueIndexNow()
         views.setTextViewText(
             R.id.widgetQueueHead,
             if (queue.size > 1 && current >= 0) "Cola actual (${current + 1}/${queue.size})" else "Cola actual"

@@ -17,7 +17,7 @@ class QueueRemoteViewsFactory(private val context: Context) :
 
     override fun onDataSetChanged() {
         tracks = MusicService.getQueueItems()
-        currentIndex = MusicService.getBufferLevel()
+        currentIndex = MusicService.queueIndexNow()
     }
 
     override fun onDestroy() { tracks = emptyList() }

@@ -10,7 +10,7 @@ internal class SpeedSelectionListener(
     override fun invoke(i: Int) {
         // Out-of-range positions are ignored.
         val s = speeds.getOrNull(i) ?: return
-        MusicService.setPitch2(s)
+        MusicService.setSpeed(s)
         Toast.makeText(activity,
             if (s == 1f) "Velocidad normal"
             else "Velocidad: ${labels[i].substringBefore(" ")}",

@@ -9,7 +9,7 @@ internal class TrackChoiceListener(
     override fun invoke(i: Int) {
         // With stopOption, the last label is the stop entry; indices maps the other positions to
         // queue indices.
-        if (stopOption && i == labels.lastIndex) MusicService.stopPlayer()
+        if (stopOption && i == labels.lastIndex) MusicService.cancelSleepTimer()
         else MusicService.seekTo(indices[i])
         activity.notifyRefresh()
     }

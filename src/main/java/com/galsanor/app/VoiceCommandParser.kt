@@ -126,7 +126,7 @@ object VoiceCommandParser {
         if (!triggers.any { normalized.contains(it) }) return@run false
 
         val uri = MusicService.currentUri ?: return@run false
-        val isOnline = MusicService.isServiceRunning
+        val isOnline = MusicService.isCurrentOnline
         val key = FavoritesStore.keyOf(uri, isOnline)
 
         if (FavoritesStore.isFav(context, key)) {
@@ -307,7 +307,7 @@ object VoiceCommandParser {
     if (hasOff || hasOn) {
         val targetShuffle = !hasOff
         if (MusicService.isShuffle != targetShuffle) {
-            MusicService.refreshEffects()
+            MusicService.toggleShuffle()
         }
         return true
     }
@@ -318,7 +318,7 @@ object VoiceCommandParser {
         // cancelar el temporizador
         if ("cancela el dormir" in n || "quita el dormir" in n ||
             "sin temporizador" in n || "cancela el temporizador" in n) {
-            MusicService.stopPlayer()
+            MusicService.cancelSleepTimer()
             return true
         }
         // "se apaga al terminar esta"
