@@ -1,7 +1,7 @@
 package com.galsanor.app
 
 /** Tras refrescar las recomendaciones: en el hilo UI, refresca la actividad y cierra el pull. */
-private class PlaylistsActivityOnCreate7Refresh(
+private class PlaylistsRecoRefreshed(
     private val activity: PlaylistsActivity,
     private val done: () -> Unit
 ) : (Boolean) -> Unit {

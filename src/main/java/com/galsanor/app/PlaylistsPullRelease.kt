@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-internal class PlaylistsActivityOnCreate7(
+internal class PlaylistsPullRelease(
     private val pullRefreshing: Ref.BooleanRef,
     private val pullBar: TextView,
     private val activity: PlaylistsActivity

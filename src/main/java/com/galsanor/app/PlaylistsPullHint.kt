@@ -5,7 +5,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /** Texto/estado del indicador según cuánto se ha estirado el pull. */
-internal class PlaylistsActivityOnCreate6(
+internal class PlaylistsPullHint(
     private val pullRefreshing: Ref.BooleanRef,
     private val pullBar: TextView,
     private val scroll: PullRefreshScrollView

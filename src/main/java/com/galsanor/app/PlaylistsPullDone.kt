@@ -5,7 +5,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /** Al terminar el pull-to-refresh: oculta el indicador y desbloquea. */
-private class PlaylistsActivityOnCreate7Done(
+private class PlaylistsPullDone(
     private val pullRefreshing: Ref.BooleanRef,
     private val pullBar: TextView
 ) : () -> Unit {
