@@ -43,7 +43,7 @@ class FavoritesActivity : Activity() {
         if (favs.isEmpty()) page.addView(ListRows.empty(this, "Aún no tienes favoritas. Toca ♥ mientras suena una canción."))
         favs.forEachIndexed { i, f ->
             val img = ImageView(this)
-            f.thumb?.let { img.tag = it; ThumbStore.load(it, 176, PlaylistsActivityEntryRow1(img, it)) }
+            f.thumb?.let { img.tag = it; ThumbStore.load(it, 176, TaggedThumbSetter(img, it)) }
             page.addView(ListRows.row(this, f.title, f.artist, img, { play(i) }, "✕" to {
                 FavoritesStore.remove(this, f.key)
                 Toast.makeText(this, "Fuera de tus Favoritos", Toast.LENGTH_SHORT).show()

@@ -161,7 +161,7 @@ class PlaylistsActivity : Activity() {
         val img = ImageView(this)
         if (url != null) {
             img.tag = url
-            ThumbStore.load(url, 176, PlaylistsActivityEntryRow1(img, url))
+            ThumbStore.load(url, 176, TaggedThumbSetter(img, url))
         }
         return img
     }

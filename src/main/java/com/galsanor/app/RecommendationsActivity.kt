@@ -153,7 +153,7 @@ class RecommendationsActivity : Activity() {
         box.addView(img, LinearLayout.LayoutParams(dp(120), dp(120)))
         if (thumb != null) {
             img.tag = thumb
-            ThumbStore.load(thumb, 320, PlaylistsActivityEntryRow1(img, thumb))
+            ThumbStore.load(thumb, 320, TaggedThumbSetter(img, thumb))
         }
         // Tus cantantes: la foto del cantante (SingerAvatars) reemplaza la miniatura del video
         // cuando se encuentra y carga; si no, queda la miniatura.
