@@ -133,7 +133,7 @@ class DownloadService : Service() {
                 publish(job, DownloadCenter.Status.DOWNLOADING, null)
                 val mp3 = File(work, job.fileName + ".mp3").also { temps += it }
                 val ok = Mp3Converter.convert(media, mp3, job.title,
-                    DownloadServiceFinishOk1(job, this, Ref.LongRef()), DownloadServiceFinishOk2(job))
+                    ConvertProgressNotifier(job, this, Ref.LongRef()), ConvertAbortCheck(job))
                 if (job.cancelled) throw CancelledException()
                 if (!ok) throw IOException("No se pudo convertir a MP3")
                 media = mp3; ext = "mp3"

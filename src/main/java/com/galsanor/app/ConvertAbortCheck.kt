@@ -1,6 +1,6 @@
 package com.galsanor.app
 
-internal class DownloadServiceFinishOk2(private val job: DownloadService.Job) : () -> Boolean {
+internal class ConvertAbortCheck(private val job: DownloadService.Job) : () -> Boolean {
     /**
      * Reads job.cancelled afresh on every call, so a later cancel is seen.
      */

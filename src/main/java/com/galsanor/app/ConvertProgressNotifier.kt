@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 
 /** Conversion progress callback: publishes the progress and refreshes the foreground
  *  notification at most once per second. */
-internal class DownloadServiceFinishOk1(
+internal class ConvertProgressNotifier(
     private val job: DownloadService.Job,
     private val service: DownloadService,
     private val lastConvNotif: Ref.LongRef,
