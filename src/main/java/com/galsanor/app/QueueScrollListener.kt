@@ -17,7 +17,7 @@ class QueueScrollListener(
                             // end. With total 20, first+visible must reach 17. This fires on every
                             // scroll near the bottom.
                             if (total <= 0 || first + visible < total - 3) return
-                            MusicService.extendQueue(QueueExtendLambda(
+                            MusicService.extendQueue(QueueExtendedCallback(
                                 dialog, rows, list, countView
                             ))
                         }

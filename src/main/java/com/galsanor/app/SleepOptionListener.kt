@@ -1,6 +1,6 @@
 package com.galsanor.app
 
-class SleepOptionLambda(
+class SleepOptionListener(
     private val timerActive: Boolean,
     private val options: List<String>,
     private val minutes: List<Int>,

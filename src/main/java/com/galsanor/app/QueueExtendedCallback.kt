@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.widget.ListView
 import android.widget.TextView
 
-class QueueExtendLambda(
+class QueueExtendedCallback(
     private val dialog: Dialog,
     private val rows: MutableList<MusicService.TrackItem>,
     private val list: ListView,

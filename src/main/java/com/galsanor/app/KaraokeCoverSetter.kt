@@ -3,7 +3,7 @@ package com.galsanor.app
 import android.graphics.Bitmap
 import android.widget.ImageView
 
-class KaraokeBitmapLambda(
+class KaraokeCoverSetter(
     private val img: ImageView
 ) : (Bitmap?) -> Unit {
                                                     override fun invoke(bmp: Bitmap?) {
