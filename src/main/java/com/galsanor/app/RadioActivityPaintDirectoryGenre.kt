@@ -8,7 +8,7 @@ internal class RadioActivityPaintDirectoryGenre(
     private val def: RadioActivity.GenreDef
 ) : (RadioActivity.Station) -> Boolean {
     override fun invoke(st: RadioActivity.Station): Boolean {
-        val k = RadioActivity.paintDirectoryKeyOf(st)
+        val k = RadioActivity.stationKey(st)
         return !shown.contains(k) && activity.genreOf(st) == def.label &&
             run { shown.add(k); true }
     }

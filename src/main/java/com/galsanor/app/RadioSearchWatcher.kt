@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageButton
 
 /** Muestra el botón de borrar solo con texto y refresca las sugerencias. */
-internal class RadioActivityOnCreateTextWatcher(
+internal class RadioSearchWatcher(
     private val clearSearchBtn: ImageButton,
     private val activity: RadioActivity
 ) : TextWatcher {
