@@ -4,6 +4,6 @@ import java.util.Comparator
 
 import org.json.JSONObject
 
-internal class RadioActivityNoteRadioPlayComparator : Comparator<JSONObject> {
+internal class HeardPlaysDescComparator : Comparator<JSONObject> {
     override fun compare(a: org.json.JSONObject, b: org.json.JSONObject) = b.optInt("p", 1).compareTo(a.optInt("p", 1))
 }

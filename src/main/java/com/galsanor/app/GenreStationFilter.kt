@@ -2,7 +2,7 @@ package com.galsanor.app
 
 import java.util.HashSet
 
-internal class RadioActivityPaintDirectoryGenre(
+internal class GenreStationFilter(
     private val shown: HashSet<String>,
     private val activity: RadioActivity,
     private val def: RadioActivity.GenreDef

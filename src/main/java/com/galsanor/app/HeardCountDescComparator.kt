@@ -2,6 +2,6 @@ package com.galsanor.app
 
 import java.util.Comparator
 
-internal class RadioActivityReadHeardComparator : Comparator<Pair<String, Int>> {
+internal class HeardCountDescComparator : Comparator<Pair<String, Int>> {
         override fun compare(a: Pair<String, Int>, b: Pair<String, Int>) = b.second.compareTo(a.second)
     }
