@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
  * Orders entries by weight, highest first. A uri missing from the map weighs 0L, so it ties with
  * an explicit zero.
  */
-class LongMapAscComparator<T>(private val weights: HashMap<String, Long>) : Comparator<T> {
+class WeightDescComparator<T>(private val weights: HashMap<String, Long>) : Comparator<T> {
 
     override fun compare(a: T, b: T): Int {
         val eA = a as PlaylistStore.Entry
