@@ -274,9 +274,6 @@ object BottomBarManager {
 
     // Resultados de SwipeNavigator.handleTouch
     const val SWIPE_NONE      = 0
-    /**
-     * handleTouch returns these values as the literals 0, 1 and 2.
-     */
     const val SWIPE_DRAGGING  = 1
     const val SWIPE_INTERCEPT = 2
 
@@ -311,7 +308,7 @@ object BottomBarManager {
                 MotionEvent.ACTION_MOVE -> {
                     // navigated blocks a second navigation within the same gesture. It is reset
                     // only on the next ACTION_DOWN.
-                    if (navigated || startedOnScroll || !enabled()) return 0
+                    if (navigated || startedOnScroll || !enabled()) return SWIPE_NONE
                     val dx = ev.rawX - downX
                     val dy = ev.rawY - downY
                     if (!swiping) {
@@ -320,21 +317,21 @@ object BottomBarManager {
                         // > 88).
                         if (abs(dx) > dpToPx(activity, 24) && abs(dx) > abs(dy) * 2.2f) {
                             swiping = true
-                            return 2
+                            return SWIPE_INTERCEPT
                         }
                     } else {
                         // Updated only while swiping, so the velocity at ACTION_UP measures the
                         // last move-to-up step.
                         lastRawX = ev.rawX
                         lastEventTime = ev.eventTime
-                        return 1
+                        return SWIPE_DRAGGING
                     }
                 }
                 MotionEvent.ACTION_UP -> {
                     val dx = ev.rawX - downX
                     val dy = ev.rawY - downY
                     if (navigated || startedOnScroll || !enabled()) {
-                        return 0
+                        return SWIPE_NONE
                     }
                     val wasSwiping = swiping
                     swiping = false
@@ -364,14 +361,14 @@ object BottomBarManager {
                         // A finger moving left (dx < 0) goes to the next tab to the right in
                         // tabOrder.
                         navigateToTab(activity, nextTab(tabIndex, dx < 0))
-                        return if (wasSwiping) 1 else 2
+                        return if (wasSwiping) SWIPE_DRAGGING else SWIPE_INTERCEPT
                     }
-                    if (wasSwiping) return 1
+                    if (wasSwiping) return SWIPE_DRAGGING
                 }
                 // Cancel ends the swipe but leaves navigated set until the next ACTION_DOWN.
                 MotionEvent.ACTION_CANCEL -> swiping = false
             }
-            return 0
+            return SWIPE_NONE
         }
 
         private val contentView: View? get() = activity.findViewById<View>(android.R.id.content)

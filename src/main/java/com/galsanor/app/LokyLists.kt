@@ -230,8 +230,8 @@ object LokyLists {
             // gives 30.
             if (n < 2) { cuenta[k] = n + 1; ok.add(e) } else atrasadas.add(e)
         }
-        if (ok.size >= 30) return ok.take(30)
-        return (ok + atrasadas).take(30)
+        if (ok.size >= RECO_COUNT) return ok.take(RECO_COUNT)
+        return (ok + atrasadas).take(RECO_COUNT)
     }
 
     /**
@@ -243,10 +243,10 @@ object LokyLists {
         bench: List<PlaylistsStore.Entry>,
     ): List<PlaylistsStore.Entry> {
         var list = fresh
-        if (list.size < 30 && bench.isNotEmpty())
+        if (list.size < RECO_COUNT && bench.isNotEmpty())
             // The bench only fills the gap. For example, 22 fresh songs take the first 8 benched
             // ones, and 30 or more fresh songs take none.
-            list = list + bench.take(30 - list.size)
+            list = list + bench.take(RECO_COUNT - list.size)
         list = capPerArtist(list)
         // shuffled() usa el aleatorio real: misma lista, otro orden cada vez.
         return list.shuffled()
@@ -345,10 +345,10 @@ object LokyLists {
                     // Round-robin merge, one item per source per round, until 30 items or every
                     // source is used up. For example, sources [a0,a1,a2] and [b0] give a0, b0, a1,
                     // a2.
-                    while (out.size < 30 && any) {
+                    while (out.size < RECO_COUNT && any) {
                         any = false
                         for (src in sources) {
-                            if (i < src.size && out.size < 30) { out.add(src[i]); any = true }
+                            if (i < src.size && out.size < RECO_COUNT) { out.add(src[i]); any = true }
                         }
                         i++
                     }
@@ -363,11 +363,11 @@ object LokyLists {
                 // The trending page is fetched only when the searches left the list short.
                 // initialPage is read under the same condition, and out does not change between
                 // the two checks.
-                if (out.size < 30) kiosk.fetchPage()
-                if (out.size < 30) {
+                if (out.size < RECO_COUNT) kiosk.fetchPage()
+                if (out.size < RECO_COUNT) {
                     val page = kiosk.initialPage
                     collectFetched(out, seen, heard, exclude, soft, benched, page.items)
-                    if (out.size < 30 && page.hasNextPage()) {
+                    if (out.size < RECO_COUNT && page.hasNextPage()) {
                         try {
                             collectFetched(out, seen, heard, exclude, soft, benched,
                                 kiosk.getPage(page.nextPage).items)
@@ -377,12 +377,12 @@ object LokyLists {
                 // ÚLTIMO RECURSO dentro del mismo país: éxitos / música / lo más
                 // escuchado de ese país.
                 val name = CountryCatalog.getCountryName(country)
-                if (out.size < 30 && !pastDeadline() && name.isNotBlank()) {
+                if (out.size < RECO_COUNT && !pastDeadline() && name.isNotBlank()) {
                     val words = listOf("éxitos de $name", "música de $name", "canciones más escuchadas $name")
                     for (w in words) {
-                        if (out.size >= 30 || pastDeadline()) break
+                        if (out.size >= RECO_COUNT || pastDeadline()) break
                         for (e in collectGenreEntries(Genres.Def(w, w, listOf(w)), w, heard, exclude, seen, soft, benched)) {
-                            if (out.size >= 30) break
+                            if (out.size >= RECO_COUNT) break
                             out.add(e)
                         }
                     }
@@ -413,7 +413,7 @@ object LokyLists {
         items: List<InfoItem>,
     ) {
         for (it in items) {
-            if (out.size >= 30) return
+            if (out.size >= RECO_COUNT) return
             val si = it as? StreamInfoItem ?: continue
             val e = entryOfStream(si) ?: continue
             // The song is marked seen before the heard and exclude checks, so an excluded song
@@ -462,7 +462,7 @@ object LokyLists {
             collectGenreItems(out, genre, seen, heard, exclude, soft, benched, page.items)
             // The second page is requested only if the first page did not fill 30 and more results
             // exist.
-            if (out.size >= 30 || !page.hasNextPage()) return out
+            if (out.size >= RECO_COUNT || !page.hasNextPage()) return out
             if (pastDeadline()) return out
             try {
                 collectGenreItems(out, genre, seen, heard, exclude, soft, benched,
@@ -487,7 +487,7 @@ object LokyLists {
         items: List<InfoItem>,
     ) {
         for (it in items) {
-            if (out.size >= 30 || pastDeadline()) return
+            if (out.size >= RECO_COUNT || pastDeadline()) return
             val si = it as? StreamInfoItem ?: continue
             val e = entryOfStream(si) ?: continue
             // Filtro de género: solo si el foco es un género conocido (no un artista ni
@@ -533,7 +533,7 @@ object LokyLists {
                 runGenreQuery(svc, out, genre, foreign, seen, heard, exclude, soft, benched, recoQueryFor(ctx, genre), maxExtra = 3)
                 // 2) ¿No alcanzó? ANCLAS: las palabras clave del género, primero las de
                 // varias palabras, después las sueltas que no son la etiqueta misma.
-                if (out.size < 30) {
+                if (out.size < RECO_COUNT) {
                     // Multi-word keys come first, then single words other than the normalized
                     // label, at most 4 in all. For example, keys ["a b", "c", label] give ["a b",
                     // "c"].
@@ -542,7 +542,7 @@ object LokyLists {
                     val uniq = genre.keys.filter { !it.contains(" ") && it != labelNorm }
                     val anchors = (multi + uniq).take(4)
                     for (v in anchors) {
-                        if (out.size >= 30) break
+                        if (out.size >= RECO_COUNT) break
                         anchorsUsed++
                         runGenreQuery(svc, out, genre, foreign, seen, heard, exclude, soft, benched, v, maxExtra = 0)
                     }
@@ -572,7 +572,7 @@ object LokyLists {
         items: List<InfoItem>,
     ) {
         for (it in items) {
-            if (out.size >= 30) return
+            if (out.size >= RECO_COUNT) return
             val si = it as? StreamInfoItem ?: continue
             val e = entryOfStream(si) ?: continue
             // Foreign songs are rejected before the seen check, so they are never marked seen and
@@ -614,7 +614,7 @@ object LokyLists {
             var extra = 0
             // maxExtra = 0 reads only the first page. maxExtra = 3 reads at most four pages. Stops
             // early at 30 songs or when no next page exists.
-            while (out.size < 30) {
+            while (out.size < RECO_COUNT) {
                 if (!page.hasNextPage() || extra >= maxExtra) break
                 page = ex.getPage(page.nextPage)
                 collectGenreReco(out, genre, foreign, seen, heard, exclude, soft, benched, page.items)
@@ -743,10 +743,10 @@ object LokyLists {
                     genres.zip(gc).joinToString { "${it.first.label}=${it.second.size}" })
                 var i = 0
                 var any = true
-                while (out.size < 30 && any) {
+                while (out.size < RECO_COUNT && any) {
                     any = false
                     for (src in gc) {
-                        if (i < src.size && out.size < 30) { out.add(src[i]); any = true }
+                        if (i < src.size && out.size < RECO_COUNT) { out.add(src[i]); any = true }
                     }
                     i++
                 }

@@ -281,10 +281,10 @@ class MainActivity : Activity() {
         findViewById<ImageView>(R.id.logo).setImageResource(if (ThemeUtil.isNight(this)) com.galsanor.app.R.drawable.logo_header_dark else com.galsanor.app.R.drawable.logo_header_light)
         findViewById<ImageView>(R.id.headerName).setImageResource(if (ThemeUtil.isNight(this)) com.galsanor.app.R.drawable.galsanor_wordmark else com.galsanor.app.R.drawable.galsanor_wordmark_dark)
         // Barra inferior (centro = inicio).
-        BottomNav.fill(findViewById(R.id.bottomNav), this, 1) { target ->
+        BottomNav.fill(findViewById(R.id.bottomNav), this, BottomNav.INICIO) { target ->
             when (target) {
-                0 -> openSideEscuchar()
-                2 -> openSideRecommendations()
+                BottomNav.ESCUCHAR -> openSideEscuchar()
+                BottomNav.PARATI -> openSideRecommendations()
                 else -> findViewById<ScrollView>(R.id.mainScroll).smoothScrollTo(0, 0)
             }
         }
@@ -685,7 +685,7 @@ class MainActivity : Activity() {
         // Micrófono → búsqueda por voz (resultado en onActivityResult).
         findViewById<ImageButton>(R.id.ytSearchMic).apply {
             setColorFilter(pal.accent)
-            setOnClickListener { VoiceCommandParser.startVoiceRecognition(this@MainActivity, 42753) }
+            setOnClickListener { VoiceCommandParser.startVoiceRecognition(this@MainActivity, VoiceCommandParser.REQUEST_CODE_VOICE) }
         }
         ytInput.setOnClickListener { goYoutubeSearch() }
         val mainSuggestBox = findViewById<LinearLayout>(R.id.mainSuggestBox)
@@ -1743,7 +1743,7 @@ class MainActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Búsqueda por voz: una orden de reproducción se ejecuta; si no, se busca.
-        if (requestCode == 42753) {
+        if (requestCode == VoiceCommandParser.REQUEST_CODE_VOICE) {
             if (resultCode != RESULT_OK) return
             val heard = VoiceCommandParser.extractSpokenText(data)
             if (heard.isBlank()) return
