@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import videosite.VideoSite
 
-/** The full player screen over a playing MusicService: one test per job of issue 8. */
+/** The full player screen over a playing MusicService: one test per job. */
 @RunWith(RobolectricTestRunner::class)
 class AudioPlayerActivityTest {
     private val ctx get() = RuntimeEnvironment.getApplication()

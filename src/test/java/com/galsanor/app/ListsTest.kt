@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Lists, "Para ti" and the pull to refresh of "Loky te recomienda" (issue 10). */
+/** Lists, "Para ti" and the pull to refresh of "Loky te recomienda". */
 @RunWith(RobolectricTestRunner::class)
 class ListsTest : HostedTest() {
     private val base get() = System.getProperty("videosite.url")!!

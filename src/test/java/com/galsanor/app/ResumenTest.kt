@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The listening summary from the play history, and "Compartir mi resumen" (issue 10), opened from "Para ti". */
+/** The listening summary from the play history, and "Compartir mi resumen", opened from "Para ti". */
 @RunWith(RobolectricTestRunner::class)
 class ResumenTest {
     @Test
