@@ -42,9 +42,8 @@ object LyricsStore {
         executor.execute {
             // Un archivo local con su .lrc al lado no pregunta a la red (la clave es la ubicación del audio).
             netFailed.set(false)
-            var failed = false
-            val result = try { localLrc(key) ?: search(track, artist, durationSec, strongArtist) } catch (e: Exception) { failed = true; null }
-            if (result != null || (!failed && netFailed.get() != true)) synchronized(cache) { cache[key] = result }
+            val result = try { localLrc(key) ?: search(track, artist, durationSec, strongArtist) } catch (e: Exception) { netFailed.set(true); null }
+            if (result != null || netFailed.get() != true) synchronized(cache) { cache[key] = result }
             mainHandler.post { callback(result) }
         }
     }
