@@ -1,6 +1,7 @@
 package com.galsanor.app
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.Path
@@ -20,12 +21,15 @@ internal class EyeDrawable(
         strokeCap = Paint.Cap.ROUND
         strokeJoin = Paint.Join.ROUND
     }
+    // setAlpha's value; draw() scales the color's own alpha by it, since setting the color resets the paint's.
+    private var drawAlpha = 255
 
     override fun draw(canvas: Canvas) {
         val w = bounds.width().toFloat()
         val h = bounds.height().toFloat()
         if (w <= 0f || h <= 0f) return
         paint.color = color
+        paint.alpha = Color.alpha(color) * drawAlpha / 255
         // Stroke scales with width but never drops below 1.5 px: 16 px wide gives 1.12, raised to
         // 1.5; 48 px gives 3.36.
         paint.strokeWidth = (w * 0.07f).coerceAtLeast(1.5f)
@@ -55,7 +59,7 @@ internal class EyeDrawable(
         }
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { drawAlpha = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT

@@ -1,9 +1,13 @@
 package com.galsanor.app
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageButton
 import com.galsanor.stubs.BackendServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +59,17 @@ class FreeDaysGateTest : HostedTest() {
         val b = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         b.buildHome()
         assertTrue(started(b).none { it.component?.className == AccountActivity::class.java.name })
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun thePasswordEyeDrawsAtItsButtonsImageAlpha() {
+        val acc = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
+        val eye = Host.first(acc.window.decorView, ImageButton::class.java)!!
+        eye.imageAlpha = 100
+        val bmp = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)
+        eye.drawable.apply { setBounds(0, 0, 48, 48) }.draw(Canvas(bmp))
+        val alphas = IntArray(48 * 48).also { bmp.getPixels(it, 0, 48, 0, 0, 48, 48) }.map { Color.alpha(it) }
+        assertTrue(alphas.max() in 1..100)
     }
 
     @Test
