@@ -23,6 +23,8 @@ class TagFixActivity : PageActivity("Arreglar etiquetas") {
     // Canción a la espera de que el usuario conceda escribir el archivo.
     private var pendingSong: Song? = null
     private val writeRequestCode = 944
+    // Un archivo en escritura: otro toque mientras tanto no lo pisa.
+    private var writing = false
 
     /** Una canción con sus tags actuales y la propuesta sacada del nombre del archivo. */
     data class Song(
@@ -80,8 +82,8 @@ class TagFixActivity : PageActivity("Arreglar etiquetas") {
 
         val fixAll = createPill("Arreglar todas (${list.size})", 12)
         fixAll.setOnClickListener {
-            // Se detiene si una canción pide permiso; el resto queda en la lista.
-            for (song in list.toList()) { if (pendingSong != null) break; writeTags(song) }
+            // Una tras otra; se detiene si una canción pide permiso y el resto queda en la lista.
+            writeTags(list.first(), list.drop(1))
         }
         contentBox.addView(fixAll)
 
@@ -128,36 +130,50 @@ class TagFixActivity : PageActivity("Arreglar etiquetas") {
      * Reescribe el archivo con un tag ID3 nuevo (título y cantante propuestos); el audio se
      * copia tal cual. Si hace falta permiso del usuario se lo pide y al volver se reintenta.
      */
-    private fun writeTags(song: Song) {
-        try {
-            val original = contentResolver.openInputStream(song.uri)!!.use { it.readBytes() }
-            val tagged = Id3Tag.rewrite(original, song.newTitle, song.newArtist, null, null, null)
-            contentResolver.openOutputStream(song.uri, "wt")!!.use { it.write(tagged) }
-            songs?.remove(song)
-            Toast.makeText(this, "Etiquetas guardadas", Toast.LENGTH_SHORT).show()
-            refreshContent()
-        } catch (e: android.app.RecoverableSecurityException) {
-            pendingSong = song
-            try {
-                startIntentSenderForResult(e.userAction.actionIntent.intentSender, writeRequestCode, null, 0, 0, 0)
-            } catch (_: Exception) {
-                pendingSong = null
-                Toast.makeText(this, "No se pudo guardar", Toast.LENGTH_LONG).show()
-            }
-        } catch (_: SecurityException) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                pendingSong = song
+    private fun writeTags(song: Song, rest: List<Song> = emptyList()) {
+        if (writing) return
+        writing = true
+        // El archivo se lee y escribe fuera del hilo de la pantalla; el resultado vuelve a él.
+        Thread {
+            val failure = try {
+                val original = contentResolver.openInputStream(song.uri)!!.use { it.readBytes() }
+                val tagged = Id3Tag.rewrite(original, song.newTitle, song.newArtist, null, null, null)
+                contentResolver.openOutputStream(song.uri, "wt")!!.use { it.write(tagged) }
+                null
+            } catch (e: Exception) { e }
+            runOnUiThread {
+                writing = false
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 try {
-                    val request = MediaStore.createWriteRequest(contentResolver, listOf(song.uri))
-                    startIntentSenderForResult(request.intentSender, writeRequestCode, null, 0, 0, 0)
+                    if (failure != null) throw failure
+                    songs?.remove(song)
+                    Toast.makeText(this, "Etiquetas guardadas", Toast.LENGTH_SHORT).show()
+                    refreshContent()
+                } catch (e: android.app.RecoverableSecurityException) {
+                    pendingSong = song
+                    try {
+                        startIntentSenderForResult(e.userAction.actionIntent.intentSender, writeRequestCode, null, 0, 0, 0)
+                    } catch (_: Exception) {
+                        pendingSong = null
+                        Toast.makeText(this, "No se pudo guardar", Toast.LENGTH_LONG).show()
+                    }
+                } catch (_: SecurityException) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        pendingSong = song
+                        try {
+                            val request = MediaStore.createWriteRequest(contentResolver, listOf(song.uri))
+                            startIntentSenderForResult(request.intentSender, writeRequestCode, null, 0, 0, 0)
+                        } catch (_: Exception) {
+                            pendingSong = null
+                            Toast.makeText(this, "No se pudo guardar", Toast.LENGTH_LONG).show()
+                        }
+                    } else Toast.makeText(this, "No se pudo guardar", Toast.LENGTH_LONG).show()
                 } catch (_: Exception) {
-                    pendingSong = null
                     Toast.makeText(this, "No se pudo guardar", Toast.LENGTH_LONG).show()
                 }
-            } else Toast.makeText(this, "No se pudo guardar", Toast.LENGTH_LONG).show()
-        } catch (_: Exception) {
-            Toast.makeText(this, "No se pudo guardar", Toast.LENGTH_LONG).show()
-        }
+                if (pendingSong == null && rest.isNotEmpty()) writeTags(rest.first(), rest.drop(1))
+            }
+        }.start()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

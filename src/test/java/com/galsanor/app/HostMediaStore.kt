@@ -40,8 +40,12 @@ class HostMediaStore : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = db.delete("audio", where(uri, selection), args)
     override fun getType(uri: Uri) = "audio/mpeg"
 
+    /** The threads that opened a file for writing, in order. */
+    val writers: MutableList<Thread> = java.util.Collections.synchronizedList(mutableListOf())
+
     /** A row's file: its `_data`, or for a download the file under external storage at its relative path. */
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        if ('w' in mode) writers += Thread.currentThread()
         val f = query(uri, arrayOf("_data", "relative_path", "_display_name"), null, null, null).use {
             it.moveToFirst(); it.getString(0)?.let(::File) ?: fileOf(it.getString(1), it.getString(2))
         }

@@ -1,7 +1,9 @@
 package com.galsanor.app
 
+import android.os.Looper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,11 +28,24 @@ class TagFixActivityTest {
             Host.texts(root).filter { it.endsWith(".mp3") })
 
         Host.find(root, "Aplicar")!!.performClick()
+        assertTrue(Host.until { "Todas tus canciones tienen bien sus etiquetas" in Host.texts(root) })
 
         val written = RuntimeEnvironment.getApplication().contentResolver.openInputStream(uri)!!.use { it.readBytes() }
         val text = String(written, Charsets.UTF_8)
         assertEquals(true, text.contains("Tití Me Preguntó") && text.contains("Bad Bunny"))
         assertArrayEquals(audio, written.copyOfRange(written.size - audio.size, written.size))
-        Host.until { "Todas tus canciones tienen bien sus etiquetas" in Host.texts(root) }
+    }
+
+    @Test
+    fun fixAllWritesEverySongAwayFromTheScreensThread() {
+        val store = HostMediaStore.install()
+        for (name in listOf("Karol G - Provenza", "Shakira - Monotonía")) store.add("$name.mp3", name, null, 200000)
+        val root = Robolectric.buildActivity(TagFixActivity::class.java).setup().get().window.decorView
+        assertTrue(Host.until { "Arreglar todas (2)" in Host.texts(root) })
+
+        Host.find(root, "Arreglar todas (2)")!!.performClick()
+        assertTrue(Host.until { "Todas tus canciones tienen bien sus etiquetas" in Host.texts(root) })
+        assertEquals(2, store.writers.size)
+        assertTrue(store.writers.none { it == Looper.getMainLooper().thread })
     }
 }
