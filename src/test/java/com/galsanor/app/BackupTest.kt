@@ -54,4 +54,14 @@ class BackupTest : HostedTest() {
         assertEquals("Para correr" to listOf("Tono La"), restored.name to restored.entries.map { it.title })
         assertEquals(listOf("Tono Mi"), FavoritesStore.all(app).map { it.title })
     }
+
+    @Test
+    fun aBackupFetchThatFailsAtSignInLeavesTheDeviceUnrestored() {
+        PlaylistsStore.createUserList(app, "Para correr")
+        assertEquals(null, ServerLink.signIn(app, "ana@correo.pe", "secreto1", true))
+        System.setProperty("galsanor.server", "http://127.0.0.1:9") // the network fails from here on
+        BackupSync.onSession(app)
+        Host.until(2000) { false }
+        assertFalse(app.getSharedPreferences("atomdown", 0).getBoolean("backup_restored_once", false))
+    }
 }
